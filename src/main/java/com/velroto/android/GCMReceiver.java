@@ -1,0 +1,166 @@
+package com.velroto.android;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.gcm.GcmListenerService;
+import com.velroto.android.utilities.BluetoothConstants;
+import com.velroto.android.utilities.DBStorageManager;
+
+import greendao.NearbyUser;
+import greendao.Tribe;
+import greendao.UserMessage;
+
+import java.util.Random;
+
+import org.json.JSONArray;
+
+/**
+ * Handles incoming cloud messages. An alert with a URL or buttons is queued and possibly shown as
+ * a notification. Anything else is read as a chat message or as a user's tribe list.
+ */
+public class GCMReceiver extends GcmListenerService {
+    private static final String TAG = "GCM Receiver";
+
+    private NotificationManager mNM;
+    private DBStorageManager storageManager;
+    @Override
+    public void onCreate() {
+        mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+
+        storageManager = DBStorageManager.getInstance(this);
+    }
+
+    @Override
+    public void onMessageReceived(String from, Bundle data) {
+        Log.i(TAG, "MESSAGE RECEIVED");
+
+        boolean notified = false;
+        // Random notification id, so a new alert posted with notify() does not normally replace an
+        // earlier one.
+        int id = (new Random()).nextInt();
+        try {
+            String alert_title = data.getString("alert_title");
+            String alert_message = data.getString("alert_message");
+            String button_one = null, button_two = null;
+            String url = null;
+            try {
+                button_one = data.getString("button1");
+            } catch(Exception e) {}
+            try {
+                button_two = data.getString("button2");
+            } catch(Exception e) {}
+            try {
+                url = data.getString("url");
+            } catch(Exception e) {}
+
+            // An alert with no URL and no button skips this block, so notified stays false and the
+            // bundle is read again by the message and location branch below.
+            if (url != null || button_two != null || button_one != null) {
+                // queued entry: title, message, button1, button2, url
+                String[] c = new String[5];
+                Intent startActivityIntent = new Intent(this, MainActivity.class);
+                startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // In every branch, slots 2 to 4 end up holding button1, button2 and url as
+                // received, with absent values left null.
+                if (url != null) {
+                    c[2] = button_one;
+                    c[3] = button_two;
+                    c[4] = url;
+                } else if (button_two != null) {
+                    c[2] = button_one;
+                    c[3] = button_two;
+                    c[4] = null;
+                } else if (button_one != null) {
+                    c[2] = button_one;
+                    c[3] = null;
+                    c[4] = null;
+                }
+                ZokuApplication mApplication = (ZokuApplication)getApplicationContext();
+                c[0] = alert_title;
+                c[1] = alert_message;
+                Log.i(TAG, "adding to notifications" + c[0] + c[1]);
+                // The alert is queued whether or not a system notification is posted below.
+                mApplication.addToQueue(c);
+                startActivityIntent.putExtra("title", alert_title);
+                startActivityIntent.putExtra("message", alert_message);
+                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, startActivityIntent, 0);
+                Intent caIntent = new Intent(this, GCMReceiver.class);
+                caIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                caIntent.putExtra("NOTIFICATION_ID", id);
+                PendingIntent cancelAction = PendingIntent.getActivity(this, 0, caIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+
+                ZokuApplication application = (ZokuApplication) getApplication();
+                // The system notification is posted only when isPaused() returns true. Otherwise
+                // notified stays false and the fallback branch also runs on this bundle.
+                boolean isActivityVisible = application.isPaused();
+
+                if (isActivityVisible) {
+                    Notification notif = new Notification.Builder(this)
+                            .setSmallIcon(R.drawable.newzokuicon)
+                            .setContentTitle(alert_title)
+                            .setContentText(alert_message)
+                            .setAutoCancel(true)
+                            .setContentIntent(contentIntent)
+                            .addAction(R.drawable.ic_check_circle_black_24dp, "Okay", cancelAction)
+                            .build();
+                    //Notify
+                    NotificationManager ntfMgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+                    ntfMgr.notify(id, notif);
+
+                    notified = true;
+                }
+            }
+        } catch(Exception e) {}
+
+        if (!notified) {
+            String from_handle = data.getString("handle");
+            String msg = data.getString("message");
+            try {
+                // "handle" plus "message" is a chat message. Otherwise "user" plus "tribes" is a
+                // user's tribe list, given as a JSON array of tribe global ids.
+                if (from_handle != null && msg != null) {
+                    Log.i(TAG, "message from: " + from_handle);
+                    NearbyUser user = findUserByHandle(from_handle);
+                    storageManager.addUserMessage(user, msg, false, true, UserMessage.TYPE_INTERNET);
+                } else {
+                    String user = data.getString("user");
+                    String tribes = data.getString("tribes");
+                    if (user != null && tribes != null) {
+                        Log.i(TAG, "location of: " + user);
+                        NearbyUser n_user = findUserByHandle(user);
+                        n_user.setDates();
+
+                        // Example: ["a","b"] links the user to both tribes, and an empty array
+                        // links none. Malformed JSON throws and is swallowed by the catch below.
+                        JSONArray js = new JSONArray(tribes);
+                        for (int n = 0; n < js.length(); n++) {
+                            Tribe tr = storageManager.findTribeByGlobalId(js.getString(n));
+                            storageManager.addTribe(n_user, tr);
+                        }
+                    }
+                }
+            } catch (Exception e) {}
+        }
+    }
+    /**
+     * Returns the stored user for the handle. If there is none, it adds one with RSSI 1 and
+     * registers it with the scanned-device list.
+     */
+    NearbyUser findUserByHandle(String handle) {
+        NearbyUser user = storageManager.findUserByHandle(handle);
+        if (user == null) {
+            BluetoothConstants.dbLog(BluetoothConstants.L.w, TAG, "Adding new user in onMessageReceived");
+            user = storageManager.addNearbyUser(handle, "", 1, false);
+            user.setRssi(1);
+            BluetoothActivity.btController.AddUnadvertisedUserToScannedDevices(user, null);
+        }
+
+        return user;
+    }
+}

@@ -1,0 +1,182 @@
+package com.velroto.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.velroto.android.utilities.ImageManager;
+
+/**
+ * Collects an optional nickname, visibility choice and picture, then forwards the incoming extras
+ * plus these to MainActivity.
+ */
+public class SetAccountInfoActivity extends Activity {
+
+	byte[] image_byte;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.accountdetail);
+
+		final Intent intent1 = new Intent(this, MainActivity.class);
+		final Intent intent2 = new Intent(this, MainActivity.class);
+
+		Intent intent = getIntent();
+
+		// logged_in and "first time" default to true when the caller omits them. tribes and
+		// username are null if absent and are passed on as null.
+		final boolean extra1 = intent.getBooleanExtra("logged_in", true);
+		final String extra2 = intent.getStringExtra("tribes");
+		final String extra3 = intent.getStringExtra("username");
+		final boolean extra4 = intent.getBooleanExtra("first time", true);
+
+		final EditText nickname = (EditText) findViewById(R.id.nickname);
+
+		final RadioGroup group = (RadioGroup) findViewById(R.id.buttonGroup);
+
+		final Button startButton = (Button) findViewById(R.id.startButton);
+
+		TextView skipButton = (TextView) findViewById(R.id.skipButton);
+
+		final ImageButton button = (ImageButton) findViewById(R.id.imageUploadButton);
+
+		// Enter only hides the keyboard. Returning true stops it from reaching the field, and
+		// other keys pass through.
+		nickname.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				// If the event is a key-down event on the "enter" button
+				if ((event.getAction() == KeyEvent.ACTION_DOWN)
+						&& (keyCode == KeyEvent.KEYCODE_ENTER)) {
+					// Perform action on key press
+					InputMethodManager imm = (InputMethodManager) getContext()
+							.getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.hideSoftInputFromWindow(nickname.getWindowToken(), 0);
+
+					return true;
+				}
+				return false;
+
+			}
+		});
+
+		// "long name" and "img" are added only when present. "share everyone" is true only if
+		// everyoneSelected is checked; with nothing checked the id is -1, giving false.
+		startButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				EditText nickname = (EditText) findViewById(R.id.nickname);
+
+				String longName = nickname.getText().toString();
+
+				RadioGroup visibleTo = (RadioGroup) findViewById(R.id.buttonGroup);
+
+				int showEveryone = visibleTo.getCheckedRadioButtonId();
+				intent1.putExtra("logged_in", extra1);
+				intent1.putExtra("tribes", extra2);
+				intent1.putExtra("username", extra3);
+				intent1.putExtra("first time", extra4);
+				if (longName.length() > 0) {
+					intent1.putExtra("long name", longName);
+				}
+				if (image_byte != null) {
+					intent1.putExtra("img", image_byte);
+				}
+
+				intent1.putExtra("share everyone",
+						showEveryone == R.id.everyoneSelected);
+
+				startActivity(intent1);
+			}
+
+		});
+
+		// Skipping drops the nickname, picture and visibility choice. Only the incoming extras go
+		// on.
+		skipButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				EditText nickname = (EditText) findViewById(R.id.nickname);
+
+				String longName = nickname.getText().toString();
+
+				intent2.putExtra("logged_in", extra1);
+				intent2.putExtra("tribes", extra2);
+				intent2.putExtra("username", extra3);
+				intent2.putExtra("first time", extra4);
+
+				startActivity(intent2);
+
+			}
+
+		});
+
+	}
+
+	/**
+	 * Its public (View) signature fits an android:onClick handler in the layout.
+	 */
+	public void uploadImageToUser(View v) {
+		ImageManager.launchImageIntent(this);
+
+	}
+
+	public Context getContext() {
+		return this;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		// 2435 is the request code used when picking an image
+		if (requestCode == 2435) {
+			if (resultCode == RESULT_OK) {
+				if (data != null) {
+					Uri selectedImage = data.getData();
+					try {
+						// If compression throws, image_byte keeps its previous value, which may be
+						// null or an earlier pick.
+						image_byte = ImageManager.compress(this, selectedImage);
+					} catch (Exception e) {
+						// Duration 0 is Toast.LENGTH_SHORT.
+						Toast.makeText(this, "Error uploading image", 0).show();
+					}
+					String[] filePathColumn = { MediaStore.Images.Media.DATA };
+
+					Cursor cursor = getContentResolver().query(selectedImage,
+							filePathColumn, null, null, null);
+					cursor.moveToFirst();
+					int columnIndex = cursor
+							.getColumnIndex(filePathColumn[0]);
+					String filePath = cursor.getString(columnIndex);
+					cursor.close();
+					ImageView newImage = (ImageView) findViewById(R.id.uploadedImage);
+					newImage.setVisibility(View.VISIBLE);
+					// The preview is decoded from the compressed bytes, so it shows what will be
+					// sent.
+					newImage.setImageBitmap(ImageManager.ConvertToImage(
+							image_byte));
+				}
+			}
+		}
+	}
+
+}
