@@ -80,7 +80,7 @@ public abstract class BluetoothActivity extends ZokuActivity {
 
         storageManager = DBStorageManager.getInstance(this);
 
-        notificationManager = NotificationManager.getInstance();
+        notificationManager = NotificationManager.getInstance(getApplicationContext());
 
 
         BluetoothManager bluetoothManager =

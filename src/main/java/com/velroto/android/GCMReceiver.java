@@ -20,8 +20,8 @@ import java.util.Random;
 import org.json.JSONArray;
 
 /**
- * Handles incoming cloud messages. An alert with a URL or buttons is queued and possibly shown as
- * a notification. Anything else is read as a chat message or as a user's tribe list.
+ * Handles incoming cloud messages. An alert is queued and possibly shown as a notification.
+ * Anything else is read as a chat message or as a user's tribe list.
  */
 public class GCMReceiver extends GcmListenerService {
     private static final String TAG = "GCM Receiver";
@@ -58,9 +58,9 @@ public class GCMReceiver extends GcmListenerService {
                 url = data.getString("url");
             } catch(Exception e) {}
 
-            // An alert with no URL and no button skips this block, so notified stays false and the
-            // bundle is read again by the message and location branch below.
-            if (url != null || button_two != null || button_one != null) {
+            // Anything that is not an alert leaves notified false and is read again by the message
+            // and location branch below.
+            if (alert_title != null || alert_message != null || url != null || button_two != null || button_one != null) {
                 // queued entry: title, message, button1, button2, url
                 String[] c = new String[5];
                 Intent startActivityIntent = new Intent(this, MainActivity.class);

@@ -10,6 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.velroto.android.utilities.DisclaimerFragment;
+
 /**
  * Six-page onboarding pager. Back is swallowed below, so the only way out is the account button on
  * the last page.
@@ -58,7 +60,7 @@ public class OnboardingActivity extends FragmentActivity implements ViewPager.On
                         res = R.layout.onboarding_6;
                         break;
                     case 0:
-                        return new OnboardingFirstFragment();
+                        return new DisclaimerFragment();
                     case 5:
                     case 6:
                         return new OnboardingFragment();// last page

@@ -7,6 +7,7 @@ import android.widget.Button;
 
 import com.velroto.android.UserDetailActivity;
 import com.velroto.android.database.UpgradeHelper;
+import com.velroto.android.http.NetworkTask;
 
 import greendao.Contact;
 import greendao.ContactDao;
@@ -194,6 +195,7 @@ public class DBStorageManager extends UpdateManager {
         advertiseMessages = sprefs.getBoolean(KEY_ADVERTISEMESSAGES, true);
         showGhosts = sprefs.getBoolean(KEY_SHOWGHOSTS, false);
         bypassInvite = sprefs.getBoolean(KEY_BYPASSINVITE, true);
+        NetworkTask.endpoint = sprefs.getString(KEY_ENDPOINT, NetworkTask.endpoint);
         // The shared static editor is replaced on every initPrefs and writes to the same
         // preferences file.
         prefsEditor = sprefs.edit();

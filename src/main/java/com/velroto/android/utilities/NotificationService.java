@@ -66,9 +66,7 @@ public class NotificationService extends Service {
         // subscribes them.
         storageManager.subscribeTo(UpdateManager.Table.USERMESSAGE, onMessageUpdate);
         storageManager.subscribeTo(UpdateManager.Table.NEARBYUSERTRIBEDATA, onNearbyUserTribeDataUpdate);
-        // No Context is passed, so an instance that does not exist yet is built from
-        // MainActivity.instance.
-        notificationManager = NotificationManager.getInstance();
+        notificationManager = NotificationManager.getInstance(getApplicationContext());
         notifier = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
 

@@ -1,0 +1,30 @@
+package com.velroto.android.http;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.velroto.android.DeveloperOptionsActivity;
+import com.velroto.android.R;
+import com.velroto.android.utilities.DBStorageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class EndpointPreferenceTest {
+
+    @Test
+    public void endpointSavedInDeveloperOptionsIsUsedOnTheNextStart() {
+        DeveloperOptionsActivity options = Robolectric.buildActivity(DeveloperOptionsActivity.class).setup().get();
+        ((TextView) options.findViewById(R.id.edit_url)).setText("http://127.0.0.1:9999");
+        options.onBackPressed();
+
+        NetworkTask.endpoint = "http://localhost:8080";
+        DBStorageManager.getInstance(RuntimeEnvironment.getApplication()).initPrefs();
+        assertEquals("http://127.0.0.1:9999", NetworkTask.endpoint);
+    }
+}
