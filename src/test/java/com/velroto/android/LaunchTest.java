@@ -1,0 +1,55 @@
+package com.velroto.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void newInstallGoesToOnboarding() {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        Intent next = shadowOf(landing).getNextStartedActivity();
+        assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void savedAccountGoesToMainActivity() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.zoku.androidapp", Context.MODE_PRIVATE).edit()
+                .putString("cerificate", "cert").putString("username", "abcdefg").commit();
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        Intent next = shadowOf(landing).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("logged_in", false));
+        assertEquals("abcdefg", next.getStringExtra("username"));
+    }
+
+    @Test
+    public void onboardingMovesOnAndEndsInCreateAccount() {
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        ViewPager pager = (ViewPager) onboarding.findViewById(R.id.pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getCurrentItem());
+        onboarding.findViewById(R.id.understandbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pager.getCurrentItem() > 0);
+
+        pager.setCurrentItem(5, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        onboarding.findViewById(R.id.letsdoit).performClick();
+        Intent next = shadowOf(onboarding).getNextStartedActivity();
+        assertEquals(CreateAccountActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
