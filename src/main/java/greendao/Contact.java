@@ -3,7 +3,6 @@ package greendao;
 import de.greenrobot.dao.DaoException;
 
 // KEEP INCLUDES - put your custom includes here
-
 // KEEP INCLUDES END
 /**
  * Entity mapped to table "CONTACT".
@@ -28,7 +27,6 @@ public class Contact {
     private Long nearbyUser__resolvedKey;
 
     // KEEP FIELDS - put your custom fields here
-
     // KEEP FIELDS END
 
     public Contact() {
@@ -121,7 +119,7 @@ public class Contact {
             NearbyUser nearbyUserNew = targetDao.load(__key);
             synchronized (this) {
                 nearbyUser = nearbyUserNew;
-            	nearbyUser__resolvedKey = __key;
+                nearbyUser__resolvedKey = __key;
             }
         }
         return nearbyUser;
@@ -160,7 +158,6 @@ public class Contact {
     }
 
     // KEEP METHODS - put your custom methods here
-
     // KEEP METHODS END
 
 }

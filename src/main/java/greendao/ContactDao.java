@@ -113,7 +113,7 @@ public class ContactDao extends AbstractDao<Contact, Long> {
     /** @inheritdoc */
     @Override
     public Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** @inheritdoc */
@@ -164,6 +164,13 @@ public class ContactDao extends AbstractDao<Contact, Long> {
     @Override    
     protected boolean isEntityUpdateable() {
         return true;
+    }
+    
+    /** greenDAO 2.1 answers no rows with an immutable list; callers cast results to ArrayList and add to them. */
+    @Override
+    protected List<Contact> loadAllFromCursor(Cursor cursor) {
+        List<Contact> list = super.loadAllFromCursor(cursor);
+        return list.isEmpty() ? new ArrayList<Contact>() : list;
     }
     
     private String selectDeep;

@@ -8,6 +8,9 @@ import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** 
  * DAO for table "CURRENT_USER".
 */
@@ -102,7 +105,7 @@ public class CurrentUserDao extends AbstractDao<CurrentUser, Long> {
     /** @inheritdoc */
     @Override
     public Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** @inheritdoc */
@@ -151,6 +154,13 @@ public class CurrentUserDao extends AbstractDao<CurrentUser, Long> {
     @Override    
     protected boolean isEntityUpdateable() {
         return true;
+    }
+    
+    /** greenDAO 2.1 answers no rows with an immutable list; callers cast results to ArrayList and add to them. */
+    @Override
+    protected List<CurrentUser> loadAllFromCursor(Cursor cursor) {
+        List<CurrentUser> list = super.loadAllFromCursor(cursor);
+        return list.isEmpty() ? new ArrayList<CurrentUser>() : list;
     }
     
 }

@@ -232,6 +232,13 @@ public class CurrentUserTribeDataDao extends AbstractDao<CurrentUserTribeData, L
     protected boolean isEntityUpdateable() {
         return true;
     }
+
+    /** greenDAO 2.1 answers no rows with an immutable list; callers cast results to ArrayList and add to them. */
+    @Override
+    protected List<CurrentUserTribeData> loadAllFromCursor(Cursor cursor) {
+        List<CurrentUserTribeData> list = super.loadAllFromCursor(cursor);
+        return list.isEmpty() ? new ArrayList<CurrentUserTribeData>() : list;
+    }
     
     /** Internal query to resolve the UserTribeData to-many relationship of CurrentUser. */
     public List<CurrentUserTribeData> _queryCurrentUser_UserTribeData(long currentUserId) {

@@ -1,10 +1,13 @@
 package greendao;
 
+import com.velroto.android.utilities.BluetoothConstants;
+
 import de.greenrobot.dao.DaoException;
+
+import java.util.Date;
 import java.util.List;
 
 // KEEP INCLUDES - put your custom includes here
-
 // KEEP INCLUDES END
 /**
  * Entity mapped to table "NEARBY_USER".
@@ -39,7 +42,7 @@ public class NearbyUser extends User {
     private List<UserMessage> messages;
 
     // KEEP FIELDS - put your custom fields here
-
+    private static final int RSSI_CLOSE = -60;
     // KEEP FIELDS END
 
     public NearbyUser() {
@@ -186,7 +189,7 @@ public class NearbyUser extends User {
             Contact contactNew = targetDao.load(__key);
             synchronized (this) {
                 contact = contactNew;
-            	contact__resolvedKey = __key;
+                contact__resolvedKey = __key;
             }
         }
         return contact;
@@ -291,42 +294,68 @@ public class NearbyUser extends User {
     }
 
     // KEEP METHODS - put your custom methods here
+
     public void setDates() {
+        inRangeDate = new Date();
+        if (discoveryDate == null)
+            discoveryDate = inRangeDate;
     }
 
+    /** 0 close, 1 medium, 2 far, 3 out of range */
     public int getProximity() {
-        return 3;
+        if (inRange == null || !inRange)
+            return 3;
+        if (rssi == null)
+            return 2;
+        if (rssi >= RSSI_CLOSE)
+            return 0;
+        return rssi >= BluetoothConstants.RSSI_THRESHOLD_TO_INITIATE_CONNECTIONS ? 1 : 2;
     }
 
     public boolean isGhost() {
-        return false;
+        return handle != null && handle.startsWith("*") && "".equals(deviceId);
     }
 
     public boolean isContacted() {
-        return false;
+        return contacted != null && contacted;
     }
 
     public void incrementUnreadCount() {
+        messagesUnreadCount++;
     }
 
     public String getDisplayName() {
+        Contact c = contactId == null ? null : getContact();
+        if (c != null && c.getLongName() != null && !c.getLongName().isEmpty())
+            return c.getLongName();
         return handle;
     }
 
     public String getUserDetailDisplayName() {
-        return handle;
+        return getDisplayName();
     }
 
     public String getIntersectionsDisplayName() {
-        return handle;
+        return getDisplayName();
     }
 
     public String getNotificationServiceDisplayName() {
-        return handle;
+        return getDisplayName();
     }
 
-    public String getInitials() {
-        return handle;
+    public String getInitials ()
+    {
+        // assume first letter and first capital letter after that
+
+        String name = this.handle;
+
+        int counter = 0;
+        do {
+            counter++;
+
+        } while (counter < (name.length() - 1) && name.charAt(counter) >= 'a');//must be capital letter
+
+        return name.substring(0, 1) + name.substring(counter, counter + 1);
     }
 
     // KEEP METHODS END

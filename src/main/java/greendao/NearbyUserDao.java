@@ -157,7 +157,7 @@ public class NearbyUserDao extends AbstractDao<NearbyUser, Long> {
     /** @inheritdoc */
     @Override
     public Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** @inheritdoc */
@@ -220,6 +220,13 @@ public class NearbyUserDao extends AbstractDao<NearbyUser, Long> {
     @Override    
     protected boolean isEntityUpdateable() {
         return true;
+    }
+    
+    /** greenDAO 2.1 answers no rows with an immutable list; callers cast results to ArrayList and add to them. */
+    @Override
+    protected List<NearbyUser> loadAllFromCursor(Cursor cursor) {
+        List<NearbyUser> list = super.loadAllFromCursor(cursor);
+        return list.isEmpty() ? new ArrayList<NearbyUser>() : list;
     }
     
     /** Internal query to resolve the "nearbyUsers" to-many relationship of CurrentUser. */

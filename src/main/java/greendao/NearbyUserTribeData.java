@@ -2,11 +2,18 @@ package greendao;
 
 import android.view.View;
 import android.widget.LinearLayout;
+
+import com.velroto.android.MainActivity;
 import com.velroto.android.UserDetailActivity;
+import com.velroto.android.utilities.DBStorageManager;
+import com.velroto.android.utilities.NotificationManager;
+
 import de.greenrobot.dao.DaoException;
 
-// KEEP INCLUDES - put your custom includes here
+import org.json.JSONArray;
+import org.json.JSONException;
 
+// KEEP INCLUDES - put your custom includes here
 // KEEP INCLUDES END
 /**
  * Entity mapped to table "NEARBY_USER_TRIBE_DATA".
@@ -32,7 +39,6 @@ public class NearbyUserTribeData {
     // KEEP FIELDS - put your custom fields here
     public transient boolean isRead;
     public transient boolean isReading;
-
     // KEEP FIELDS END
 
     public NearbyUserTribeData() {
@@ -116,7 +122,7 @@ public class NearbyUserTribeData {
             Tribe tribeNew = targetDao.load(__key);
             synchronized (this) {
                 tribe = tribeNew;
-            	tribe__resolvedKey = __key;
+                tribe__resolvedKey = __key;
             }
         }
         return tribe;
@@ -155,18 +161,40 @@ public class NearbyUserTribeData {
     }
 
     // KEEP METHODS - put your custom methods here
-    public String getStatusAtIndex(int idx) {
-        return null;
+
+    public String getStatusAtIndex (int idx)
+    {
+        String result = null;
+        if (statusArray != null)
+        {
+            try {
+                JSONArray mStatusArray = new JSONArray(statusArray);
+                result = mStatusArray.getString(idx);
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        return result;
     }
 
     public String getName() {
-        return null;
-    }
-
-    public void showNotification(View animationSource, LinearLayout ll, UserDetailActivity udActivity, String newPageName) {
+        return getTribe().getName();
     }
 
     public void showNotification(View animationSource, LinearLayout ll, String newPageName) {
+        showNotification(animationSource, ll, null, newPageName);
+    }
+
+    public void showNotification(View animationSource, LinearLayout ll, UserDetailActivity udActivity, String newPageName) {
+        if (DBStorageManager.notifyTribeIntersections) {
+            DBStorageManager dbManager = DBStorageManager.getInstance(ll.getContext());
+            NearbyUser nearbyUser = dbManager.findUserById(nearbyUserId);
+            MainActivity.showNotification(animationSource, ll, nearbyUser, nearbyUser.getDisplayName() + " of the " + getName() + " tribe is nearby!", udActivity, newPageName);
+            NotificationManager.getInstance().play(NotificationManager.SoundType.USER_DISCOVERY);
+        }
     }
 
     // KEEP METHODS END

@@ -111,7 +111,7 @@ public class NearbyUserTribeDataDao extends AbstractDao<NearbyUserTribeData, Lon
     /** @inheritdoc */
     @Override
     public Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** @inheritdoc */
@@ -160,6 +160,13 @@ public class NearbyUserTribeDataDao extends AbstractDao<NearbyUserTribeData, Lon
     @Override    
     protected boolean isEntityUpdateable() {
         return true;
+    }
+    
+    /** greenDAO 2.1 answers no rows with an immutable list; callers cast results to ArrayList and add to them. */
+    @Override
+    protected List<NearbyUserTribeData> loadAllFromCursor(Cursor cursor) {
+        List<NearbyUserTribeData> list = super.loadAllFromCursor(cursor);
+        return list.isEmpty() ? new ArrayList<NearbyUserTribeData>() : list;
     }
     
     /** Internal query to resolve the "userTribeData" to-many relationship of NearbyUser. */

@@ -1,13 +1,27 @@
 package greendao;
 
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
 import android.widget.ImageView;
+
+import com.velroto.android.R;
+import com.velroto.android.utilities.Colors;
+import com.velroto.android.utilities.ImageManager;
+
 import de.greenrobot.dao.DaoException;
+
 import java.util.List;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // KEEP INCLUDES - put your custom includes here
-
 // KEEP INCLUDES END
 /**
  * Entity mapped to table "TRIBE".
@@ -47,7 +61,6 @@ public class Tribe {
 
     // KEEP FIELDS - put your custom fields here
     public static int iconSize;
-
     // KEEP FIELDS END
 
     public Tribe() {
@@ -239,7 +252,7 @@ public class Tribe {
             CurrentUserTribeData currentUserTribeDataNew = targetDao.load(__key);
             synchronized (this) {
                 currentUserTribeData = currentUserTribeDataNew;
-            	currentUserTribeData__resolvedKey = __key;
+                currentUserTribeData__resolvedKey = __key;
             }
         }
         return currentUserTribeData;
@@ -322,43 +335,102 @@ public class Tribe {
     }
 
     // KEEP METHODS - put your custom methods here
+
     public Tribe(JSONObject json) {
+        this(json, true);
     }
 
     public Tribe(JSONObject json, boolean enable) {
+        this.enable = enable;
+        this.alert = enable;
+        this.uuidString = getSafeString(json, "uuid");
+        this.uuidString2 = getSafeString(json, "uuid2");
+        // UUID_STRING2 is unique: one-sided tribes store none rather than ""
+        if ("".equals(uuidString2))
+            this.uuidString2 = null;
+        this.name = getSafeString(json, "name");
+        this.globalId = getSafeString(json, "_id");
+        String alias = getSafeString(json, "url_alias");
+        if (alias != null)
+            this.urlAlias = "http://app.example/z/" + alias;
+        this.sideA = getSafeString(json, "sideA");
+        this.sideB = getSafeString(json, "sideB");
+        this.fields = getSafeString(json, "fields");
+        this.fields2 = getSafeString(json, "fields2");
+        this.type = "two-sided".equals(getSafeString(json, "type")) ? 1 : 0;
     }
 
     public static String getSafeString(JSONObject json, String key) {
-        return null;
+        try {
+            return json.isNull(key) ? null : json.getString(key);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    private static JSONArray toJSONArray(String text) {
+        try {
+            return new JSONArray(text);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public void setFields(JSONArray fields) {
+        this.fields = fields.toString();
     }
 
     public JSONArray getFieldsJSON() {
-        return null;
+        return toJSONArray(fields);
     }
 
     public int getFields2Count() {
-        return 0;
+        JSONArray array = toJSONArray(fields2);
+        return array == null ? 0 : array.length();
     }
 
     public String getField2ByIndex(int index) {
-        return null;
+        JSONArray array = toJSONArray(fields2);
+        return array == null ? null : array.optString(index, null);
+    }
+
+    private boolean isSideB() {
+        return type != 0 && Boolean.TRUE.equals(sideBSelected);
     }
 
     public String getAdvertiseUuidString() {
-        return null;
+        return (isSideB() ? uuidString2 : uuidString).toLowerCase();
     }
 
     public String getScanUuidString() {
-        return null;
+        return (type == 0 || isSideB() ? uuidString : uuidString2).toLowerCase();
+    }
+
+    private Drawable getIconDrawable(Resources res) {
+        Bitmap icon = iconData == null ? null : ImageManager.ConvertToImage(iconData);
+        if (icon == null) {
+            ShapeDrawable shape = new ShapeDrawable(new OvalShape());
+            shape.getPaint().setColor(Colors.DARK_PURPLE);
+            if (iconSize > 0) {
+                shape.setIntrinsicWidth(iconSize);
+                shape.setIntrinsicHeight(iconSize);
+            }
+            return shape;
+        }
+        if (iconSize > 0)
+            icon = Bitmap.createScaledBitmap(icon, iconSize, iconSize, true);
+        return new BitmapDrawable(res, icon);
     }
 
     public void setViewDrawableToIcon(ImageView view, boolean ghost) {
+        view.setImageDrawable(getIconDrawable(view.getResources()));
+        view.setAlpha(ghost ? 0.5f : 1f);
     }
 
     public void setViewDrawableToLayerDrawable(ImageView view, int layerRes) {
+        LayerDrawable layers = (LayerDrawable) view.getContext().getDrawable(layerRes).mutate();
+        layers.setDrawableByLayerId(R.id.tribe_icon, getIconDrawable(view.getResources()));
+        view.setImageDrawable(layers);
     }
 
     // KEEP METHODS END

@@ -294,6 +294,13 @@ public class TribeDao extends AbstractDao<Tribe, Long> {
     protected boolean isEntityUpdateable() {
         return true;
     }
+
+    /** greenDAO 2.1 answers no rows with an immutable list; callers cast results to ArrayList and add to them. */
+    @Override
+    protected List<Tribe> loadAllFromCursor(Cursor cursor) {
+        List<Tribe> list = super.loadAllFromCursor(cursor);
+        return list.isEmpty() ? new ArrayList<Tribe>() : list;
+    }
     
     /** Internal query to resolve the "tribes" to-many relationship of CurrentUser. */
     public List<Tribe> _queryCurrentUser_Tribes(long currentUserId) {

@@ -167,7 +167,7 @@ public class UserMessage {
     }
     
     public void showNotification(View animationSource, LinearLayout ll, String newPageName) {
-        
+        showNotification(animationSource, ll, null, newPageName);
     }
     
     public void showNotification(View animationSource, LinearLayout ll, UserDetailActivity udActivity, String newPageName) {

@@ -10,6 +10,7 @@ import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.query.Query;
 import de.greenrobot.dao.query.QueryBuilder;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -137,7 +138,7 @@ public class UserMessageDao extends AbstractDao<UserMessage, Long> {
     /** @inheritdoc */
     @Override
     public Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset) ? null : cursor.getLong(offset);
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** @inheritdoc */
@@ -200,6 +201,13 @@ public class UserMessageDao extends AbstractDao<UserMessage, Long> {
     @Override    
     protected boolean isEntityUpdateable() {
         return true;
+    }
+    
+    /** greenDAO 2.1 answers no rows with an immutable list; callers cast results to ArrayList and add to them. */
+    @Override
+    protected List<UserMessage> loadAllFromCursor(Cursor cursor) {
+        List<UserMessage> list = super.loadAllFromCursor(cursor);
+        return list.isEmpty() ? new ArrayList<UserMessage>() : list;
     }
     
     /** Internal query to resolve the "messages" to-many relationship of NearbyUser. */

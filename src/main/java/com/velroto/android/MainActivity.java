@@ -475,7 +475,6 @@ public class MainActivity extends BluetoothActivity implements
 		// Registered on every start and paired with the unregister in onStop, so deep link
 		// broadcasts are only handled while the activity is visible.
 		registerDeepLinkReceiver(); // Add deep link receiver when activity starts
-		showNotifications();
 		mGoogleApiClient.connect();
 	}
 

@@ -2,7 +2,6 @@ package com.velroto.android.utilities;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -32,7 +31,7 @@ import org.json.JSONObject;
 public class BluetoothLeService extends Service {
 
     private static final String TAG = BluetoothLeService.class.getSimpleName();
-    public static final String ACTION_GATT_DISCONNECTED = "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED";
+    private static final String ACTION_GATT_DISCONNECTED = "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED";
 
     public static BluetoothController.Task taskCurrent, taskOnDeck;
 
@@ -91,15 +90,11 @@ public class BluetoothLeService extends Service {
         mController.connectionManager.addTask(new Runnable() {
             @Override
             public void run() {
-                BluetoothDevice device = task.btInfo.device;
-                if (device == null || !address.equals(device.getAddress())) {
-                    device = mBluetoothAdapter.getRemoteDevice(address);
-                }
                 reported = false;
                 mController.connectionManager.startConnect();
                 mController.connectionManager.setConnectedDevice(address);
                 setReading(task, true);
-                mBluetoothGatt = device.connectGatt(BluetoothLeService.this, false, mGattCallback);
+                mBluetoothGatt = task.btInfo.device.connectGatt(BluetoothLeService.this, false, mGattCallback);
                 if (mBluetoothGatt == null) {
                     disconnected(task);
                 }
@@ -187,7 +182,13 @@ public class BluetoothLeService extends Service {
     }
 
     private void finish(BluetoothGatt gatt, BluetoothController.Task task, boolean success) {
-        if (task != null && !reported) {
+        report(task, success);
+        gatt.disconnect();
+    }
+
+    // A write task's callback hears once how it went
+    private void report(BluetoothController.Task task, boolean success) {
+        if (task != null && task.gattService == 1 && !reported) {
             reported = true;
             task.success = success;
             if (task.callback != null) {
@@ -198,7 +199,6 @@ public class BluetoothLeService extends Service {
                 }
             }
         }
-        gatt.disconnect();
     }
 
     /**
@@ -215,9 +215,8 @@ public class BluetoothLeService extends Service {
         if (info.localName == null || info.localName.equals("")) {
             info.localName = handle;
         }
-        String address = info.device == null ? "" : info.device.getAddress();
         int rssi = info.rssi == null ? 0 : info.rssi;
-        NearbyUserTribeData tribeData = mController.updateScan(uuid, handle, rssi, address, info.device, info.isIOS);
+        NearbyUserTribeData tribeData = mController.updateScan(uuid, handle, rssi, info.device.getAddress(), info.device, info.isIOS);
         if (tribeData != null) {
             if (json.has(BluetoothConstants.STATUS_ARRAY_KEY)) {
                 tribeData.setStatusArray(json.opt(BluetoothConstants.STATUS_ARRAY_KEY).toString());
@@ -246,12 +245,7 @@ public class BluetoothLeService extends Service {
      */
     private void disconnected(BluetoothController.Task task) {
         if (task != null) {
-            if (task.gattService == 1 && !reported) {
-                reported = true;
-                if (task.callback != null) {
-                    task.callback.onFailure();
-                }
-            }
+            report(task, false);
             setReading(task, false);
         }
         close();

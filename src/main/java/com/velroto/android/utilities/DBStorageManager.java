@@ -493,6 +493,7 @@ public class DBStorageManager extends UpdateManager {
         List<Tribe> tribes;
         try {
             // Falls back to an empty list if the current user's tribes cannot be read.
+            currentUser.resetTribes();
             tribes = currentUser.getTribes();
         } catch (Exception e){
             e.printStackTrace();

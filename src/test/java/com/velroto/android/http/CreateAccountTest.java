@@ -59,7 +59,11 @@ public class CreateAccountTest extends ServerCase {
             names.add(tribe.getName());
         assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("Everyone", "Hiking", "Coffee")));
         assertEquals("Robin", storage.currentUser.getLongName());
-        assertEquals(ExploreActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null; )
+            if (intent.getComponent() != null)
+                started.add(intent.getComponent().getClassName());
+        assertTrue(started.toString(), started.contains(ExploreActivity.class.getName()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velroto.android.http;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.widget.TextView;
 
 import com.velroto.android.DeveloperOptionsActivity;
@@ -19,12 +20,16 @@ public class EndpointPreferenceTest {
 
     @Test
     public void endpointSavedInDeveloperOptionsIsUsedOnTheNextStart() {
+        Context app = RuntimeEnvironment.getApplication();
+        DBStorageManager.getInstance(app);
         DeveloperOptionsActivity options = Robolectric.buildActivity(DeveloperOptionsActivity.class).setup().get();
         ((TextView) options.findViewById(R.id.edit_url)).setText("http://127.0.0.1:9999");
         options.onBackPressed();
 
+        DBStorageManager.getInstance().cleanUp();
         NetworkTask.endpoint = "http://localhost:8080";
-        DBStorageManager.getInstance(RuntimeEnvironment.getApplication()).initPrefs();
+        DBStorageManager.getInstance(app);
         assertEquals("http://127.0.0.1:9999", NetworkTask.endpoint);
+        DBStorageManager.getInstance().cleanUp();
     }
 }

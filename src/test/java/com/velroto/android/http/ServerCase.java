@@ -18,12 +18,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -44,13 +46,19 @@ abstract class ServerCase {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(adapter).setEnabled(true);
+        System.setProperty("robolectric.bindRealServices", "true");
+        // The range rings rotate for ever: frames must not run on their own while the looper idles.
+        ShadowChoreographer.setPaused(true);
         prefs().edit().putString(DBStorageManager.KEY_ENDPOINT, endpoint).commit();
+        DBStorageManager.getInstance(app);
         NetworkTask.endpoint = endpoint;
     }
 
     @After
     public void stopServer() {
         server.stop();
+        System.clearProperty("robolectric.bindRealServices");
+        DBStorageManager.getInstance().cleanUp();
     }
 
     android.content.SharedPreferences prefs() {
@@ -87,8 +95,9 @@ abstract class ServerCase {
         return body.toString("UTF-8");
     }
 
+    /** Runs the main looper a frame on: a layout pass waits for the (paused) frame clock and holds back all later messages. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Runs the main looper until done holds, while AsyncTasks and the server work on their threads. */

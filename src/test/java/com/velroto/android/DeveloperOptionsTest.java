@@ -1,0 +1,88 @@
+package com.velroto.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.velroto.android.utilities.DBStorageManager;
+
+import greendao.NearbyUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** DeveloperOptionsActivity, started by intent over the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DeveloperOptionsTest extends ScreenCase {
+    private MainActivity main;
+
+    private DeveloperOptionsActivity open() throws Exception {
+        main = startMain();
+        main.addTribe(MyTribesTest.EVERYONE, "Everyone", "_everyone");
+        drain();
+        return Robolectric.buildActivity(DeveloperOptionsActivity.class, new Intent(main, DeveloperOptionsActivity.class)).setup().get();
+    }
+
+    private int ghostsListed() {
+        ListAdapter matches = ((ListView) main.findViewById(R.id.list)).getAdapter();
+        int ghosts = 0;
+        for (int i = 0; i < matches.getCount(); i++) {
+            ghosts += ((NearbyUser) matches.getItem(i)).isGhost() ? 1 : 0;
+        }
+        return ghosts;
+    }
+
+    @Test
+    public void ghostsJoinEveryoneAndShowInMatchesThenDeleteAllUsersEmptiesIt() throws Exception {
+        DeveloperOptionsActivity developer = open();
+        developer.findViewById(R.id.switch_options_showGhosts).performClick();
+        drain();
+        assertTrue(DBStorageManager.showGhosts);
+        DBStorageManager storage = DBStorageManager.getInstance(developer);
+        assertEquals(26, storage.findTribeByGlobalId("_everyone").getNearbyUsers().size());
+        assertEquals(26, ghostsListed());
+
+        developer.onDeleteAllUsersButtonClick(null);
+        drain();
+        assertEquals(0, storage.getNearbyUsers().size());
+        assertEquals(0, ghostsListed());
+    }
+
+    @Test
+    public void hardResetClearsTheDatabaseAndReturnsToLanding() throws Exception {
+        DeveloperOptionsActivity developer = open();
+        developer.onHardResetClick(developer.findViewById(R.id.edit_url));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LandingActivity.class.getName(), shadowOf(developer).getNextStartedActivity().getComponent().getClassName());
+        DBStorageManager.getInstance().cleanUp();
+        assertEquals(0, DBStorageManager.getInstance(app).getTribes().size());
+    }
+
+    @Test
+    public void eachSwitchSetsItsFlag() throws Exception {
+        DeveloperOptionsActivity developer = open();
+        int[] ids = {R.id.switch_options_tribeDecay, R.id.switch_options_scanIos, R.id.switch_options_forceInternetMessaging,
+                R.id.switch_options_supportAdvertising, R.id.switch_options_shakaNumbers, R.id.switch_options_initiateConnections,
+                R.id.switch_options_advertiseMessages, R.id.switch_options_bypassInvite};
+        for (int id : ids) {
+            developer.findViewById(id).performClick();
+        }
+        boolean[] flags = {DBStorageManager.tribeDecay, DBStorageManager.scanIos, DBStorageManager.forceInternetMessaging,
+                DBStorageManager.supportAdvertising, DBStorageManager.shakaNumbers, DBStorageManager.initiateConnections,
+                DBStorageManager.advertiseMessages, DBStorageManager.bypassInvite};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(((android.widget.CompoundButton) developer.findViewById(ids[i])).isChecked(), flags[i]);
+        }
+        assertEquals(false, DBStorageManager.tribeDecay);
+        assertEquals(true, DBStorageManager.shakaNumbers);
+    }
+}

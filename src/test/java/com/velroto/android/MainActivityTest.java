@@ -1,0 +1,60 @@
+package com.velroto.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends ScreenCase {
+
+    @Test
+    public void opensOnMatchesAndEachTabTitleShowsItsPage() throws Exception {
+        MainActivity main = startMain();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+        assertEquals(3, strip.getChildCount());
+        String[] titles = {"Options", "Matches", "My Tribes"};
+        assertEquals(MainActivity.INTERSECTIONS_PAGE, MainActivity.mViewPager.getCurrentItem());
+        for (int page : new int[] {MainActivity.MY_TRIBES_PAGE, MainActivity.OPTIONS_PAGE, MainActivity.INTERSECTIONS_PAGE}) {
+            TextView tab = (TextView) strip.getChildAt(page);
+            assertEquals(titles[page], tab.getText().toString());
+            tab.performClick();
+            idle();
+            assertEquals(page, MainActivity.mViewPager.getCurrentItem());
+        }
+    }
+
+    @Test
+    public void queuedAlertsShowOneAfterAnotherWithTheirButtons() throws Exception {
+        ZokuApplication application = (ZokuApplication) app;
+        application.addToQueue(new String[] {"First", "one", "Later", "Sure", null});
+        application.addToQueue(new String[] {"Second", "two", "Got it", null, null});
+        application.addToQueue(new String[] {"Third", "three", null, null, null});
+        startMain();
+
+        String[][] expected = {{"First", "Sure", "Later"}, {"Second", "Got it", null}, {"Third", "Okay", null}};
+        for (String[] alert : expected) {
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(alert[0], title(dialog));
+            assertEquals(alert[1], dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            if (alert[2] != null) {
+                assertEquals(alert[2], dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+            }
+            dialog.getButton(alert[2] != null ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        assertEquals(true, application.isQueueEmpty());
+    }
+
+    private static String title(AlertDialog dialog) {
+        return org.robolectric.Shadows.shadowOf(dialog).getTitle().toString();
+    }
+}

@@ -1,0 +1,96 @@
+package com.velroto.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
+
+import com.velroto.android.utilities.DBStorageManager;
+import com.velroto.android.utilities.NotificationService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import greendao.NearbyUser;
+import greendao.Tribe;
+import greendao.UserMessage;
+
+/**
+ * NotificationService turns stored messages and intersections into system notifications.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationServiceTest extends ScreenCase {
+    DBStorageManager storage;
+    NearbyUser friend;
+
+    @Before
+    public void setUp() {
+        storage = DBStorageManager.getInstance(app);
+        storage.setCurrentUserHandle("ME00001");
+        ZokuApplication.pauseApplication();
+        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        friend = storage.addNearbyUser("FRIEND1", "", -50, false);
+    }
+
+    List<Notification> posted() {
+        return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void messageNotificationWithSoundOpensThePerson() throws Exception {
+        storage.addUserMessage(friend, "Coffee?", false, true, UserMessage.TYPE_INTERNET);
+        drain();
+
+        assertEquals(1, posted().size());
+        Notification n = posted().get(0);
+        assertEquals("FRIEND1 sent you a message!", shadowOf(n).getContentTitle());
+        assertEquals("Coffee?", shadowOf(n).getContentText());
+        assertNotNull(n.sound);
+        assertNotNull(n.getLargeIcon());
+
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Intent detail;
+        do {
+            detail = shadowOf(main).getNextStartedActivity();
+        } while (!detail.getComponent().getClassName().equals(UserDetailActivity.class.getName()));
+        assertEquals((long) friend.getId(), detail.getLongExtra("id", 0));
+    }
+
+    @Test
+    public void intersectionInAlertingTribeIsNotified() throws Exception {
+        Tribe hiking = GCMReceiverTest.hiking();
+        storage.addTribe(hiking);
+        storage.addTribe(friend, hiking);
+        drain();
+
+        assertEquals(1, posted().size());
+        assertEquals("A user in the Hiking tribe is nearby!", shadowOf(posted().get(0)).getContentText());
+    }
+
+    @Test
+    public void ownMessagesAndSwitchedOffNotificationsPostNothing() throws Exception {
+        storage.addUserMessage(friend, "Mine", true, true, UserMessage.TYPE_INTERNET);
+        drain();
+        assertTrue(posted().isEmpty());
+
+        MainActivity main = startMain();
+        for (android.app.Fragment f : main.getFragmentManager().getFragments())
+            if (f instanceof OptionsFragment)
+                ((SwitchPreference) ((PreferenceFragment) f).findPreference("notifyMessages")).setChecked(false);
+        storage.addUserMessage(friend, "Theirs", false, true, UserMessage.TYPE_INTERNET);
+        drain();
+        assertTrue(posted().isEmpty());
+    }
+}

@@ -1,0 +1,141 @@
+package com.velroto.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.velroto.android.utilities.DBStorageManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.time.Duration;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The screens over the database, reached as a user with a saved account reaches them. */
+abstract class ScreenCase {
+    Context app;
+
+    @Before
+    public void bluetoothOn() {
+        app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(adapter).setEnabled(true);
+        // bindService hands back the BluetoothService itself, as on a phone.
+        System.setProperty("robolectric.bindRealServices", "true");
+        // The Matches page spins forever while it finds nobody: frames run only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void closeDatabase() {
+        System.clearProperty("robolectric.bindRealServices");
+        BluetoothActivity.btController = null;
+        DBStorageManager.getInstance().cleanUp();
+    }
+
+    /** LandingActivity with a saved account, then the MainActivity it starts. */
+    MainActivity startMain() throws Exception {
+        app.getSharedPreferences("com.zoku.androidapp", Context.MODE_PRIVATE).edit()
+                .putString("cerificate", "cert").putString("username", "ABCDEFG").commit();
+        Activity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        MainActivity main = start(MainActivity.class, landing);
+        drain();
+        return main;
+    }
+
+    /** Builds the activity of the given type that from started last. */
+    static <T extends Activity> T start(Class<T> type, Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        assertTrue("no " + type.getSimpleName() + " started", intent != null);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The Intent a picture picker hands back: a picture of the given colour behind a content provider. */
+    static Intent pickedPicture(int color) {
+        Robolectric.setupContentProvider(Pictures.class, "pictures");
+        Pictures.color = color;
+        return new Intent().setData(Uri.parse("content://pictures/1"));
+    }
+
+    public static class Pictures extends ContentProvider {
+        static int color;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {projection[0].equals(MediaStore.Images.ImageColumns.ORIENTATION) ? 0 : "/sdcard/picked.png"});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+            Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Lets the database update callbacks (AsyncTasks) run and post to the main looper. */
+    static void drain() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch latch = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
+            latch.await(10, TimeUnit.SECONDS);
+            idle();
+        }
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.call());
+    }
+}

@@ -1,0 +1,119 @@
+package com.velroto.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.velroto.android.utilities.DBStorageManager;
+
+import greendao.Tribe;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TribeDetailTest extends ScreenCase {
+    static final String EVERYONE = MyTribesTest.EVERYONE;
+    static final String HIKING = "29b1dca8-73df-4ef1-9eb2-87dd23a8b6c5";
+    static final String TICKETS = "bea80eb2-b280-472f-b235-99d578af811e";
+
+    private MainActivity main;
+
+    /** The tribe screen as My Tribes opens it, with the tribes a user joined. */
+    private ActivityController<TribeDetailActivity> open(String uuid) throws Exception {
+        main = startMain();
+        main.addTribe(EVERYONE, "Everyone", "_everyone");
+        main.addTribe(new JSONObject().put("uuid", HIKING).put("name", "Hiking").put("_id", "h1")
+                .put("type", "one-sided").put("fields", new JSONArray().put("Trail").put("Pace")));
+        main.addTribe(new JSONObject().put("uuid", TICKETS).put("uuid2", "e14c64e5-e6ab-4567-bf29-dccc2c5081aa")
+                .put("name", "Tickets").put("_id", "t1").put("type", "two-sided").put("sideA", "Buyers").put("sideB", "Sellers")
+                .put("fields", new JSONArray().put("Event")).put("fields2", new JSONArray().put("Event")));
+        drain();
+        shadowOf(main).clearNextStartedActivities();
+        android.content.Intent intent = new android.content.Intent(main, TribeDetailActivity.class).putExtra("uuid", uuid);
+        return Robolectric.buildActivity(TribeDetailActivity.class, intent).setup();
+    }
+
+    private static Tribe stored(String uuid) {
+        DBStorageManager.getInstance().cleanUp();
+        return DBStorageManager.getInstance(main()).findTribeByUuid(uuid);
+    }
+
+    private static android.content.Context main() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void checkboxesAndStatusAreStored() throws Exception {
+        ActivityController<TribeDetailActivity> controller = open(HIKING);
+        TribeDetailActivity detail = controller.get();
+        boolean[] checked = new boolean[3];
+        int[] boxes = {R.id.check_activate, R.id.check_alert_on_discovery, R.id.check_share_identity};
+        for (int i = 0; i < boxes.length; i++) {
+            CheckBox box = (CheckBox) detail.findViewById(boxes[i]);
+            box.performClick();
+            checked[i] = box.isChecked();
+        }
+        TextView status = (TextView) detail.findViewById(R.id.editText_status);
+        status.requestFocus();
+        status.setText("Ridge loop, slow pace");
+        controller.pause().stop();
+
+        Tribe tribe = stored(HIKING);
+        assertEquals(checked[0], tribe.getEnable());
+        assertEquals(checked[1], tribe.getAlert());
+        assertEquals(checked[2], tribe.getCurrentUserTribeData().getShareIdentity());
+        assertFalse(checked[0]);
+        assertEquals("Ridge loop, slow pace", tribe.getCurrentUserTribeData().getStatusAtIndex(0));
+    }
+
+    @Test
+    public void sidesOfATwoSidedTribeSwitch() throws Exception {
+        TribeDetailActivity detail = open(TICKETS).get();
+        TextView seeking = (TextView) detail.findViewById(R.id.text_seeking);
+        assertEquals("Buyers seeking Sellers", seeking.getText().toString());
+        detail.findViewById(R.id.button_tribeSideB).performClick();
+        assertEquals("Sellers seeking Buyers", seeking.getText().toString());
+        assertTrue(stored(TICKETS).getSideBSelected());
+    }
+
+    @Test
+    public void inviteOpensTheShareSheet() throws Exception {
+        TribeDetailActivity detail = open(HIKING).get();
+        detail.onInviteClick(null);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void deleteAsksThenRemovesTheTribeAndGoesBack() throws Exception {
+        TribeDetailActivity detail = open(HIKING).get();
+        detail.findViewById(R.id.button_deleteTribe).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure?", shadowOf(ask).getTitle().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(detail.isFinishing());
+        assertNull(stored(HIKING));
+        assertEquals(2, DBStorageManager.getInstance().getTribes().size());
+
+        detail = Robolectric.buildActivity(TribeDetailActivity.class,
+                new android.content.Intent(main(), TribeDetailActivity.class).putExtra("uuid", EVERYONE)).setup().get();
+        assertEquals(View.GONE, detail.findViewById(R.id.button_deleteTribe).getVisibility());
+    }
+}
