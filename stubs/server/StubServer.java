@@ -106,7 +106,7 @@ public class StubServer {
             StringBuilder page = new StringBuilder("<html><body><h1>Tribe Store</h1><ul>");
             for (Map<String, Object> tribe : tribes) {
                 if (!active.contains("," + tribe.get("_id") + ","))
-                    page.append("<li><a href=\"zoku://TribeJoined#").append(tribe.get("_id")).append("\">")
+                    page.append("<li><a href=\"app://TribeJoined#").append(tribe.get("_id")).append("\">")
                             .append(tribe.get("name")).append("</a></li>");
             }
             reply(ex, 200, page.append("</ul></body></html>").toString());

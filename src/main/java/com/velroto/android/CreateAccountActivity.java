@@ -80,6 +80,7 @@ public class CreateAccountActivity extends Activity implements NetworkTaskInterf
             }
         });
 
+        DBStorageManager.getInstance(this);
         // commit writes synchronously, so "complete" is already false on disk before any account
         // request can be sent.
         DBStorageManager.prefsEditor.putBoolean("complete", false);

@@ -136,12 +136,14 @@ public class GCMReceiver extends GcmListenerService {
                         NearbyUser n_user = findUserByHandle(user);
                         n_user.setDates();
 
-                        // Example: ["a","b"] links the user to both tribes, and an empty array
-                        // links none. Malformed JSON throws and is swallowed by the catch below.
+                        // Example: ["a","b"] links the user to both tribes when this app has
+                        // them; tribes it does not have are skipped, and an empty array links
+                        // none. Malformed JSON throws and is swallowed by the catch below.
                         JSONArray js = new JSONArray(tribes);
                         for (int n = 0; n < js.length(); n++) {
                             Tribe tr = storageManager.findTribeByGlobalId(js.getString(n));
-                            storageManager.addTribe(n_user, tr);
+                            if (tr != null)
+                                storageManager.addTribe(n_user, tr);
                         }
                     }
                 }

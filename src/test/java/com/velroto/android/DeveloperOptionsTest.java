@@ -62,7 +62,8 @@ public class DeveloperOptionsTest extends ScreenCase {
         DeveloperOptionsActivity developer = open();
         developer.onHardResetClick(developer.findViewById(R.id.edit_url));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(LandingActivity.class.getName(), shadowOf(developer).getNextStartedActivity().getComponent().getClassName());
+        idle();
+        started(LandingActivity.class, developer);
         DBStorageManager.getInstance().cleanUp();
         assertEquals(0, DBStorageManager.getInstance(app).getTribes().size());
     }

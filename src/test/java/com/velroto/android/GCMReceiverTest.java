@@ -19,14 +19,17 @@ import android.widget.TextView;
 
 import com.velroto.android.utilities.DBStorageManager;
 import com.velroto.android.utilities.NotificationManager;
+import com.velroto.android.utilities.NotificationService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -45,11 +48,19 @@ import greendao.UserMessage;
 @RunWith(RobolectricTestRunner.class)
 public class GCMReceiverTest extends ScreenCase {
     DBStorageManager storage;
+    ServiceController<NotificationService> notifications;
 
     @Before
     public void setUp() {
         storage = DBStorageManager.getInstance(app);
         storage.setCurrentUserHandle("ME00001");
+    }
+
+    @After
+    public void tearDown() {
+        // A service left running would post into the next test's notifications.
+        if (notifications != null)
+            notifications.destroy();
     }
 
     static void push(String... data) {
@@ -62,6 +73,16 @@ public class GCMReceiverTest extends ScreenCase {
     /** A tribe as the server describes it; alerts are on. */
     static Tribe hiking() throws Exception {
         return new Tribe(new JSONObject("{\"_id\":\"hike01\",\"name\":\"Hiking\",\"uuid\":\"29b1dca8-73df-4ef1-9eb2-87dd23a8b6c5\",\"fields\":[\"Trail\"]}"));
+    }
+
+    /** The next NotificationManager is made anew, with a sound the media player stand-in can play. */
+    static void newNotificationManager() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.user_connection_sound)),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        Field instance = NotificationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     List<Notification> posted() {
@@ -102,13 +123,9 @@ public class GCMReceiverTest extends ScreenCase {
 
     @Test
     public void chatMessageIsStoredBannerShownAndSoundPlayed() throws Exception {
-        // The sound made playable for the media player stand-in, and loaded anew for this test's application.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.user_connection_sound)),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
-        Field instance = NotificationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         MainActivity main = startMain();
+        newNotificationManager();
+        notifications = Robolectric.buildService(NotificationService.class).create();
         push("handle", "FRIEND1", "message", "Hello from afar");
 
         NearbyUser friend = storage.findUserByHandle("FRIEND1");
@@ -124,7 +141,8 @@ public class GCMReceiverTest extends ScreenCase {
         waitFor(() -> banner.getVisibility() == View.VISIBLE);
         TextView text = (TextView) banner.findViewById(R.id.button_notification);
         assertTrue(text.getText().toString().contains("Hello from afar"));
-        assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        waitFor(() -> shadowOf(vibrator).getMilliseconds() == 500);
 
         text.performClick();
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -138,7 +156,7 @@ public class GCMReceiverTest extends ScreenCase {
         Tribe hiking = hiking();
         storage.addTribe(hiking);
 
-        push("user", "HIKER01", "tribes", "[\"hike01\",\"unknown\"]");
+        push("user", "HIKER01", "tribes", "[\"unknown\",\"hike01\"]");
 
         NearbyUser hiker = storage.findUserByHandle("HIKER01");
         assertTrue(hiker.getInRange());

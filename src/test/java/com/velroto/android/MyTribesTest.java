@@ -62,7 +62,7 @@ public class MyTribesTest extends ScreenCase {
         assertEquals("00000000-0000-0000-0000-000000000001", detail.getStringExtra("uuid"));
 
         tap(main, 2);
-        assertEquals(ExploreActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(ExploreActivity.class, main);
     }
 
     @Test
@@ -75,7 +75,7 @@ public class MyTribesTest extends ScreenCase {
         DBStorageManager.getInstance(main).removeTribe(tile(main, 8), true);
         drain();
         tap(main, 8);
-        assertEquals(ExploreActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(ExploreActivity.class, main);
     }
 
     @Test

@@ -14,11 +14,13 @@ import android.preference.SwitchPreference;
 import com.velroto.android.utilities.DBStorageManager;
 import com.velroto.android.utilities.NotificationService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -33,14 +35,22 @@ import greendao.UserMessage;
 public class NotificationServiceTest extends ScreenCase {
     DBStorageManager storage;
     NearbyUser friend;
+    ServiceController<NotificationService> service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         storage = DBStorageManager.getInstance(app);
         storage.setCurrentUserHandle("ME00001");
         ZokuApplication.pauseApplication();
-        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        MainActivity.instance = null;
+        GCMReceiverTest.newNotificationManager();
+        service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
         friend = storage.addNearbyUser("FRIEND1", "", -50, false);
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
     }
 
     List<Notification> posted() {
@@ -61,11 +71,8 @@ public class NotificationServiceTest extends ScreenCase {
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        Intent detail;
-        do {
-            detail = shadowOf(main).getNextStartedActivity();
-        } while (!detail.getComponent().getClassName().equals(UserDetailActivity.class.getName()));
-        assertEquals((long) friend.getId(), detail.getLongExtra("id", 0));
+        start(UserDetailActivity.class, main);
+        assertEquals(friend.getId(), UserDetailActivity.nearbyUser.getId());
     }
 
     @Test

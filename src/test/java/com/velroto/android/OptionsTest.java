@@ -51,11 +51,11 @@ public class OptionsTest extends ScreenCase {
         assertEquals("1.0", options.findPreference(options.getString(R.string.version_display)).getSummary());
 
         click(options, R.string.identity_button);
-        assertEquals(AccountInfoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(AccountInfoActivity.class, main);
         click(options, R.string.feedback_button);
-        assertEquals(SendFeedbackActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(SendFeedbackActivity.class, main);
         click(options, R.string.report_button);
-        assertEquals(ReportAProblemActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(ReportAProblemActivity.class, main);
         click(options, R.string.rate_button);
         Intent rate = shadowOf(main).getNextStartedActivity();
         assertEquals("market://details?id=com.velroto.android", rate.getDataString());

@@ -44,6 +44,8 @@ abstract class ScreenCase {
     @Before
     public void bluetoothOn() {
         app = RuntimeEnvironment.getApplication();
+        // A manager left over from an earlier test would still write to that test's database.
+        DBStorageManager.getInstance().cleanUp();
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(adapter).setEnabled(true);
@@ -70,14 +72,19 @@ abstract class ScreenCase {
         return main;
     }
 
-    /** Builds the activity of the given type that from started last. */
+    /** The last activity of the given type that from started, built and shown. */
     static <T extends Activity> T start(Class<T> type, Activity from) {
+        return Robolectric.buildActivity(type, started(type, from)).setup().get();
+    }
+
+    /** The next Intent from started for an activity of the given type. */
+    static Intent started(Class<?> type, Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
+        while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()))) {
             intent = shadowOf(from).getNextStartedActivity();
         }
         assertTrue("no " + type.getSimpleName() + " started", intent != null);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return intent;
     }
 
     /** The Intent a picture picker hands back: a picture of the given colour behind a content provider. */

@@ -68,7 +68,7 @@ public class CreateAccountTest extends ServerCase {
 
     @Test
     public void serverErrorShowsConnectionErrorToast() throws Exception {
-        NetworkTask.endpoint = endpoint + "/missing";
+        prefs().edit().putString(DBStorageManager.KEY_ENDPOINT, endpoint + "/missing").commit();
         CreateAccountActivity activity = startAndClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
@@ -80,7 +80,7 @@ public class CreateAccountTest extends ServerCase {
     @Test
     public void noServerShowsInternetConnectionToast() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
-            NetworkTask.endpoint = "http://127.0.0.1:" + closed.getLocalPort();
+            prefs().edit().putString(DBStorageManager.KEY_ENDPOINT, "http://127.0.0.1:" + closed.getLocalPort()).commit();
         }
         CreateAccountActivity activity = startAndClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

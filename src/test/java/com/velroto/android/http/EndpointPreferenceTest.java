@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EndpointPreferenceTest {
@@ -21,6 +22,7 @@ public class EndpointPreferenceTest {
     @Test
     public void endpointSavedInDeveloperOptionsIsUsedOnTheNextStart() {
         Context app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(DBStorageManager.class, "instance", null);
         DBStorageManager.getInstance(app);
         DeveloperOptionsActivity options = Robolectric.buildActivity(DeveloperOptionsActivity.class).setup().get();
         ((TextView) options.findViewById(R.id.edit_url)).setText("http://127.0.0.1:9999");

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -50,8 +51,9 @@ abstract class ServerCase {
         // The range rings rotate for ever: frames must not run on their own while the looper idles.
         ShadowChoreographer.setPaused(true);
         prefs().edit().putString(DBStorageManager.KEY_ENDPOINT, endpoint).commit();
-        DBStorageManager.getInstance(app);
         NetworkTask.endpoint = endpoint;
+        // A new start: no storage left from an earlier test.
+        ReflectionHelpers.setStaticField(DBStorageManager.class, "instance", null);
     }
 
     @After

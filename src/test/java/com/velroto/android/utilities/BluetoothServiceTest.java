@@ -92,6 +92,7 @@ public class BluetoothServiceTest {
         surf = addTribe(SURF_UUID, "Surfers", true);
         addTribe(CHESS_UUID, "Chess", false);
         ZokuApplication.resumeApplication();
+        BluetoothService.firstTime = false; // past the account's first start, which scans later
         serviceController = Robolectric.buildService(BluetoothService.class).create();
         // The running service is the one every BluetoothActivity binds to.
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothService.class),
@@ -244,7 +245,7 @@ public class BluetoothServiceTest {
 
     @Test
     public void peersWriteStoresTheMessageAndALikeMarksTheTribe() throws Exception {
-        peerAdvertises(SURF_UUID);
+        scan(advertisement(peer, SURF_UUID, PEER, -50));
         NearbyUser user = storage.findUserByHandle(PEER);
         boolean[] messageUpdate = new boolean[1];
         storage.subscribeTo(UpdateManager.Table.USERMESSAGE, new UpdateManager.UpdateCallback() {
