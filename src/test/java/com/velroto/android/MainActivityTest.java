@@ -5,19 +5,23 @@ import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest extends ScreenCase {
 
     @Test
-    public void opensOnMatchesAndEachTabTitleShowsItsPage() throws Exception {
+    public void opensOnMatchesAndEachTabTitleShowsItsPageUnderTheIndicator() throws Exception {
         MainActivity main = startMain();
         ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
         assertEquals(3, strip.getChildCount());
@@ -26,9 +30,18 @@ public class MainActivityTest extends ScreenCase {
         for (int page : new int[] {MainActivity.MY_TRIBES_PAGE, MainActivity.OPTIONS_PAGE, MainActivity.INTERSECTIONS_PAGE}) {
             TextView tab = (TextView) strip.getChildAt(page);
             assertEquals(titles[page], tab.getText().toString());
+            assertEquals(strip.getWidth() / 3, tab.getWidth(), 1);
             tab.performClick();
-            idle();
+            for (int i = 0; i < 50; i++) {
+                idle();
+            }
             assertEquals(page, MainActivity.mViewPager.getCurrentItem());
+            Bitmap drawn = Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888);
+            strip.draw(new Canvas(drawn));
+            for (int other = 0; other < 3; other++) {
+                int under = drawn.getPixel(strip.getChildAt(other).getLeft() + 5, strip.getHeight() - 1);
+                assertEquals(other == page, under == main.getResources().getColor(R.color.TabScrollColor));
+            }
         }
     }
 

@@ -95,7 +95,7 @@ public class NotificationServiceTest extends ScreenCase {
         MainActivity main = startMain();
         for (android.app.Fragment f : main.getFragmentManager().getFragments())
             if (f instanceof OptionsFragment)
-                ((SwitchPreference) ((PreferenceFragment) f).findPreference("notifyMessages")).setChecked(false);
+                ((SwitchPreference) ((PreferenceFragment) f).findPreference("notifyMessages")).setChecked(true);
         storage.addUserMessage(friend, "Theirs", false, true, UserMessage.TYPE_INTERNET);
         drain();
         assertTrue(posted().isEmpty());
