@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,6 +22,7 @@ import greendao.CurrentUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,7 +37,7 @@ public class AccountInfoTest extends ScreenCase {
         main.addTribe(MyTribesTest.EVERYONE, "Everyone", "_everyone");
         main.addTribe("00000000-0000-0000-0000-000000000001", "Hiking", "h1");
         drain();
-        AccountInfoActivity identity = org.robolectric.Robolectric.buildActivity(AccountInfoActivity.class,
+        AccountInfoActivity identity = Robolectric.buildActivity(AccountInfoActivity.class,
                 new Intent(main, AccountInfoActivity.class)).setup().get();
         idle();
 
@@ -51,12 +51,11 @@ public class AccountInfoTest extends ScreenCase {
 
         identity.findViewById(R.id.identity_image).performClick();
         Intent picker = shadowOf(identity).getNextStartedActivityForResult().intent;
-        shadowOf(identity).receiveResult(picker, Activity.RESULT_OK, pickedPicture(Color.RED));
+        shadowOf(identity).receiveResult(picker, Activity.RESULT_OK, pickedPicture());
         ImageView shown = (ImageView) identity.findViewById(R.id.identity_image);
         Bitmap picture = ((BitmapDrawable) shown.getDrawable()).getBitmap();
 
-        DBStorageManager.getInstance().cleanUp();
-        DBStorageManager storage = DBStorageManager.getInstance(app);
+        DBStorageManager storage = reopen();
         CurrentUser user = storage.currentUser;
         assertEquals("Robin Hiker", user.getLongName());
         assertTrue(picture.sameAs(ImageManager.ConvertToImage(user.getImageData())));

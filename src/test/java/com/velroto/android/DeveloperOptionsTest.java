@@ -2,11 +2,11 @@ package com.velroto.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -64,8 +64,7 @@ public class DeveloperOptionsTest extends ScreenCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         started(LandingActivity.class, developer);
-        DBStorageManager.getInstance().cleanUp();
-        assertEquals(0, DBStorageManager.getInstance(app).getTribes().size());
+        assertEquals(0, reopen().getTribes().size());
     }
 
     @Test
@@ -81,7 +80,7 @@ public class DeveloperOptionsTest extends ScreenCase {
                 DBStorageManager.supportAdvertising, DBStorageManager.shakaNumbers, DBStorageManager.initiateConnections,
                 DBStorageManager.advertiseMessages, DBStorageManager.bypassInvite};
         for (int i = 0; i < ids.length; i++) {
-            assertEquals(((android.widget.CompoundButton) developer.findViewById(ids[i])).isChecked(), flags[i]);
+            assertEquals(((CompoundButton) developer.findViewById(ids[i])).isChecked(), flags[i]);
         }
         assertEquals(false, DBStorageManager.tribeDecay);
         assertEquals(true, DBStorageManager.shakaNumbers);

@@ -1,7 +1,6 @@
 package com.velroto.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -32,8 +31,10 @@ public class MainActivityTest extends ScreenCase {
             assertEquals(titles[page], tab.getText().toString());
             assertEquals(strip.getWidth() / 3, tab.getWidth(), 1);
             tab.performClick();
+            // Frames of the page's slide, as the screen draws them.
             for (int i = 0; i < 50; i++) {
                 idle();
+                MainActivity.mViewPager.computeScroll();
             }
             assertEquals(page, MainActivity.mViewPager.getCurrentItem());
             Bitmap drawn = Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888);

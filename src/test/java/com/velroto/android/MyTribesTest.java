@@ -57,8 +57,7 @@ public class MyTribesTest extends ScreenCase {
         assertTrue(tile(main, 2) == MyTribesFragment.mAddTribe);
 
         tap(main, 1);
-        Intent detail = shadowOf(main).getNextStartedActivity();
-        assertEquals(TribeDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = started(TribeDetailActivity.class, main);
         assertEquals("00000000-0000-0000-0000-000000000001", detail.getStringExtra("uuid"));
 
         tap(main, 2);
@@ -97,6 +96,6 @@ public class MyTribesTest extends ScreenCase {
 
         grid.getChildAt(0).findViewById(R.id.imageButton_tribe).performLongClick();
         drain();
-        assertTrue(storage.findTribeByUuid(EVERYONE).getEnable());
+        assertTrue(reopen().findTribeByUuid(EVERYONE).getEnable());
     }
 }

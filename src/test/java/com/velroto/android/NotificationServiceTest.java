@@ -43,6 +43,7 @@ public class NotificationServiceTest extends ScreenCase {
         storage.setCurrentUserHandle("ME00001");
         ZokuApplication.pauseApplication();
         MainActivity.instance = null;
+        UserDetailActivity.nearbyUser = null;
         GCMReceiverTest.newNotificationManager();
         service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
         friend = storage.addNearbyUser("FRIEND1", "", -50, false);
@@ -95,7 +96,7 @@ public class NotificationServiceTest extends ScreenCase {
         MainActivity main = startMain();
         for (android.app.Fragment f : main.getFragmentManager().getFragments())
             if (f instanceof OptionsFragment)
-                ((SwitchPreference) ((PreferenceFragment) f).findPreference("notifyMessages")).setChecked(true);
+                ((SwitchPreference) ((PreferenceFragment) f).findPreference("notifyMessages")).setChecked(false);
         storage.addUserMessage(friend, "Theirs", false, true, UserMessage.TYPE_INTERNET);
         drain();
         assertTrue(posted().isEmpty());

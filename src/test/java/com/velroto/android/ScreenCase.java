@@ -6,18 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.velroto.android.utilities.DBStorageManager;
 
@@ -27,12 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.io.File;
 import java.time.Duration;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +55,12 @@ abstract class ScreenCase {
         DBStorageManager.getInstance().cleanUp();
     }
 
+    /** The database as a new start of the app reads it. */
+    DBStorageManager reopen() {
+        DBStorageManager.getInstance().cleanUp();
+        return DBStorageManager.getInstance(app);
+    }
+
     /** LandingActivity with a saved account, then the MainActivity it starts. */
     MainActivity startMain() throws Exception {
         app.getSharedPreferences("com.zoku.androidapp", Context.MODE_PRIVATE).edit()
@@ -87,34 +86,19 @@ abstract class ScreenCase {
         return intent;
     }
 
-    /** The Intent a picture picker hands back: a picture of the given colour behind a content provider. */
-    static Intent pickedPicture(int color) {
+    /** The Intent a picture picker hands back: a picture behind a content provider. */
+    static Intent pickedPicture() {
         Robolectric.setupContentProvider(Pictures.class, "pictures");
-        Pictures.color = color;
         return new Intent().setData(Uri.parse("content://pictures/1"));
     }
 
+    /** Answers the picture's orientation and path; Robolectric's MediaStore supplies its pixels. */
     public static class Pictures extends ContentProvider {
-        static int color;
-
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[] {projection[0].equals(MediaStore.Images.ImageColumns.ORIENTATION) ? 0 : "/sdcard/picked.png"});
             return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-            Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(color);
-            try (OutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } catch (IOException e) {
-                throw new FileNotFoundException(e.toString());
-            }
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override public boolean onCreate() { return true; }
@@ -138,6 +122,7 @@ abstract class ScreenCase {
         }
     }
 
+    /** Runs the main looper until done holds, while other threads do their work. */
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             Thread.sleep(10);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.widget.EditText;
 
 import com.velroto.android.utilities.DBStorageManager;
@@ -36,7 +35,7 @@ public class SetAccountInfoTest extends ScreenCase {
         ((EditText) details.findViewById(R.id.nickname)).setText("Robin");
         details.findViewById(R.id.imageUploadButton).performClick();
         Intent picker = shadowOf(details).getNextStartedActivityForResult().intent;
-        shadowOf(details).receiveResult(picker, Activity.RESULT_OK, pickedPicture(Color.GREEN));
+        shadowOf(details).receiveResult(picker, Activity.RESULT_OK, pickedPicture());
         details.findViewById(R.id.startButton).performClick();
 
         Intent next = shadowOf(details).getNextStartedActivity();
@@ -46,8 +45,7 @@ public class SetAccountInfoTest extends ScreenCase {
         Robolectric.buildActivity(MainActivity.class, next).setup();
         drain();
 
-        DBStorageManager.getInstance().cleanUp();
-        DBStorageManager storage = DBStorageManager.getInstance(app);
+        DBStorageManager storage = reopen();
         assertEquals("ABCDEFG", storage.currentUser.getHandle());
         assertEquals("Robin", storage.currentUser.getLongName());
         assertArrayEquals(next.getByteArrayExtra("img"), storage.currentUser.getImageData());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -32,11 +33,9 @@ public class TribeDetailTest extends ScreenCase {
     static final String HIKING = "29b1dca8-73df-4ef1-9eb2-87dd23a8b6c5";
     static final String TICKETS = "bea80eb2-b280-472f-b235-99d578af811e";
 
-    private MainActivity main;
-
     /** The tribe screen as My Tribes opens it, with the tribes a user joined. */
     private ActivityController<TribeDetailActivity> open(String uuid) throws Exception {
-        main = startMain();
+        MainActivity main = startMain();
         main.addTribe(EVERYONE, "Everyone", "_everyone");
         main.addTribe(new JSONObject().put("uuid", HIKING).put("name", "Hiking").put("_id", "h1")
                 .put("type", "one-sided").put("fields", new JSONArray().put("Trail").put("Pace")));
@@ -45,17 +44,15 @@ public class TribeDetailTest extends ScreenCase {
                 .put("fields", new JSONArray().put("Event")).put("fields2", new JSONArray().put("Event")));
         drain();
         shadowOf(main).clearNextStartedActivities();
-        android.content.Intent intent = new android.content.Intent(main, TribeDetailActivity.class).putExtra("uuid", uuid);
-        return Robolectric.buildActivity(TribeDetailActivity.class, intent).setup();
+        return detail(uuid);
     }
 
-    private static Tribe stored(String uuid) {
-        DBStorageManager.getInstance().cleanUp();
-        return DBStorageManager.getInstance(main()).findTribeByUuid(uuid);
+    private ActivityController<TribeDetailActivity> detail(String uuid) {
+        return Robolectric.buildActivity(TribeDetailActivity.class, new Intent(app, TribeDetailActivity.class).putExtra("uuid", uuid)).setup();
     }
 
-    private static android.content.Context main() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    private Tribe stored(String uuid) {
+        return reopen().findTribeByUuid(uuid);
     }
 
     @Test
@@ -97,7 +94,9 @@ public class TribeDetailTest extends ScreenCase {
         TribeDetailActivity detail = open(HIKING).get();
         detail.onInviteClick(null);
         idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        assertTrue(sheet.getClass().getName().startsWith("io.branch."));
     }
 
     @Test
@@ -112,8 +111,7 @@ public class TribeDetailTest extends ScreenCase {
         assertNull(stored(HIKING));
         assertEquals(2, DBStorageManager.getInstance().getTribes().size());
 
-        detail = Robolectric.buildActivity(TribeDetailActivity.class,
-                new android.content.Intent(main(), TribeDetailActivity.class).putExtra("uuid", EVERYONE)).setup().get();
+        detail = detail(EVERYONE).get();
         assertEquals(View.GONE, detail.findViewById(R.id.button_deleteTribe).getVisibility());
     }
 }

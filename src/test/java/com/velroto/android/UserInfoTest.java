@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -45,7 +44,7 @@ public class UserInfoTest extends ScreenCase {
         ((EditText) card.findViewById(R.id.info_user_name)).setText("Sam from the trail");
         card.findViewById(R.id.info_identity_image).performClick();
         Intent picker = shadowOf(card).getNextStartedActivityForResult().intent;
-        shadowOf(card).receiveResult(picker, Activity.RESULT_OK, pickedPicture(Color.BLUE));
+        shadowOf(card).receiveResult(picker, Activity.RESULT_OK, pickedPicture());
 
         Contact contact = storage.findUserByHandle("PEER123").getContact();
         assertEquals("Sam from the trail", contact.getLongName());

@@ -66,7 +66,7 @@ public class NotificationService extends Service {
         // subscribes them.
         storageManager.subscribeTo(UpdateManager.Table.USERMESSAGE, onMessageUpdate);
         storageManager.subscribeTo(UpdateManager.Table.NEARBYUSERTRIBEDATA, onNearbyUserTribeDataUpdate);
-        notificationManager = NotificationManager.getInstance();
+        notificationManager = NotificationManager.getInstance(getApplicationContext());
         notifier = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
