@@ -18,6 +18,7 @@ import com.velroto.android.utilities.DBStorageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import server.StubServer;
 
@@ -51,12 +53,19 @@ public class AppStart {
             android.content.SharedPreferences.Editor prefs =
                     app.getSharedPreferences("com.zoku.androidapp", Context.MODE_PRIVATE).edit()
                             .putString(DBStorageManager.KEY_ENDPOINT, "http://127.0.0.1:" + server.getPort());
-            if (System.getProperty("username") != null) {
-                prefs.putString("username", System.getProperty("username"))
-                        .putString("cerificate", System.getProperty("cerificate", "saved"));
+            String username = System.getProperty("username");
+            if (username != null) {
+                // A saved account, which the server knows.
+                String cerificate = System.getProperty("cerificate", "saved");
+                server.certificates.put(username, cerificate);
+                prefs.putString("username", username).putString("cerificate", cerificate);
             }
             prefs.commit();
             screens.mkdirs();
+            // As on a phone: binding BluetoothService hands back the service; the Matches page's
+            // endless spin only moves with the clock.
+            System.setProperty("robolectric.bindRealServices", "true");
+            ShadowChoreographer.setPaused(true);
 
             Intent next = new Intent(app, LandingActivity.class).setAction(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER);
@@ -64,7 +73,7 @@ public class AppStart {
                 Class<? extends Activity> type =
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(type, next).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 String name = type.getSimpleName();
                 System.out.println("Screen reached: " + name);
                 ViewPager pager = findPager(activity.getWindow().getDecorView());
@@ -73,14 +82,24 @@ public class AppStart {
                 } else {
                     for (int page = 0; page < pager.getAdapter().getCount(); page++) {
                         pager.setCurrentItem(page, false);
-                        shadowOf(Looper.getMainLooper()).idle();
+                        idle();
                         save(activity, name + "-" + page);
                     }
                 }
                 next = shadowOf(activity).getNextStartedActivity();
+                while (next != null && next.getComponent() == null) {
+                    System.out.println("  asks the system for: " + next.getAction());
+                    next = shadowOf(activity).getNextStartedActivity();
+                }
             }
         } finally {
             server.stop();
+        }
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
