@@ -15,21 +15,19 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velroto.android.utilities.DBStorageManager;
 import com.velroto.android.utilities.NotificationManager;
-import com.velroto.android.utilities.NotificationService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -48,19 +46,11 @@ import greendao.UserMessage;
 @RunWith(RobolectricTestRunner.class)
 public class GCMReceiverTest extends ScreenCase {
     DBStorageManager storage;
-    ServiceController<NotificationService> notifications;
 
     @Before
     public void setUp() {
         storage = DBStorageManager.getInstance(app);
         storage.setCurrentUserHandle("ME00001");
-    }
-
-    @After
-    public void tearDown() {
-        // A service left running would post into the next test's notifications.
-        if (notifications != null)
-            notifications.destroy();
     }
 
     static void push(String... data) {
@@ -123,9 +113,9 @@ public class GCMReceiverTest extends ScreenCase {
 
     @Test
     public void chatMessageIsStoredBannerShownAndSoundPlayed() throws Exception {
-        MainActivity main = startMain();
         newNotificationManager();
-        notifications = Robolectric.buildService(NotificationService.class).create();
+        MainActivity.instance = null;
+        MainActivity main = startMain();
         push("handle", "FRIEND1", "message", "Hello from afar");
 
         NearbyUser friend = storage.findUserByHandle("FRIEND1");
@@ -145,9 +135,18 @@ public class GCMReceiverTest extends ScreenCase {
         waitFor(() -> shadowOf(vibrator).getMilliseconds() == 500);
 
         text.performClick();
-        Intent detail = shadowOf(main).getNextStartedActivity();
-        assertEquals(UserDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals((long) friend.getId(), detail.getLongExtra("id", 0));
+        UserDetailActivity detail = start(UserDetailActivity.class, main);
+        assertEquals(friend.getId(), UserDetailActivity.nearbyUser.getId());
+        assertTrue(shows(detail.findViewById(R.id.layout_messages), "Hello from afar"));
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (shows(((ViewGroup) view).getChildAt(i), text))
+                return true;
+        return false;
     }
 
     @Test

@@ -46,7 +46,7 @@ public class NotificationServiceTest extends ScreenCase {
         UserDetailActivity.nearbyUser = null;
         GCMReceiverTest.newNotificationManager();
         service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
-        friend = storage.addNearbyUser("FRIEND1", "", -50, false);
+        friend = storage.addNearbyUser("FRIEND1", "00:11:22:33:44:55", -50, false);
     }
 
     @After
