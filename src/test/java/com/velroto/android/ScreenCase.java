@@ -31,8 +31,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** The screens over the database, reached as a user with a saved account reaches them. */
-abstract class ScreenCase {
-    Context app;
+public abstract class ScreenCase {
+    protected Context app;
 
     @Before
     public void bluetoothOn() {
@@ -108,12 +108,12 @@ abstract class ScreenCase {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Lets the database update callbacks (AsyncTasks) run and post to the main looper. */
-    static void drain() throws Exception {
+    protected static void drain() throws Exception {
         for (int i = 0; i < 3; i++) {
             CountDownLatch latch = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
@@ -123,8 +123,8 @@ abstract class ScreenCase {
     }
 
     /** Runs the main looper until done holds, while other threads do their work. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
+    protected static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             Thread.sleep(10);
             idle();
         }

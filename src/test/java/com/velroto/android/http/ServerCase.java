@@ -1,24 +1,16 @@
 package com.velroto.android.http;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.velroto.android.MainActivity;
+import com.velroto.android.ScreenCase;
 import com.velroto.android.utilities.DBStorageManager;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -26,30 +18,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
 /** Starts the server stand-in on a free port and points the app at it. */
-abstract class ServerCase {
+abstract class ServerCase extends ScreenCase {
     StubServer server;
     String endpoint;
-    Context app;
 
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
         endpoint = "http://127.0.0.1:" + server.getPort();
-        app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        shadowOf(adapter).setEnabled(true);
-        System.setProperty("robolectric.bindRealServices", "true");
-        // The range rings rotate for ever: frames must not run on their own while the looper idles.
-        ShadowChoreographer.setPaused(true);
         prefs().edit().putString(DBStorageManager.KEY_ENDPOINT, endpoint).commit();
         NetworkTask.endpoint = endpoint;
         // A new start: no storage left from an earlier test.
@@ -59,8 +39,6 @@ abstract class ServerCase {
     @After
     public void stopServer() {
         server.stop();
-        System.clearProperty("robolectric.bindRealServices");
-        DBStorageManager.getInstance().cleanUp();
     }
 
     android.content.SharedPreferences prefs() {
@@ -95,29 +73,5 @@ abstract class ServerCase {
                 body.write(buf, 0, n);
         }
         return body.toString("UTF-8");
-    }
-
-    /** Runs the main looper a frame on: a layout pass waits for the (paused) frame clock and holds back all later messages. */
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    /** Runs the main looper until done holds, while AsyncTasks and the server work on their threads. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.call());
-    }
-
-    /** Lets the AsyncTasks queued so far, and those they queue, finish and deliver. */
-    static void drain() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch latch = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
-            latch.await(10, TimeUnit.SECONDS);
-            idle();
-        }
     }
 }
