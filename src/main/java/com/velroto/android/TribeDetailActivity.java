@@ -407,6 +407,7 @@ public class TribeDetailActivity extends ZokuActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         // The name is read before removal so the event can still report it.
                         String name = tribe.getName();
+                        BluetoothActivity.btController.removeUuid(tribe);
                         storageManager.removeTribe(tribe, true);
                         dialog.cancel();
                         onBackPressed();

@@ -102,6 +102,7 @@ public class TribeDetailTest extends ScreenCase {
     @Test
     public void deleteAsksThenRemovesTheTribeAndGoesBack() throws Exception {
         TribeDetailActivity detail = open(HIKING).get();
+        assertTrue(BluetoothActivity.btController.getScanUuids().contains(HIKING));
         detail.findViewById(R.id.button_deleteTribe).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Are you sure?", shadowOf(ask).getTitle().toString());
@@ -110,6 +111,8 @@ public class TribeDetailTest extends ScreenCase {
         assertTrue(detail.isFinishing());
         assertNull(stored(HIKING));
         assertEquals(2, DBStorageManager.getInstance().getTribes().size());
+        assertFalse(BluetoothActivity.btController.getScanUuids().contains(HIKING));
+        assertTrue(BluetoothActivity.btController.getScanUuids().contains(EVERYONE));
 
         detail = detail(EVERYONE).get();
         assertEquals(View.GONE, detail.findViewById(R.id.button_deleteTribe).getVisibility());
