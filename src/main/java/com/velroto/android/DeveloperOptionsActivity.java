@@ -211,7 +211,7 @@ public class DeveloperOptionsActivity extends ZokuActivity {
         if(DBStorageManager.loopAdvertisers)
             BluetoothController.advertiseManager.start(true);
         else
-            BluetoothController.advertiseManager.cleanUp();
+            BluetoothController.advertiseManager.stop();
     }
     public void onScanIosButtonClick(View view) {
         DBStorageManager.prefsEditor.putBoolean("scanIos", DBStorageManager.scanIos = ((CompoundButton)view).isChecked());

@@ -1,15 +1,18 @@
 package com.velroto.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.velroto.android.utilities.BluetoothController;
 import com.velroto.android.utilities.DBStorageManager;
 
 import greendao.NearbyUser;
@@ -65,6 +68,16 @@ public class DeveloperOptionsTest extends ScreenCase {
         idle();
         started(LandingActivity.class, developer);
         assertEquals(0, reopen().getTribes().size());
+    }
+
+    @Test
+    public void loopAdvertisersOffThenOnRunsTheLoopAgain() throws Exception {
+        DeveloperOptionsActivity developer = open();
+        View loop = developer.findViewById(R.id.switch_options_loopAdvertisers);
+        loop.performClick();
+        assertFalse(BluetoothController.advertiseManager.isRunning());
+        loop.performClick();
+        assertTrue(BluetoothController.advertiseManager.isRunning());
     }
 
     @Test
