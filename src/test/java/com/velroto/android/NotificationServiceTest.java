@@ -59,7 +59,7 @@ public class NotificationServiceTest extends ScreenCase {
     }
 
     @Test
-    public void messageNotificationWithSoundOpensThePerson() throws Exception {
+    public void eachMessageNotificationWithSoundOpensItsPerson() throws Exception {
         storage.addUserMessage(friend, "Coffee?", false, true, UserMessage.TYPE_INTERNET);
         drain();
 
@@ -70,10 +70,19 @@ public class NotificationServiceTest extends ScreenCase {
         assertNotNull(n.sound);
         assertNotNull(n.getLargeIcon());
 
+        NearbyUser surfer = storage.addNearbyUser("SURFER1", "00:11:22:33:44:66", -50, false);
+        storage.addUserMessage(surfer, "Waves?", false, true, UserMessage.TYPE_INTERNET);
+        drain();
+        Notification second = posted().get(0);
+        opens(n, friend);
+        opens(second, surfer);
+    }
+
+    private void opens(Notification n, NearbyUser person) {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         start(UserDetailActivity.class, main);
-        assertEquals(friend.getId(), UserDetailActivity.nearbyUser.getId());
+        assertEquals(person.getId(), UserDetailActivity.nearbyUser.getId());
     }
 
     @Test

@@ -151,9 +151,10 @@ public class NotificationService extends Service {
 
                     intent.putExtra(CANCEL_NOTIF, true);
 
-                    // Request code 0 with FLAG_ONE_SHOT. The same PendingIntent serves both the
-                    // tap and the action button, so it fires only once.
-                    PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                    // The user id is the request code, so each person's PendingIntent keeps its own
+                    // extras. With FLAG_ONE_SHOT, and the same PendingIntent serving both the tap and
+                    // the action button, it fires only once.
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), userId.intValue(), intent, PendingIntent.FLAG_ONE_SHOT);
                     Uri sound = notificationManager.get(NotificationManager.SoundType.MESSAGE_RECEIVED);
                     // Opaque purple LED colour: alpha 255, red 130, green 0, blue 255, which is
                     // 0xFF8200FF.
