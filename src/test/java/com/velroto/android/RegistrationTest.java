@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -70,7 +71,9 @@ public class RegistrationTest extends ScreenCase {
     public void tokenIsSentOnceTheAccountExistsAndLaterStartsSkipIt() throws Exception {
         CreateAccountActivity create = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
 
-        Robolectric.buildService(ZokuFirebaseInstanceIDService.class, new Intent().putExtra("token", "tok-1")).create().startCommand(0, 1);
+        Intent token = new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName()).putExtra("token", "tok-1");
+        String listener = app.getPackageManager().resolveService(token, 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(listener).asSubclass(Service.class), token).create().startCommand(0, 1);
         assertEquals("tok-1", ZokuFirebaseInstanceIDService.refreshedToken);
         runRegistration();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(MessagingPreferences.SENT_TOKEN_TO_SERVER, true));
