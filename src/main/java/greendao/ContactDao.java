@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteStatement;
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
-import de.greenrobot.dao.internal.SqlUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,97 +170,6 @@ public class ContactDao extends AbstractDao<Contact, Long> {
     protected List<Contact> loadAllFromCursor(Cursor cursor) {
         List<Contact> list = super.loadAllFromCursor(cursor);
         return list.isEmpty() ? new ArrayList<Contact>() : list;
-    }
-    
-    private String selectDeep;
-
-    protected String getSelectDeep() {
-        if (selectDeep == null) {
-            StringBuilder builder = new StringBuilder("SELECT ");
-            SqlUtils.appendColumns(builder, "T", getAllColumns());
-            builder.append(',');
-            SqlUtils.appendColumns(builder, "T0", daoSession.getNearbyUserDao().getAllColumns());
-            builder.append(" FROM CONTACT T");
-            builder.append(" LEFT JOIN NEARBY_USER T0 ON T.'USER_ID'=T0.'_id'");
-            builder.append(' ');
-            selectDeep = builder.toString();
-        }
-        return selectDeep;
-    }
-    
-    protected Contact loadCurrentDeep(Cursor cursor, boolean lock) {
-        Contact entity = loadCurrent(cursor, 0, lock);
-        int offset = getAllColumns().length;
-
-        NearbyUser nearbyUser = loadCurrentOther(daoSession.getNearbyUserDao(), cursor, offset);
-        entity.setNearbyUser(nearbyUser);
-
-        return entity;    
-    }
-
-    public Contact loadDeep(Long key) {
-        assertSinglePk();
-        if (key == null) {
-            return null;
-        }
-
-        StringBuilder builder = new StringBuilder(getSelectDeep());
-        builder.append("WHERE ");
-        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
-        String sql = builder.toString();
-        
-        String[] keyArray = new String[] { key.toString() };
-        Cursor cursor = db.rawQuery(sql, keyArray);
-        
-        try {
-            boolean available = cursor.moveToFirst();
-            if (!available) {
-                return null;
-            } else if (!cursor.isLast()) {
-                throw new IllegalStateException("Expected unique result, but count was " + cursor.getCount());
-            }
-            return loadCurrentDeep(cursor, true);
-        } finally {
-            cursor.close();
-        }
-    }
-    
-    /** Reads all available rows from the given cursor and returns a list of new Contact objects. */
-    public List<Contact> loadAllDeepFromCursor(Cursor cursor) {
-        int count = cursor.getCount();
-        List<Contact> list = new ArrayList<Contact>(count);
-        
-        if (cursor.moveToFirst()) {
-            if (identityScope != null) {
-                identityScope.lock();
-                identityScope.reserveRoom(count);
-            }
-            try {
-                do {
-                    list.add(loadCurrentDeep(cursor, false));
-                } while (cursor.moveToNext());
-            } finally {
-                if (identityScope != null) {
-                    identityScope.unlock();
-                }
-            }
-        }
-        return list;
-    }
-    
-    protected List<Contact> loadDeepAllAndCloseCursor(Cursor cursor) {
-        try {
-            return loadAllDeepFromCursor(cursor);
-        } finally {
-            cursor.close();
-        }
-    }
-    
-
-    /** A raw-style query where you can pass any WHERE clause and arguments. */
-    public List<Contact> queryDeep(String where, String... selectionArg) {
-        Cursor cursor = db.rawQuery(getSelectDeep() + where, selectionArg);
-        return loadDeepAllAndCloseCursor(cursor);
     }
  
 }

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteStatement;
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
-import de.greenrobot.dao.internal.SqlUtils;
 import de.greenrobot.dao.query.Query;
 import de.greenrobot.dao.query.QueryBuilder;
 
@@ -195,97 +194,6 @@ public class NearbyUserTribeDataDao extends AbstractDao<NearbyUserTribeData, Lon
         Query<NearbyUserTribeData> query = tribe_NearbyUserTribeDataQuery.forCurrentThread();
         query.setParameter(0, tribeId);
         return query.list();
-    }
-
-    private String selectDeep;
-
-    protected String getSelectDeep() {
-        if (selectDeep == null) {
-            StringBuilder builder = new StringBuilder("SELECT ");
-            SqlUtils.appendColumns(builder, "T", getAllColumns());
-            builder.append(',');
-            SqlUtils.appendColumns(builder, "T0", daoSession.getTribeDao().getAllColumns());
-            builder.append(" FROM NEARBY_USER_TRIBE_DATA T");
-            builder.append(" LEFT JOIN TRIBE T0 ON T.'TRIBE_ID'=T0.'_id'");
-            builder.append(' ');
-            selectDeep = builder.toString();
-        }
-        return selectDeep;
-    }
-    
-    protected NearbyUserTribeData loadCurrentDeep(Cursor cursor, boolean lock) {
-        NearbyUserTribeData entity = loadCurrent(cursor, 0, lock);
-        int offset = getAllColumns().length;
-
-        Tribe tribe = loadCurrentOther(daoSession.getTribeDao(), cursor, offset);
-        entity.setTribe(tribe);
-
-        return entity;    
-    }
-
-    public NearbyUserTribeData loadDeep(Long key) {
-        assertSinglePk();
-        if (key == null) {
-            return null;
-        }
-
-        StringBuilder builder = new StringBuilder(getSelectDeep());
-        builder.append("WHERE ");
-        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
-        String sql = builder.toString();
-        
-        String[] keyArray = new String[] { key.toString() };
-        Cursor cursor = db.rawQuery(sql, keyArray);
-        
-        try {
-            boolean available = cursor.moveToFirst();
-            if (!available) {
-                return null;
-            } else if (!cursor.isLast()) {
-                throw new IllegalStateException("Expected unique result, but count was " + cursor.getCount());
-            }
-            return loadCurrentDeep(cursor, true);
-        } finally {
-            cursor.close();
-        }
-    }
-    
-    /** Reads all available rows from the given cursor and returns a list of new NearbyUserTribeData objects. */
-    public List<NearbyUserTribeData> loadAllDeepFromCursor(Cursor cursor) {
-        int count = cursor.getCount();
-        List<NearbyUserTribeData> list = new ArrayList<NearbyUserTribeData>(count);
-        
-        if (cursor.moveToFirst()) {
-            if (identityScope != null) {
-                identityScope.lock();
-                identityScope.reserveRoom(count);
-            }
-            try {
-                do {
-                    list.add(loadCurrentDeep(cursor, false));
-                } while (cursor.moveToNext());
-            } finally {
-                if (identityScope != null) {
-                    identityScope.unlock();
-                }
-            }
-        }
-        return list;
-    }
-    
-    protected List<NearbyUserTribeData> loadDeepAllAndCloseCursor(Cursor cursor) {
-        try {
-            return loadAllDeepFromCursor(cursor);
-        } finally {
-            cursor.close();
-        }
-    }
-    
-
-    /** A raw-style query where you can pass any WHERE clause and arguments. */
-    public List<NearbyUserTribeData> queryDeep(String where, String... selectionArg) {
-        Cursor cursor = db.rawQuery(getSelectDeep() + where, selectionArg);
-        return loadDeepAllAndCloseCursor(cursor);
     }
  
 }
