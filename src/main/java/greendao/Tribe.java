@@ -46,6 +46,7 @@ public class Tribe {
     private String urlAlias;
     private String statusSuggestion;
     private Long currentUserTribeDataId;
+    private Long tribeId;
 
     /** Used to resolve relations */
     private transient DaoSession daoSession;
@@ -70,7 +71,7 @@ public class Tribe {
         this.id = id;
     }
 
-    public Tribe(long currentUserId, Long id, Boolean enable, Boolean alert, String fields, byte[] iconData, String globalId, String name, String uuidString, long type, String fields2, String sideA, String sideB, Boolean sideBSelected, String uuidString2, String urlAlias, String statusSuggestion, Long currentUserTribeDataId) {
+    public Tribe(long currentUserId, Long id, Boolean enable, Boolean alert, String fields, byte[] iconData, String globalId, String name, String uuidString, long type, String fields2, String sideA, String sideB, Boolean sideBSelected, String uuidString2, String urlAlias, String statusSuggestion, Long currentUserTribeDataId, Long tribeId) {
         this.currentUserId = currentUserId;
         this.id = id;
         this.enable = enable;
@@ -89,6 +90,7 @@ public class Tribe {
         this.urlAlias = urlAlias;
         this.statusSuggestion = statusSuggestion;
         this.currentUserTribeDataId = currentUserTribeDataId;
+        this.tribeId = tribeId;
     }
 
     /** called by internal mechanisms, do not call yourself. */
@@ -239,6 +241,14 @@ public class Tribe {
 
     public void setCurrentUserTribeDataId(Long currentUserTribeDataId) {
         this.currentUserTribeDataId = currentUserTribeDataId;
+    }
+
+    public Long getTribeId() {
+        return tribeId;
+    }
+
+    public void setTribeId(Long tribeId) {
+        this.tribeId = tribeId;
     }
 
     /** To-one relationship, resolved on first access. */

@@ -203,6 +203,11 @@ public class TribeDao extends AbstractDao<Tribe, Long> {
         if (currentUserTribeDataId != null) {
             stmt.bindLong(18, currentUserTribeDataId);
         }
+ 
+        Long tribeId = entity.getTribeId();
+        if (tribeId != null) {
+            stmt.bindLong(19, tribeId);
+        }
     }
 
     @Override
@@ -241,7 +246,8 @@ public class TribeDao extends AbstractDao<Tribe, Long> {
             cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14), // uuidString2
             cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15), // urlAlias
             cursor.isNull(offset + 16) ? null : cursor.getString(offset + 16), // statusSuggestion
-            cursor.isNull(offset + 17) ? null : cursor.getLong(offset + 17) // currentUserTribeDataId
+            cursor.isNull(offset + 17) ? null : cursor.getLong(offset + 17), // currentUserTribeDataId
+            cursor.isNull(offset + 18) ? null : cursor.getLong(offset + 18) // tribeId
         );
         return entity;
     }
@@ -267,6 +273,7 @@ public class TribeDao extends AbstractDao<Tribe, Long> {
         entity.setUrlAlias(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
         entity.setStatusSuggestion(cursor.isNull(offset + 16) ? null : cursor.getString(offset + 16));
         entity.setCurrentUserTribeDataId(cursor.isNull(offset + 17) ? null : cursor.getLong(offset + 17));
+        entity.setTribeId(cursor.isNull(offset + 18) ? null : cursor.getLong(offset + 18));
      }
     
     /** @inheritdoc */

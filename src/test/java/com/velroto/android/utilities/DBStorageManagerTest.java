@@ -237,6 +237,23 @@ public class DBStorageManagerTest {
         assertNotNull(storage.findUserByHandle("newUser"));
     }
 
+    @Test
+    public void aTribeKeepsTheNearbyUserItBelongsTo() throws Exception {
+        everyone();
+        NearbyUser user = storage.addNearbyUser("abcDefg", "AA", -50, false);
+        Tribe tribe = storage.findTribeByGlobalId("id-Everyone");
+        tribe.setTribeId(user.getId());
+        storage.update(tribe);
+        tribe.setTribeId(null);
+        storage.tribeDao.refresh(tribe);
+        assertEquals(user.getId(), tribe.getTribeId());
+
+        reopen();
+        Tribe again = storage.findTribeByGlobalId("id-Everyone");
+        assertEquals(user.getId(), again.getTribeId());
+        assertEquals(Arrays.asList(again), storage.findUserByHandle("abcDefg").getTribes());
+    }
+
     long rows() {
         return storage.currentUserDao.count() + storage.tribeDao.count() + storage.currentUserTribeDataDao.count()
                 + storage.nearbyUserDao.count() + storage.nearbyUserTribeDataDao.count()
