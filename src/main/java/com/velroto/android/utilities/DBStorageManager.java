@@ -219,9 +219,11 @@ public class DBStorageManager extends UpdateManager {
         initPrefs();
 
         /**
-         * Init scan count manager
+         * Init scan count manager; one left by an earlier init is shut down, and its decay goes on
+         * in the new one below
          */
-
+        boolean decaying = scanDecayManager != null && scanDecayManager.isRunning();
+        if (scanDecayManager != null) scanDecayManager.cleanUp();
         scanDecayManager = new ScheduleManager(decayScanCounts);
 
         /**
@@ -239,6 +241,7 @@ public class DBStorageManager extends UpdateManager {
          */
         nearbyUserTribeData = new ArrayList<>();
         loadData();
+        if (decaying) startScanCountDecay();
     }
 
     /**
@@ -475,8 +478,10 @@ public class DBStorageManager extends UpdateManager {
                 tribeDao.update(tribe);
                 nearbyUserDao.update(nearbyUser);
             } else {
-                // Tribe data whose tribe or user no longer exists is deleted from the database.
+                // Tribe data whose tribe or user no longer exists is deleted from the database
+                // and is not cached.
                 nearbyUserTribeDataDao.delete(tribeData);
+                continue;
             }
             if (!nearbyUserTribeData.contains(tribeData)){
                 nearbyUserTribeData.add(tribeData);
@@ -1153,7 +1158,8 @@ public class DBStorageManager extends UpdateManager {
             user = null;
         } else {
             try {
-                user = nearbyUserDao.queryBuilder().where(NearbyUserDao.Properties.Handle.eq(handle)).unique();
+                // Users stored twice under one handle give the first, as unique() alone would throw.
+                user = nearbyUserDao.queryBuilder().where(NearbyUserDao.Properties.Handle.eq(handle)).limit(1).unique();
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failed query re-runs init, which reopens the database and reloads all data,

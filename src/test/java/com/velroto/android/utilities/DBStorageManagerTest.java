@@ -254,6 +254,32 @@ public class DBStorageManagerTest {
         assertEquals(Arrays.asList(again), storage.findUserByHandle("abcDefg").getTribes());
     }
 
+    @Test
+    public void aHandleStoredTwiceIsFoundAndNotAddedAgain() throws Exception {
+        NearbyUser first = storage.addNearbyUser("abcDefg", "AA", -50, false);
+        NearbyUser twin = new NearbyUser();
+        twin.setHandle("abcDefg");
+        twin.setInRange(true);
+        storage.nearbyUserDao.insert(twin);
+
+        assertSame(first, storage.findUserByHandle("abcDefg"));
+        assertSame(first, storage.addNearbyUser("abcDefg", "AA", -50, false));
+        assertEquals(2, storage.nearbyUserDao.count());
+    }
+
+    @Test
+    public void initAgainLeavesOneScanCountDecayRunning() throws Exception {
+        storage.startScanCountDecay();
+        ScheduleManager first = storage.scanDecayManager;
+        storage.init(app);
+        long end = System.currentTimeMillis() + 2000;
+        while (first.isRunning() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertFalse(first.isRunning());
+        assertTrue(storage.scanDecayManager.isRunning());
+    }
+
     long rows() {
         return storage.currentUserDao.count() + storage.tribeDao.count() + storage.currentUserTribeDataDao.count()
                 + storage.nearbyUserDao.count() + storage.nearbyUserTribeDataDao.count()
