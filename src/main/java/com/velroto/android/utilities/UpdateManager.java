@@ -2,9 +2,9 @@ package com.velroto.android.utilities;
 
 import android.os.AsyncTask;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 // This is a singleton
 public class UpdateManager {
@@ -57,7 +57,7 @@ public class UpdateManager {
 
     public UpdateManager() {
         for (Table table : Table.values()) {
-            updateCallbacks.put(table, new ArrayList<UpdateCallback>());
+            updateCallbacks.put(table, new CopyOnWriteArrayList<UpdateCallback>());
             BluetoothConstants.dbLog(BluetoothConstants.L.i, TAG, "Generated callback list for Table: " + table);
         }
     }
@@ -112,8 +112,8 @@ public class UpdateManager {
         protected Void doInBackground(alertUpdateParams... params){
             try {
                 List<UpdateCallback> callbacks = updateCallbacks.get(params[0].getTable());
-                // The list is not synchronized. A subscribe or unsubscribe during this loop can
-                // throw here, which skips the remaining callbacks.
+                // The list is copied on write, so a subscribe or unsubscribe during this loop
+                // leaves it running over the callbacks it started with.
                 for (UpdateCallback callback : callbacks) {
                     // Caught per callback, so one failing callback does not stop the rest.
                     try {

@@ -30,6 +30,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import greendao.Contact;
 import greendao.CurrentUserTribeData;
@@ -278,6 +280,19 @@ public class DBStorageManagerTest {
         }
         assertFalse(first.isRunning());
         assertTrue(storage.scanDecayManager.isRunning());
+    }
+
+    @Test
+    public void aCallbackSubscribingDuringAnAlertLetsTheOthersRun() throws Exception {
+        final CountDownLatch ran = new CountDownLatch(1);
+        storage.subscribeTo(UpdateManager.Table.TRIBE, new UpdateManager.UpdateCallback() {
+            @Override protected void run(long id, UpdateManager.Action action) { storage.subscribeTo(UpdateManager.Table.TRIBE, this); }
+        });
+        storage.subscribeTo(UpdateManager.Table.TRIBE, new UpdateManager.UpdateCallback() {
+            @Override protected void run(long id, UpdateManager.Action action) { ran.countDown(); }
+        });
+        storage.alertUpdate(UpdateManager.Table.TRIBE, 1, UpdateManager.Action.UPDATE);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     long rows() {
