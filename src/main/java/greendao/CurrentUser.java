@@ -209,9 +209,11 @@ public class CurrentUser {
         // assume first letter and first capital letter after that
 
         String name = this.handle;
+        // A handle shorter than two characters is its own initials.
+        if (name == null || name.length() < 2) {
+            return name == null ? "" : name;
+        }
 
-        // Requires a non-null handle of at least two characters; a one-character handle throws
-        // StringIndexOutOfBoundsException.
         int counter = 0;
         // Scans from index 1 and stops at the first character below 'a' (capitals, digits,
         // punctuation) or at the last character. Example: "abCd" gives "aC"; with no such

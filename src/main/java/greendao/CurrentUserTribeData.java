@@ -143,9 +143,9 @@ public class CurrentUserTribeData {
     }
 
     public Boolean getHasInvited() {
-        // Always true while DBStorageManager.bypassInvite is set, whatever is stored. hasInvited
-        // is unboxed first, so a null value throws NullPointerException even then.
-        return hasInvited || DBStorageManager.bypassInvite;
+        // Always true while DBStorageManager.bypassInvite is set, whatever is stored. A null
+        // value counts as not invited.
+        return Boolean.TRUE.equals(hasInvited) || DBStorageManager.bypassInvite;
     }
 
     public void setHasInvited(Boolean hasInvited) {

@@ -348,6 +348,9 @@ public class NearbyUser extends User {
         // assume first letter and first capital letter after that
 
         String name = this.handle;
+        if (name == null || name.length() < 2) {
+            return name == null ? "" : name;
+        }
 
         int counter = 0;
         do {

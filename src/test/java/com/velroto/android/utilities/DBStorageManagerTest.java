@@ -34,6 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import greendao.Contact;
+import greendao.CurrentUser;
 import greendao.CurrentUserTribeData;
 import greendao.NearbyUser;
 import greendao.NearbyUserTribeData;
@@ -293,6 +294,18 @@ public class DBStorageManagerTest {
         });
         storage.alertUpdate(UpdateManager.Table.TRIBE, 1, UpdateManager.Action.UPDATE);
         assertTrue(ran.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void anUnsetInviteFlagAndAOneLetterHandleRead() throws Exception {
+        DBStorageManager.bypassInvite = false;
+        CurrentUserTribeData data = new CurrentUserTribeData();
+        storage.currentUserTribeDataDao.insert(data);
+        assertFalse(data.getHasInvited());
+
+        CurrentUser me = new CurrentUser();
+        me.setHandle("A");
+        assertEquals("A", me.getInitials());
     }
 
     long rows() {
