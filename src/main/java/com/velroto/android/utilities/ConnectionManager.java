@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 public class ConnectionManager {
 
     private ExecutorService executor;
-    private boolean done, isConnected, isHibernating;
+    private boolean done, isConnected, isHibernating, notified;
     private ConcurrentLinkedQueue<Runnable> queue;
     private Object queueToken;
     private Handler handler;
@@ -36,7 +36,7 @@ public class ConnectionManager {
         queueToken = new Object();
 
         // One worker thread waits on queueToken and releases at most one task each time it is
-        // notified.
+        // notified; a notification sent while it is not waiting is kept in notified.
         executor = Executors.newSingleThreadExecutor();
         queue = new ConcurrentLinkedQueue<>();
         handler = new Handler(Looper.getMainLooper());
@@ -51,7 +51,8 @@ public class ConnectionManager {
                         Log.d(TAG, "Waiting for manager to be notified");
 
                         synchronized (queueToken) {
-                            queueToken.wait();
+                            if (!notified) queueToken.wait();
+                            notified = false;
                         }
 
                         Log.i(TAG, "Manager has freed, next task being performed (size: "
@@ -70,7 +71,12 @@ public class ConnectionManager {
                                 addTask(task);
                             }
                         }else{
-                            isHibernating = true;
+                            // addTask reads the flag under this lock, so a task it added since
+                            // the check above is run now.
+                            synchronized (queueToken) {
+                                isHibernating = queue.isEmpty();
+                                notified = !isHibernating;
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -84,6 +90,7 @@ public class ConnectionManager {
 
         // Wake the queue thread so it can run the next task
         synchronized (queueToken) {
+            notified = true;
             queueToken.notifyAll();
         }
 
@@ -111,10 +118,9 @@ public class ConnectionManager {
     }
 
     public void cleanUp(){
-        // The loop checks done only after wait() returns, so the worker exits on its next wake-up,
-        // not right away.
+        // Interrupting the worker ends its wait, so it sees done and exits right away.
         done = true;
-        if (executor != null) executor.shutdown();
+        if (executor != null) executor.shutdownNow();
         Log.i(TAG, "Shut down queue executor");
     }
 
@@ -125,9 +131,11 @@ public class ConnectionManager {
 
         Log.i(TAG, "New Connection Task Queued ("+queue.size()+")");
 
-        if(isHibernating){
-            this.finishTask();
-            isHibernating = false;
+        synchronized (queueToken) {
+            if (isHibernating) {
+                this.finishTask();
+                isHibernating = false;
+            }
         }
 
         Log.d(TAG, "New task added to queue manager queue (size: "+queue.size()+")");

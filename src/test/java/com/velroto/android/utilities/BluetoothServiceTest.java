@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -115,6 +116,23 @@ public class BluetoothServiceTest {
         BluetoothLeService.taskCurrent = null;
         BluetoothLeService.taskOnDeck = null;
         User.MAX_COUNT = 20;
+    }
+
+    @Test
+    public void aConnectionTaskQueuedBeforeTheQueueWaitsRuns() throws Exception {
+        Field token = ConnectionManager.class.getDeclaredField("queueToken");
+        token.setAccessible(true);
+        ConnectionManager manager = new ConnectionManager();
+        final boolean[] ran = new boolean[1];
+        synchronized (token.get(manager)) { // the queue's thread cannot begin to wait yet
+            manager.addTask(() -> ran[0] = true);
+        }
+        for (int i = 0; i < 100 && !ran[0]; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        manager.cleanUp();
+        assertTrue(ran[0]);
     }
 
     Tribe addTribe(String uuid, String name, boolean enable) {
