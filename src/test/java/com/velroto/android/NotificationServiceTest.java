@@ -97,6 +97,19 @@ public class NotificationServiceTest extends ScreenCase {
     }
 
     @Test
+    public void aDestroyedServiceNotifiesNoMoreAndARecreatedOneOnce() throws Exception {
+        service.destroy();
+        storage.addUserMessage(friend, "Coffee?", false, true, UserMessage.TYPE_INTERNET);
+        drain();
+        assertTrue(posted().isEmpty());
+
+        service = Robolectric.buildService(NotificationService.class).create();
+        storage.addUserMessage(friend, "Tea?", false, true, UserMessage.TYPE_INTERNET);
+        drain();
+        assertEquals(1, posted().size());
+    }
+
+    @Test
     public void ownMessagesAndSwitchedOffNotificationsPostNothing() throws Exception {
         storage.addUserMessage(friend, "Mine", true, true, UserMessage.TYPE_INTERNET);
         drain();

@@ -97,6 +97,8 @@ public class NotificationService extends Service {
     }
     @Override
     public void onDestroy() {
+        storageManager.unsubscribeFrom(UpdateManager.Table.USERMESSAGE, onMessageUpdate);
+        storageManager.unsubscribeFrom(UpdateManager.Table.NEARBYUSERTRIBEDATA, onNearbyUserTribeDataUpdate);
         notifier.cancel(MESSAGE_NOTIFICATION_ID);
         notifier.cancel(NEARBYUSER_NOTIFICATION_ID);
         notifier = null;
@@ -177,11 +179,12 @@ public class NotificationService extends Service {
                             .addAction(replyActionBuilder.build())
                             .build();
 
-                    // onDestroy clears the static field, so it is fetched again here.
-                    if (null == notifier) {
-                        notifier = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    // onDestroy clears the static field, so it is read once and fetched again here.
+                    android.app.NotificationManager manager = notifier;
+                    if (null == manager) {
+                        manager = notifier = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     }
-                    notifier.notify(MESSAGE_NOTIFICATION_ID, notif);
+                    manager.notify(MESSAGE_NOTIFICATION_ID, notif);
                 }
             }
         }
