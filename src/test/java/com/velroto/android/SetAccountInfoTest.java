@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.velroto.android.utilities.DBStorageManager;
@@ -35,6 +36,7 @@ public class SetAccountInfoTest extends ScreenCase {
         ((EditText) details.findViewById(R.id.nickname)).setText("Robin");
         details.findViewById(R.id.imageUploadButton).performClick();
         Intent picker = shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         shadowOf(details).receiveResult(picker, Activity.RESULT_OK, pickedPicture());
         details.findViewById(R.id.startButton).performClick();
 

@@ -64,11 +64,14 @@ public class ImageManager {
         // Returns -1 unless the query gives exactly one row; compress treats -1 as unknown and
         // skips rotation.
         if (cursor.getCount() != 1) {
+            cursor.close();
             return -1;
         }
 
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int orientation = cursor.getInt(0);
+        cursor.close();
+        return orientation;
     }
 
     public static byte[] compress(Context appContext, Uri imageUri){
@@ -123,7 +126,7 @@ public class ImageManager {
     public static void launchImageIntent(Activity origin) {
         // The chooser offers gallery picking plus camera capture, and the result returns with
         // request code RESULT_LOAD_IMAGE.
-        Intent getIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent getIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         Intent chooserIntent = Intent.createChooser(getIntent, "Upload an Image");
 
