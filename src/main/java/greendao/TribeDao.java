@@ -203,7 +203,7 @@ public class TribeDao extends AbstractDao<Tribe, Long> {
         if (currentUserTribeDataId != null) {
             stmt.bindLong(18, currentUserTribeDataId);
         }
- 
+
         Long tribeId = entity.getTribeId();
         if (tribeId != null) {
             stmt.bindLong(19, tribeId);
