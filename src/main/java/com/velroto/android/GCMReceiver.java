@@ -38,6 +38,11 @@ public class GCMReceiver extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
         Log.i(TAG, "MESSAGE RECEIVED");
+        // The Okay action of a posted alert dismisses that alert's notification.
+        if (data.containsKey("NOTIFICATION_ID")) {
+            mNM.cancel(data.getInt("NOTIFICATION_ID"));
+            return;
+        }
 
         boolean notified = false;
         // Random notification id, so a new alert posted with notify() does not normally replace an
@@ -89,11 +94,11 @@ public class GCMReceiver extends GcmListenerService {
                 mApplication.addToQueue(c);
                 startActivityIntent.putExtra("title", alert_title);
                 startActivityIntent.putExtra("message", alert_message);
-                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, startActivityIntent, 0);
+                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), id, startActivityIntent, 0);
                 Intent caIntent = new Intent(this, GCMReceiver.class);
                 caIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 caIntent.putExtra("NOTIFICATION_ID", id);
-                PendingIntent cancelAction = PendingIntent.getActivity(this, 0, caIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent cancelAction = PendingIntent.getService(this, id, caIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 ZokuApplication application = (ZokuApplication) getApplication();
                 // The system notification is posted only when isPaused() returns true. Otherwise

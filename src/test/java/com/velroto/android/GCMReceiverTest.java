@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import greendao.NearbyUser;
@@ -100,6 +102,21 @@ public class GCMReceiverTest extends ScreenCase {
             started = shadowOf(main).getNextStartedActivity();
         } while (!Intent.ACTION_VIEW.equals(started.getAction()));
         assertEquals(Uri.parse("http://127.0.0.1/news"), started.getData());
+    }
+
+    @Test
+    public void eachNotifiedAlertOpensWithItsOwnTitleAndItsOkayDismissesIt() throws Exception {
+        ZokuApplication.pauseApplication();
+        push("alert_title", "First", "alert_message", "one");
+        push("alert_title", "Second", "alert_message", "two");
+
+        assertEquals(2, posted().size());
+        for (Notification alert : new ArrayList<>(posted())) {
+            assertEquals(shadowOf(alert).getContentTitle(), shadowOf(alert.contentIntent).getSavedIntent().getStringExtra("title"));
+            alert.actions[0].actionIntent.send();
+            Robolectric.buildService(GCMReceiver.class, shadowOf((Application) app).getNextStartedService()).create().startCommand(0, 1);
+        }
+        assertTrue(posted().isEmpty());
     }
 
     @Test
