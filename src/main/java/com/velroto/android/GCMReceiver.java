@@ -143,7 +143,7 @@ public class GCMReceiver extends GcmListenerService {
 
                         // Example: ["a","b"] links the user to both tribes when this app has
                         // them; tribes it does not have are skipped, and an empty array links
-                        // none. Malformed JSON throws and is swallowed by the catch below.
+                        // none. Malformed JSON throws and is logged by the catch below.
                         JSONArray js = new JSONArray(tribes);
                         for (int n = 0; n < js.length(); n++) {
                             Tribe tr = storageManager.findTribeByGlobalId(js.getString(n));
@@ -152,7 +152,9 @@ public class GCMReceiver extends GcmListenerService {
                         }
                     }
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.e(TAG, "Could not store the pushed message", e);
+            }
         }
     }
     /**
