@@ -159,7 +159,7 @@ public class GCMReceiver extends GcmListenerService {
     }
     /**
      * Returns the stored user for the handle. If there is none, it adds one with RSSI 1 and
-     * registers it with the scanned-device list.
+     * registers it with the scanned-device list, when a Bluetooth controller exists.
      */
     NearbyUser findUserByHandle(String handle) {
         NearbyUser user = storageManager.findUserByHandle(handle);
@@ -167,7 +167,9 @@ public class GCMReceiver extends GcmListenerService {
             BluetoothConstants.dbLog(BluetoothConstants.L.w, TAG, "Adding new user in onMessageReceived");
             user = storageManager.addNearbyUser(handle, "", 1, false);
             user.setRssi(1);
-            BluetoothActivity.btController.AddUnadvertisedUserToScannedDevices(user, null);
+            // No screen has bound the Bluetooth service yet when a push starts the app.
+            if (BluetoothActivity.btController != null)
+                BluetoothActivity.btController.AddUnadvertisedUserToScannedDevices(user, null);
         }
 
         return user;

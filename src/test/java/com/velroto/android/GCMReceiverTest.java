@@ -157,6 +157,13 @@ public class GCMReceiverTest extends ScreenCase {
         assertTrue(shows(detail.findViewById(R.id.layout_messages), "Hello from afar"));
     }
 
+    @Test
+    public void chatMessageFromSomeoneNewIsStoredWhileNoScreenIsOpen() throws Exception {
+        push("handle", "FRIEND2", "message", "Are you near?");
+
+        assertEquals("Are you near?", storage.findUserByHandle("FRIEND2").getMessages().get(0).getText());
+    }
+
     static boolean shows(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
             return true;
