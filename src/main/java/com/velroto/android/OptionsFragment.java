@@ -123,6 +123,13 @@ public class OptionsFragment extends PreferenceFragment implements SharedPrefere
 		return view;
 	}
 
+	@Override
+	public void onDestroy() {
+		// Pairs with the registration in onCreate.
+		getActivity().getApplicationContext().getSharedPreferences("com.zoku.androidapp", getActivity().MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * This is called when the shared preferences file containing the user options has been changed, 
 	 * this function is registered up to listen for such changes
