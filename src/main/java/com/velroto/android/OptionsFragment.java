@@ -162,7 +162,7 @@ public class OptionsFragment extends PreferenceFragment implements SharedPrefere
 		// Falls through into default, which only breaks.
 		case "notifyMessages":
 			DBStorageManager.notifyMessages = sharedPreferences.getBoolean(key, true);
-			FlurryAgent.logEvent("Intersections Alert Toggled", FlurryConstants.params("On/Off", "Toggled to: " + DBStorageManager.notifyMessages));
+			FlurryAgent.logEvent("Messages Alert Toggled", FlurryConstants.params("On/Off", "Toggled to: " + DBStorageManager.notifyMessages));
 		default:
 			break;
 		}
