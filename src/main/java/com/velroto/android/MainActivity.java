@@ -489,6 +489,11 @@ public class MainActivity extends BluetoothActivity implements
 	public void onStop() {
 		super.onStop();
 		unregisterDeepLinkReceiver(); // Unregister when activity stops
+		// Pairs with connect() in onStart, whose onConnected requests the updates again.
+		if (mGoogleApiClient.isConnected()) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+		}
+		mGoogleApiClient.disconnect();
 	}
 
 	/** Register a receiver that handles incoming deep links
