@@ -38,6 +38,11 @@ public class GCMReceiver extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
         Log.i(TAG, "MESSAGE RECEIVED");
+        // The Okay action of a posted alert dismisses that alert's notification.
+        if (data.containsKey("NOTIFICATION_ID")) {
+            mNM.cancel(data.getInt("NOTIFICATION_ID"));
+            return;
+        }
 
         boolean notified = false;
         // Random notification id, so a new alert posted with notify() does not normally replace an
@@ -89,11 +94,11 @@ public class GCMReceiver extends GcmListenerService {
                 mApplication.addToQueue(c);
                 startActivityIntent.putExtra("title", alert_title);
                 startActivityIntent.putExtra("message", alert_message);
-                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, startActivityIntent, 0);
+                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), id, startActivityIntent, 0);
                 Intent caIntent = new Intent(this, GCMReceiver.class);
                 caIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 caIntent.putExtra("NOTIFICATION_ID", id);
-                PendingIntent cancelAction = PendingIntent.getActivity(this, 0, caIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent cancelAction = PendingIntent.getService(this, id, caIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 ZokuApplication application = (ZokuApplication) getApplication();
                 // The system notification is posted only when isPaused() returns true. Otherwise
@@ -138,7 +143,7 @@ public class GCMReceiver extends GcmListenerService {
 
                         // Example: ["a","b"] links the user to both tribes when this app has
                         // them; tribes it does not have are skipped, and an empty array links
-                        // none. Malformed JSON throws and is swallowed by the catch below.
+                        // none. Malformed JSON throws and is logged by the catch below.
                         JSONArray js = new JSONArray(tribes);
                         for (int n = 0; n < js.length(); n++) {
                             Tribe tr = storageManager.findTribeByGlobalId(js.getString(n));
@@ -147,12 +152,14 @@ public class GCMReceiver extends GcmListenerService {
                         }
                     }
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.e(TAG, "Could not store the pushed message", e);
+            }
         }
     }
     /**
      * Returns the stored user for the handle. If there is none, it adds one with RSSI 1 and
-     * registers it with the scanned-device list.
+     * registers it with the scanned-device list, when a Bluetooth controller exists.
      */
     NearbyUser findUserByHandle(String handle) {
         NearbyUser user = storageManager.findUserByHandle(handle);
@@ -160,7 +167,9 @@ public class GCMReceiver extends GcmListenerService {
             BluetoothConstants.dbLog(BluetoothConstants.L.w, TAG, "Adding new user in onMessageReceived");
             user = storageManager.addNearbyUser(handle, "", 1, false);
             user.setRssi(1);
-            BluetoothActivity.btController.AddUnadvertisedUserToScannedDevices(user, null);
+            // No screen has bound the Bluetooth service yet when a push starts the app.
+            if (BluetoothActivity.btController != null)
+                BluetoothActivity.btController.AddUnadvertisedUserToScannedDevices(user, null);
         }
 
         return user;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import greendao.NearbyUser;
@@ -103,6 +105,21 @@ public class GCMReceiverTest extends ScreenCase {
     }
 
     @Test
+    public void eachNotifiedAlertOpensWithItsOwnTitleAndItsOkayDismissesIt() throws Exception {
+        ZokuApplication.pauseApplication();
+        push("alert_title", "First", "alert_message", "one");
+        push("alert_title", "Second", "alert_message", "two");
+
+        assertEquals(2, posted().size());
+        for (Notification alert : new ArrayList<>(posted())) {
+            assertEquals(shadowOf(alert).getContentTitle(), shadowOf(alert.contentIntent).getSavedIntent().getStringExtra("title"));
+            alert.actions[0].actionIntent.send();
+            Robolectric.buildService(GCMReceiver.class, shadowOf((Application) app).getNextStartedService()).create().startCommand(0, 1);
+        }
+        assertTrue(posted().isEmpty());
+    }
+
+    @Test
     public void plainAlertWhileOnScreenIsQueuedWithoutSystemNotification() throws Exception {
         startMain();
         push("alert_title", "Hello", "alert_message", "Welcome");
@@ -138,6 +155,13 @@ public class GCMReceiverTest extends ScreenCase {
         UserDetailActivity detail = start(UserDetailActivity.class, main);
         assertEquals(friend.getId(), UserDetailActivity.nearbyUser.getId());
         assertTrue(shows(detail.findViewById(R.id.layout_messages), "Hello from afar"));
+    }
+
+    @Test
+    public void chatMessageFromSomeoneNewIsStoredWhileNoScreenIsOpen() throws Exception {
+        push("handle", "FRIEND2", "message", "Are you near?");
+
+        assertEquals("Are you near?", storage.findUserByHandle("FRIEND2").getMessages().get(0).getText());
     }
 
     static boolean shows(View view, String text) {
