@@ -749,6 +749,13 @@ public class IntersectionsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        storageManager.unsubscribeFrom(UpdateManager.Table.NEARBYUSERTRIBEDATA, onNearbyUserUpdate);
+        storageManager.unsubscribeFrom(UpdateManager.Table.NEARBYUSER, onNearbyUserUpdate);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(mBluetoothStateReceiver);

@@ -151,6 +151,12 @@ public class MyTribesFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        storageManager.unsubscribeFrom(UpdateManager.Table.TRIBE, onMyTribesUpdate);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         storageManager.alertUpdate(UpdateManager.Table.TRIBE, 0, UpdateManager.Action.UPDATE);

@@ -9,11 +9,18 @@ import android.graphics.Canvas;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velroto.android.utilities.DBStorageManager;
+import com.velroto.android.utilities.UpdateManager;
+
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +73,27 @@ public class MainActivityTest extends ScreenCase {
             idle();
         }
         assertEquals(true, application.isQueueEmpty());
+    }
+
+    @Test
+    public void pagesThatLeaveTheScreenTakeNoMoreUpdates() throws Exception {
+        MainActivity main = startMain();
+        for (int page : new int[] {MainActivity.MY_TRIBES_PAGE, MainActivity.OPTIONS_PAGE, MainActivity.MY_TRIBES_PAGE}) {
+            MainActivity.mViewPager.setCurrentItem(page);
+            drain();
+        }
+        IntersectionsFragment matches = new IntersectionsFragment();
+        main.getFragmentManager().beginTransaction().add(matches, "matches").commitNow();
+        main.getFragmentManager().beginTransaction().remove(matches).commitNow();
+
+        assertEquals(1, subscribed(UpdateManager.Table.TRIBE, MyTribesFragment.class));
+        assertEquals(1, subscribed(UpdateManager.Table.NEARBYUSER, IntersectionsFragment.class));
+        assertEquals(1, subscribed(UpdateManager.Table.NEARBYUSERTRIBEDATA, IntersectionsFragment.class));
+    }
+
+    private static long subscribed(UpdateManager.Table table, Class<?> page) {
+        Map<UpdateManager.Table, List<Object>> callbacks = ReflectionHelpers.getField(DBStorageManager.getInstance(), "updateCallbacks");
+        return callbacks.get(table).stream().filter(c -> c.getClass().getEnclosingClass() == page).count();
     }
 
     private static String title(AlertDialog dialog) {
