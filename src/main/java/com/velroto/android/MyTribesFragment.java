@@ -212,7 +212,7 @@ public class MyTribesFragment extends Fragment {
                     Tribe tribe = (Tribe)view.getTag();
                     if (tribe != mAddTribe) {
                         Boolean newEnable = !tribe.getEnable();
-                        if (!newEnable || tribe.getCurrentUserTribeData().getHasInvited() || tribe.getAdvertiseUuidString().equals("096dafda-a8cb-4e96-a57b-8e183c78e60c")) {
+                        if (!newEnable || (tribe.getCurrentUserTribeData() != null && tribe.getCurrentUserTribeData().getHasInvited()) || tribe.getAdvertiseUuidString().equals("096dafda-a8cb-4e96-a57b-8e183c78e60c")) {
                             try {
                                 storageManager.enableTribe(tribe, newEnable);
                                 // In unique mode, enabling a different tribe disables the

@@ -98,4 +98,14 @@ public class MyTribesTest extends ScreenCase {
         drain();
         assertTrue(reopen().findTribeByUuid(EVERYONE).getEnable());
     }
+
+    @Test
+    public void longPressOnAnOffTribeWithoutItsOwnDataOpensTheInvite() throws Exception {
+        MainActivity main = mainWithTribes(2);
+        Tribe tribe = tile(main, 1);
+        tribe.setEnable(false);
+        tribe.setCurrentUserTribeData(null);
+        ((GridView) main.findViewById(R.id.grid)).getChildAt(1).findViewById(R.id.imageButton_tribe).performLongClick();
+        assertTrue(started(TribeDetailActivity.class, main).getBooleanExtra("launch_invite", false));
+    }
 }
