@@ -769,12 +769,14 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
                 TextView textStatus = (TextView) tribeLayout.findViewById(R.id.text_userTribe_status);
 
                 String status;
+                NearbyUserTribeData likeData = null;
 
-                // Finds the status for this tribe by tribe id. Only the first status entry is
+                // Finds the data for this tribe by tribe id. Only the first status entry is
                 // shown, and only when it is not empty, so otherwise the layout's default text
                 // stays.
                 for(NearbyUserTribeData tribeData: tribeDataList){
-                    if(tribeData.getTribeId() == tribe.getId()){
+                    if(tribe.getId().equals(tribeData.getTribeId())){
+                        likeData = tribeData;
                         if (tribeData != null && tribeData.getStatusArray() != null) {
                             if((status = tribeData.getStatusAtIndex(0)) != null && status.length() > 0) {
                                 textStatus.setText(status);
@@ -786,8 +788,8 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
 
 
                 ImageButton likeButton = (ImageButton) tribeLayout.findViewById(R.id.image_like);
-                likeButton.setImageResource(tribeDataList.get(i).getIsLikedByCurrentUser() ? R.drawable.heartred : R.drawable.heartgray);
-                likeButton.setTag(tribeDataList.get(i));
+                likeButton.setImageResource(likeData != null && likeData.getIsLikedByCurrentUser() ? R.drawable.heartred : R.drawable.heartgray);
+                likeButton.setTag(likeData);
                 likeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -795,7 +797,7 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
                         // A like is one-way. The row is marked liked and the button made
                         // unclickable before the send, so the heart stays red even if sending
                         // fails.
-                        if (!tribeData.getIsLikedByCurrentUser()) {
+                        if (tribeData != null && !tribeData.getIsLikedByCurrentUser()) {
                             tribeData.setIsLikedByCurrentUser(true);
                             ((ImageView) v).setImageResource(R.drawable.heartred);
                             v.setClickable(false);
