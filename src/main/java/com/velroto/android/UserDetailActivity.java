@@ -936,9 +936,12 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
                 });
 
                 // The data goes out when advertising mode is on and the peer is not iOS, or when
-                // the task's service is available. Otherwise no send is attempted.
+                // the task's service is available. Otherwise it waits on deck for the service, or
+                // fails at once when it is not on deck.
                 if ((DBStorageManager.advertiseMessages && !nearbyUser.getIsIOS()) || BluetoothController.serviceAvailable(task)) {
                     BluetoothActivity.btController.sendUserData(task);
+                } else if (BluetoothLeService.taskOnDeck != task) {
+                    task.callback.onFailure();
                 }
 
             } catch (Exception e) {
