@@ -274,7 +274,7 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
                 // Tag method to track internet message result
                 FlurryAgent.logEvent("Internet Message failed",
                         FlurryConstants.params("has photo", internetMessage.getIsImage().toString(), "to user",
-                                nearbyUser.getHandle(), "type", "0"));
+                                nearbyUser != null ? nearbyUser.getHandle() : "?", "type", "0"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
