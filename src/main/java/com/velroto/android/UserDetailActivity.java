@@ -335,7 +335,7 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
         toolbar.setTitle(nearbyUser.getUserDetailDisplayName());
 
         ImageButton shakaButton = (ImageButton) toolbar.findViewById(R.id.image_shaka);
-        shakaButton.setColorFilter(0xb17be1);
+        shakaButton.setColorFilter(0xffb17be1);
         shakaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
