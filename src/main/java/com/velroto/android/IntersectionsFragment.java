@@ -192,13 +192,13 @@ public class IntersectionsFragment extends Fragment {
                             runSpinAnimation();
                         }
 
-                        // The divider is always appended first and removed below unless both
-                        // groups exist. It only shows when it actually separates something.
-                        adapter.add(dividerUser);
+                        // With users listed, the divider is appended and removed below unless
+                        // both groups exist. It only shows when it actually separates something.
                         if (adapter.getCount() == 0) {
                             usersView.setVisibility(View.GONE);
                             noUsersView.setVisibility(View.VISIBLE);
                         } else {
+                            adapter.add(dividerUser);
                             usersView.setVisibility(View.VISIBLE);
                             noUsersView.setVisibility(View.GONE);
                             boolean outOfRangeUserPresent = false;
