@@ -65,8 +65,8 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
     /**
      * These fields are static, so they are shared by every instance of this activity. The nested
      * static classes at the bottom reach the views through them, which means those views must be
-     * set in onCreate before either class is used. nearbyUser is set back to null in onDestroy,
-     * and every callback checks for that.
+     * set in onCreate before either class is used. nearbyUser is set back to null in onDestroy of
+     * the screen opened last, and every callback checks for that.
      */
     public static NearbyUser nearbyUser = null;
     public static Contact contact = null;
@@ -77,8 +77,8 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
     private static Integer shakaNumber = 0;
 
     /**
-     * Set true only at the end of a successful onCreate and false in onDestroy. An early finish()
-     * for an unknown user leaves it unchanged.
+     * Set true only at the end of a successful onCreate and false in onDestroy, as nearbyUser is.
+     * An early finish() for an unknown user leaves it unchanged.
      */
     public static boolean isOpen = false;
     private static View relativeLayout;
@@ -575,8 +575,12 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
     protected void onDestroy() {
         super.onDestroy();
 
-        nearbyUser = null;
-        isOpen = false;
+        // A screen that closes after another person's screen opened (the in-app banner finishes
+        // this one and opens that one) leaves the shared fields to the newer screen.
+        if (relativeLayout == findViewById(R.id.relativeLayout_userDetail)) {
+            nearbyUser = null;
+            isOpen = false;
+        }
     }
 
     private void updateMessages() {

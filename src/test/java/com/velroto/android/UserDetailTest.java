@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** A person's details: their tribes and what is sent to them over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,15 +27,15 @@ public class UserDetailTest extends ScreenCase {
     static final String SURF = "00000000-0000-0000-0000-000000000001";
     static final String CHESS = "00000000-0000-0000-0000-000000000002";
 
-    private NearbyUser peer(MainActivity main) throws Exception {
-        NearbyUser peer = DBStorageManager.getInstance(main).addNearbyUser("PEER123", "00:11:22:33:44:55", -50, false);
+    private NearbyUser peer(MainActivity main, String handle) throws Exception {
+        NearbyUser peer = DBStorageManager.getInstance(main).addNearbyUser(handle, "00:11:22:33:44:55", -50, false);
         drain();
         return peer;
     }
 
-    private UserDetailActivity open(NearbyUser peer) {
+    private ActivityController<UserDetailActivity> open(NearbyUser peer) {
         return Robolectric.buildActivity(UserDetailActivity.class,
-                new Intent(app, UserDetailActivity.class).putExtra("id", peer.getId())).setup().get();
+                new Intent(app, UserDetailActivity.class).putExtra("id", peer.getId())).setup();
     }
 
     @Test
@@ -43,12 +44,12 @@ public class UserDetailTest extends ScreenCase {
         main.addTribe(SURF, "Surfers", "surf");
         main.addTribe(CHESS, "Chess", "chess");
         DBStorageManager storage = DBStorageManager.getInstance(main);
-        NearbyUser peer = peer(main);
+        NearbyUser peer = peer(main, "PEER123");
         storage.addTribe(peer, storage.findTribeByUuid(CHESS));
         storage.addTribe(peer, storage.findTribeByUuid(SURF));
         drain();
 
-        LinearLayout rows = (LinearLayout) open(peer).findViewById(R.id.linearLayout_user_tribes);
+        LinearLayout rows = (LinearLayout) open(peer).get().findViewById(R.id.linearLayout_user_tribes);
         assertEquals(2, rows.getChildCount());
         for (int i = 0; i < 2; i++) {
             View row = rows.getChildAt(i);
@@ -60,7 +61,7 @@ public class UserDetailTest extends ScreenCase {
     @Test
     public void aBluetoothMessageThatCannotGoOutIsMarkedFailed() throws Exception {
         MainActivity main = startMain();
-        NearbyUser peer = peer(main);
+        NearbyUser peer = peer(main, "PEER123");
         BluetoothActivity.btController.AddUnadvertisedUserToScannedDevices(peer,
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         for (BluetoothController.BTInfo info : BluetoothActivity.btController.getScannedDevices().values()) {
@@ -69,10 +70,21 @@ public class UserDetailTest extends ScreenCase {
         DBStorageManager.forceInternetMessaging = false;
         DBStorageManager.advertiseMessages = false;
 
-        UserDetailActivity detail = open(peer);
+        UserDetailActivity detail = open(peer).get();
         ((EditText) detail.findViewById(R.id.edit_chat)).setText("Paddle out?");
         detail.onButtonSendClick(detail.findViewById(R.id.userdetail_send_message));
         drain();
         assertEquals(Integer.valueOf(1), peer.getMessages().get(0).getErrorCode());
+    }
+
+    @Test
+    public void aScreenClosingAfterTheNextPersonsOpenedLeavesThatPerson() throws Exception {
+        MainActivity main = startMain();
+        ActivityController<UserDetailActivity> first = open(peer(main, "PEER123"));
+        NearbyUser next = peer(main, "PEER456");
+        first.get().finish();
+        open(next);
+        first.pause().stop().destroy();
+        assertEquals(next.getId(), UserDetailActivity.nearbyUser.getId());
     }
 }
