@@ -65,8 +65,8 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
     /**
      * These fields are static, so they are shared by every instance of this activity. The nested
      * static classes at the bottom reach the views through them, which means those views must be
-     * set in onCreate before either class is used. nearbyUser is set back to null in onDestroy,
-     * and every callback checks for that.
+     * set in onCreate before either class is used. nearbyUser is set back to null in onDestroy of
+     * the screen opened last, and every callback checks for that.
      */
     public static NearbyUser nearbyUser = null;
     public static Contact contact = null;
@@ -77,8 +77,8 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
     private static Integer shakaNumber = 0;
 
     /**
-     * Set true only at the end of a successful onCreate and false in onDestroy. An early finish()
-     * for an unknown user leaves it unchanged.
+     * Set true only at the end of a successful onCreate and false in onDestroy, as nearbyUser is.
+     * An early finish() for an unknown user leaves it unchanged.
      */
     public static boolean isOpen = false;
     private static View relativeLayout;
@@ -274,7 +274,7 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
                 // Tag method to track internet message result
                 FlurryAgent.logEvent("Internet Message failed",
                         FlurryConstants.params("has photo", internetMessage.getIsImage().toString(), "to user",
-                                nearbyUser.getHandle(), "type", "0"));
+                                nearbyUser != null ? nearbyUser.getHandle() : "?", "type", "0"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -335,7 +335,7 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
         toolbar.setTitle(nearbyUser.getUserDetailDisplayName());
 
         ImageButton shakaButton = (ImageButton) toolbar.findViewById(R.id.image_shaka);
-        shakaButton.setColorFilter(0xb17be1);
+        shakaButton.setColorFilter(0xffb17be1);
         shakaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -575,8 +575,12 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
     protected void onDestroy() {
         super.onDestroy();
 
-        nearbyUser = null;
-        isOpen = false;
+        // A screen that closes after another person's screen opened (the in-app banner finishes
+        // this one and opens that one) leaves the shared fields to the newer screen.
+        if (relativeLayout == findViewById(R.id.relativeLayout_userDetail)) {
+            nearbyUser = null;
+            isOpen = false;
+        }
     }
 
     private void updateMessages() {
@@ -769,12 +773,14 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
                 TextView textStatus = (TextView) tribeLayout.findViewById(R.id.text_userTribe_status);
 
                 String status;
+                NearbyUserTribeData likeData = null;
 
-                // Finds the status for this tribe by tribe id. Only the first status entry is
+                // Finds the data for this tribe by tribe id. Only the first status entry is
                 // shown, and only when it is not empty, so otherwise the layout's default text
                 // stays.
                 for(NearbyUserTribeData tribeData: tribeDataList){
-                    if(tribeData.getTribeId() == tribe.getId()){
+                    if(tribe.getId().equals(tribeData.getTribeId())){
+                        likeData = tribeData;
                         if (tribeData != null && tribeData.getStatusArray() != null) {
                             if((status = tribeData.getStatusAtIndex(0)) != null && status.length() > 0) {
                                 textStatus.setText(status);
@@ -786,8 +792,8 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
 
 
                 ImageButton likeButton = (ImageButton) tribeLayout.findViewById(R.id.image_like);
-                likeButton.setImageResource(tribeDataList.get(i).getIsLikedByCurrentUser() ? R.drawable.heartred : R.drawable.heartgray);
-                likeButton.setTag(tribeDataList.get(i));
+                likeButton.setImageResource(likeData != null && likeData.getIsLikedByCurrentUser() ? R.drawable.heartred : R.drawable.heartgray);
+                likeButton.setTag(likeData);
                 likeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -795,7 +801,7 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
                         // A like is one-way. The row is marked liked and the button made
                         // unclickable before the send, so the heart stays red even if sending
                         // fails.
-                        if (!tribeData.getIsLikedByCurrentUser()) {
+                        if (tribeData != null && !tribeData.getIsLikedByCurrentUser()) {
                             tribeData.setIsLikedByCurrentUser(true);
                             ((ImageView) v).setImageResource(R.drawable.heartred);
                             v.setClickable(false);
@@ -934,9 +940,12 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
                 });
 
                 // The data goes out when advertising mode is on and the peer is not iOS, or when
-                // the task's service is available. Otherwise no send is attempted.
+                // the task's service is available. Otherwise it waits on deck for the service, or
+                // fails at once when it is not on deck.
                 if ((DBStorageManager.advertiseMessages && !nearbyUser.getIsIOS()) || BluetoothController.serviceAvailable(task)) {
                     BluetoothActivity.btController.sendUserData(task);
+                } else if (BluetoothLeService.taskOnDeck != task) {
+                    task.callback.onFailure();
                 }
 
             } catch (Exception e) {
