@@ -41,6 +41,7 @@ public class LandingActivity extends Activity {
 
         if (getIntent().getBooleanExtra("exit", false)) {
             finish();
+            return;
         }
 
         mobileAppTracker = MobileAppTracker.init(getApplicationContext(), "YOUR_ADVERTISER_ID",
@@ -77,8 +78,9 @@ public class LandingActivity extends Activity {
         String savedCert = prefs.getString("cerificate", null);
         String savedUsername = prefs.getString("username", null);
 
-        // Both values must be present. If either is missing, onboarding starts instead.
-        if (savedCert != null && savedUsername != null) {
+        // Both values must be present. If either is missing, onboarding starts instead. A
+        // "logged_in" launch is routed by the block further down alone.
+        if (!intent.getBooleanExtra("logged_in", false) && savedCert != null && savedUsername != null) {
             Intent intent2 = new Intent(this, MainActivity.class);
             Uri deepLinkedAppData = intent.getData();
 
@@ -95,7 +97,7 @@ public class LandingActivity extends Activity {
             intent2.putExtra("cerificate", savedCert);
             intent2.putExtra("username", savedUsername);
             startActivity(intent2);
-        } else {
+        } else if (!intent.getBooleanExtra("logged_in", false)) {
             Intent intent3 = new Intent(this, OnboardingActivity.class);
             startActivity(intent3);
         }

@@ -1,6 +1,7 @@
 package com.velroto.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,27 @@ public class LaunchTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("logged_in", false));
         assertEquals("abcdefg", next.getStringExtra("username"));
+    }
+
+    @Test
+    public void exitAndLoggedInLaunchesStartOneScreenAtMost() {
+        Context app = RuntimeEnvironment.getApplication();
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
+                new Intent(app, LandingActivity.class).putExtra("exit", true)).create().get();
+        assertTrue(landing.isFinishing());
+        assertNull(shadowOf(landing).getNextStartedActivity());
+
+        for (int saved = 0; saved < 2; saved++) {
+            Intent created = new Intent(app, LandingActivity.class).putExtra("logged_in", true)
+                    .putExtra("tribes", "[]").putExtra("username", "abcdefg");
+            landing = Robolectric.buildActivity(LandingActivity.class, created).setup().get();
+            Intent next = shadowOf(landing).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("[]", next.getStringExtra("tribes"));
+            assertNull(shadowOf(landing).getNextStartedActivity());
+            app.getSharedPreferences("com.zoku.androidapp", Context.MODE_PRIVATE).edit()
+                    .putString("cerificate", "cert").putString("username", "abcdefg").commit();
+        }
     }
 
     @Test
