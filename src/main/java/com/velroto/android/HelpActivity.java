@@ -68,14 +68,13 @@ public class HelpActivity extends FragmentActivity implements ViewPager.OnPageCh
                         break;
                 }
 
-                // Final copy so the anonymous Fragment below can capture it.
-                final int finalResource = resource;
-                return new Fragment() {
-                    public View onCreateView(
-                            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                        return inflater.inflate(finalResource, container, false);
-                    }
-                };
+                // The layout goes in the page's arguments, so the fragment manager can re-create
+                // the page when the activity is re-created.
+                Bundle args = new Bundle();
+                args.putInt(PageFragment.KEY_LAYOUT, resource);
+                Fragment page = new PageFragment();
+                page.setArguments(args);
+                return page;
             }
 
             @Override
@@ -138,5 +137,17 @@ public class HelpActivity extends FragmentActivity implements ViewPager.OnPageCh
 
     private void updateNextDoneText() {
         ((TextView)findViewById(R.id.help_next_done)).setText(isLastPage() ? "Done" : "Next");
+    }
+
+    /**
+     * One help page: shows the layout named in its arguments.
+     */
+    public static class PageFragment extends Fragment {
+        static final String KEY_LAYOUT = "layout";
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return inflater.inflate(getArguments().getInt(KEY_LAYOUT), container, false);
+        }
     }
 }

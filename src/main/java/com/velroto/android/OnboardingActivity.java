@@ -65,22 +65,16 @@ public class OnboardingActivity extends FragmentActivity implements ViewPager.On
                     case 6:
                         return new OnboardingFragment();// last page
                 }
-                // Copied into a final local so the anonymous fragment can capture it. res stays 0
-                // only for an index outside 0 to 5.
-                final int finalRes = res;
+                // The layout goes in the page's arguments, so the fragment manager can re-create
+                // the page from saved state. res stays 0 only for an index outside 0 to 5.
                 Fragment fragment = null;
                 if (!returned)
                 {
                     Log.i("ONBOARDING", "case: " + i);
-                    fragment = new Fragment()
-                    {
-                        @Override
-                        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-                        {
-                            View view = inflater.inflate(finalRes, container, false);
-                            return view;
-                        }
-                    };
+                    Bundle args = new Bundle();
+                    args.putInt(PageFragment.KEY_LAYOUT, res);
+                    fragment = new PageFragment();
+                    fragment.setArguments(args);
                 }
                 else
                 {
@@ -128,6 +122,21 @@ public class OnboardingActivity extends FragmentActivity implements ViewPager.On
     public void onBackPressed()
     {
         //do nothing
+    }
+
+    /**
+     * One onboarding page that only shows the layout named in its arguments.
+     */
+    public static class PageFragment extends Fragment
+    {
+        static final String KEY_LAYOUT = "layout";
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        {
+            View view = inflater.inflate(getArguments().getInt(KEY_LAYOUT), container, false);
+            return view;
+        }
     }
 
 }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
@@ -33,5 +34,18 @@ public class HelpTest {
             }
             assertTrue(help.isFinishing());
         }
+    }
+
+    @Test
+    public void aHelpPageOutlivesRecreation() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class).putExtra("help_for", HelpActivity.HELP_FOR_MYTRIBES);
+        ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class, intent).setup();
+        controller.get().findViewById(R.id.help_next_done).performClick();
+        HelpActivity help = controller.recreate().get();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) help.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(pager.getChildCount() > 0);
+        help.findViewById(R.id.help_next_done).performClick();
+        assertEquals("Done", ((TextView) help.findViewById(R.id.help_next_done)).getText().toString());
     }
 }

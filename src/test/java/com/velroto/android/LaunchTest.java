@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -73,5 +74,15 @@ public class LaunchTest {
         onboarding.findViewById(R.id.letsdoit).performClick();
         Intent next = shadowOf(onboarding).getNextStartedActivity();
         assertEquals(CreateAccountActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void onboardingOutlivesRecreation() {
+        ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        controller.get().setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        OnboardingActivity onboarding = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ViewPager) onboarding.findViewById(R.id.pager)).getCurrentItem());
     }
 }
