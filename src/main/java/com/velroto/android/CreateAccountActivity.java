@@ -133,8 +133,7 @@ public class CreateAccountActivity extends Activity implements NetworkTaskInterf
 
     /**
      * The output must be JSON with status, object, action and request code. If a key is missing or
-     * parsing fails, the error is only logged. The dialog has already been dismissed, so the user
-     * gets no message.
+     * parsing fails, the user gets the server connection error message.
      */
     @Override
     public void networkFinish(String output) {
@@ -211,6 +210,7 @@ public class CreateAccountActivity extends Activity implements NetworkTaskInterf
         {
             Log.w(TAG, "Exception thrown in " + TAG);
             e.printStackTrace();
+            Toast.makeText(this, "Server Connection Error. Please reset the application and try again.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -235,12 +235,15 @@ public class CreateAccountActivity extends Activity implements NetworkTaskInterf
             // Get the cursor
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            // Move to first row
-            cursor.moveToFirst();
+            // A provider may give no cursor, no row or no path column; the path is then null.
+            if (cursor != null) {
+                // Move to first row
+                boolean hasRow = cursor.moveToFirst();
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String imgDecodableString = cursor.getString(columnIndex);
-            cursor.close();
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                String imgDecodableString = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+                cursor.close();
+            }
             ImageView imageView = (ImageView) findViewById(R.id.uploadedImage);
             imageView.setVisibility(View.VISIBLE);
             // The preview shows image_byte, which is what is passed to MainActivity as "img".

@@ -163,11 +163,15 @@ public class SetAccountInfoActivity extends Activity {
 
 					Cursor cursor = getContentResolver().query(selectedImage,
 							filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor
-							.getColumnIndex(filePathColumn[0]);
-					String filePath = cursor.getString(columnIndex);
-					cursor.close();
+					// A provider may give no cursor, no row or no path column; the path is then
+					// null.
+					if (cursor != null) {
+						boolean hasRow = cursor.moveToFirst();
+						int columnIndex = cursor
+								.getColumnIndex(filePathColumn[0]);
+						String filePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+						cursor.close();
+					}
 					ImageView newImage = (ImageView) findViewById(R.id.uploadedImage);
 					newImage.setVisibility(View.VISIBLE);
 					// The preview is decoded from the compressed bytes, so it shows what will be

@@ -92,12 +92,19 @@ public abstract class ScreenCase {
         return new Intent().setData(Uri.parse("content://pictures/1"));
     }
 
+    /** The same, from a provider that knows no file path for it, as many pickers are. */
+    protected static Intent pickedPictureWithoutPath() {
+        return pickedPicture().setData(Uri.parse("content://pictures/nopath"));
+    }
+
     /** Answers the picture's orientation and path; Robolectric's MediaStore supplies its pixels. */
     public static class Pictures extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {projection[0].equals(MediaStore.Images.ImageColumns.ORIENTATION) ? 0 : "/sdcard/picked.png"});
+            boolean orientation = projection[0].equals(MediaStore.Images.ImageColumns.ORIENTATION);
+            if (orientation || !uri.getPath().equals("/nopath"))
+                cursor.addRow(new Object[] {orientation ? 0 : "/sdcard/picked.png"});
             return cursor;
         }
 

@@ -54,6 +54,16 @@ public class SetAccountInfoTest extends ScreenCase {
     }
 
     @Test
+    public void aPictureWithoutFilePathIsStillSent() {
+        SetAccountInfoActivity details = open();
+        details.findViewById(R.id.imageUploadButton).performClick();
+        Intent picker = shadowOf(details).getNextStartedActivityForResult().intent;
+        shadowOf(details).receiveResult(picker, Activity.RESULT_OK, pickedPictureWithoutPath());
+        details.findViewById(R.id.startButton).performClick();
+        assertNotNull(shadowOf(details).getNextStartedActivity().getByteArrayExtra("img"));
+    }
+
+    @Test
     public void skipPassesOnlyTheIncomingExtras() {
         SetAccountInfoActivity details = open();
         ((EditText) details.findViewById(R.id.nickname)).setText("Robin");

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.velroto.android.CreateAccountActivity;
@@ -75,6 +77,23 @@ public class CreateAccountTest extends ServerCase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Server Connection Error 404"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(prefs().getString("username", null));
+    }
+
+    @Test
+    public void aReplyWithoutTheAccountShowsConnectionErrorToast() throws Exception {
+        CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        activity.networkFinish("{\"status\":200,\"object\":\"user\",\"action\":\"create\",\"request code\":0,\"response\":{}}");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Server Connection Error"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPictureWithoutFilePathIsShown() throws Exception {
+        CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+        activity.uploadImageToUser(null);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, pickedPictureWithoutPath());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.uploadedImage).getVisibility());
     }
 
     @Test
