@@ -55,7 +55,7 @@ public class AccountInfoActivity extends ZokuActivity{
 
         setActionBarToView(R.id.toolbar_accountInfo);
 
-        storageManager = DBStorageManager.getInstance();
+        storageManager = DBStorageManager.getInstance(this);
 
         // show the device name
         if(storageManager.currentUser != null)
@@ -79,7 +79,7 @@ public class AccountInfoActivity extends ZokuActivity{
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         longNameEdit = (EditText) findViewById(R.id.long_name_display);
-        // From here on, currentUser must be non-null. Only the handle above is guarded.
+        // Opening the storage with this context loads the current user, or makes one.
         String longName = storageManager.currentUser.getLongName();
         if(longName != null)
             longNameEdit.setText(longName);
@@ -170,12 +170,15 @@ public class AccountInfoActivity extends ZokuActivity{
             // Get the cursor
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            // Move to first row
-            cursor.moveToFirst();
+            // A provider may give no cursor, no row or no path column; the path is then null.
+            if (cursor != null) {
+                // Move to first row
+                boolean hasRow = cursor.moveToFirst();
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String imgDecodableString = cursor.getString(columnIndex);
-            cursor.close();
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                String imgDecodableString = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+                cursor.close();
+            }
             ImageView imageView = (ImageView) findViewById(R.id.identity_image);
             imageView.setVisibility(View.VISIBLE);
             // The preview comes from currentUser's image data, not from bitmap_byte.
@@ -234,7 +237,7 @@ public class AccountInfoActivity extends ZokuActivity{
                 CheckBox checkBox = (CheckBox)rowView.findViewById(R.id.check_tribe_identity);
                 // The stored state is set before the listener is attached, so restoring it does
                 // not cause a write or a Flurry event.
-                checkBox.setChecked(tribe.getCurrentUserTribeData().getShareIdentity());
+                checkBox.setChecked(tribeData != null && tribeData.getShareIdentity());
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
                     public void onCheckedChanged(CompoundButton buttonView,boolean isChecked){
                         if(tribeData != null){

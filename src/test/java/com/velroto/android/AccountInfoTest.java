@@ -19,6 +19,7 @@ import com.velroto.android.utilities.DBStorageManager;
 import com.velroto.android.utilities.ImageManager;
 
 import greendao.CurrentUser;
+import greendao.Tribe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +62,30 @@ public class AccountInfoTest extends ScreenCase {
         assertTrue(picture.sameAs(ImageManager.ConvertToImage(user.getImageData())));
         assertTrue(storage.findTribeByGlobalId("h1").getCurrentUserTribeData().getShareIdentity());
         assertFalse(storage.findTribeByGlobalId("_everyone").getCurrentUserTribeData().getShareIdentity());
+    }
+
+    @Test
+    public void identityOpensOnANewStartWithATribeWithoutItsDataAndAPictureWithoutPath() throws Exception {
+        DBStorageManager storage = reopen();
+        Tribe hiking = new Tribe();
+        hiking.setName("Hiking");
+        hiking.setFields(new org.json.JSONArray());
+        storage.addTribe(hiking);
+        hiking.setCurrentUserTribeDataId(null);
+        storage.update(hiking);
+        storage.cleanUp();
+
+        AccountInfoActivity identity = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+        idle();
+        ListView list = (ListView) identity.findViewById(R.id.tribeIdentityList);
+        assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.check_tribe_identity)).isChecked());
+        ((EditText) identity.findViewById(R.id.long_name_display)).setText("Robin");
+        identity.findViewById(R.id.identity_image).performClick();
+        Intent picker = shadowOf(identity).getNextStartedActivityForResult().intent;
+        shadowOf(identity).receiveResult(picker, Activity.RESULT_OK, pickedPictureWithoutPath());
+
+        storage = reopen();
+        assertEquals("Robin", storage.currentUser.getLongName());
+        assertTrue(storage.currentUser.getImageData() != null);
     }
 }
