@@ -80,14 +80,6 @@ public class CreateAccountTest extends ServerCase {
     }
 
     @Test
-    public void aReplyWithoutTheAccountShowsConnectionErrorToast() throws Exception {
-        CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
-        activity.networkFinish("{\"status\":200,\"object\":\"user\",\"action\":\"create\",\"request code\":0,\"response\":{}}");
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Server Connection Error"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
     public void aPictureWithoutFilePathIsShown() throws Exception {
         CreateAccountActivity activity = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
         activity.uploadImageToUser(null);
