@@ -1,6 +1,7 @@
 package com.velroto.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -37,6 +39,27 @@ public class LaunchTest {
     }
 
     @Test
+    public void exitAndLoggedInLaunchesStartOneScreenAtMost() {
+        Context app = RuntimeEnvironment.getApplication();
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
+                new Intent(app, LandingActivity.class).putExtra("exit", true)).create().get();
+        assertTrue(landing.isFinishing());
+        assertNull(shadowOf(landing).getNextStartedActivity());
+
+        for (int saved = 0; saved < 2; saved++) {
+            Intent created = new Intent(app, LandingActivity.class).putExtra("logged_in", true)
+                    .putExtra("tribes", "[]").putExtra("username", "abcdefg");
+            landing = Robolectric.buildActivity(LandingActivity.class, created).setup().get();
+            Intent next = shadowOf(landing).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("[]", next.getStringExtra("tribes"));
+            assertNull(shadowOf(landing).getNextStartedActivity());
+            app.getSharedPreferences("com.zoku.androidapp", Context.MODE_PRIVATE).edit()
+                    .putString("cerificate", "cert").putString("username", "abcdefg").commit();
+        }
+    }
+
+    @Test
     public void onboardingMovesOnAndEndsInCreateAccount() {
         OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         ViewPager pager = (ViewPager) onboarding.findViewById(R.id.pager);
@@ -51,5 +74,15 @@ public class LaunchTest {
         onboarding.findViewById(R.id.letsdoit).performClick();
         Intent next = shadowOf(onboarding).getNextStartedActivity();
         assertEquals(CreateAccountActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void onboardingOutlivesRecreation() {
+        ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        controller.get().setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        OnboardingActivity onboarding = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ViewPager) onboarding.findViewById(R.id.pager)).getCurrentItem());
     }
 }
