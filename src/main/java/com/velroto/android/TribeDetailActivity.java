@@ -78,7 +78,7 @@ public class TribeDetailActivity extends ZokuActivity {
 
         ((CheckBox)findViewById(R.id.check_alert_on_discovery)).setChecked(tribe.getAlert());
 
-        ((CheckBox)findViewById(R.id.check_share_identity)).setChecked(tribeData.getShareIdentity());
+        ((CheckBox)findViewById(R.id.check_share_identity)).setChecked(tribeData != null && tribeData.getShareIdentity());
 
         //Layout holding the current status
         statusLayout = (LinearLayout) findViewById(R.id.linearLayout_tribeStatus);
@@ -127,14 +127,13 @@ public class TribeDetailActivity extends ZokuActivity {
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener(){
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Gaining focus clears the field. Losing focus copies the text into status 0 in
-                // memory only; storing happens in updateTribeStatusInDB. The help button is hidden
-                // while editing and restored to the global setting afterwards.
+                // Gaining focus clears the field. Losing focus stores the text as status 0. The help
+                // button is hidden while editing and restored to the global setting afterwards.
                 if(hasFocus) {
                     editText.setText("");
                     FlurryAgent.logEvent("TribeSettings: Edit Status Button Pressed");
-                } else if (tribeData != null) {
-                    tribeData.setStatusAtIndex(0, editText.getText().toString());
+                } else {
+                    updateTribeStatusInDB();
                 }
                 findViewById(R.id.button_tribeDetailHelp).setVisibility(hasFocus ? View.GONE : DBStorageManager.helpButtonVisibility);
             }
@@ -257,7 +256,7 @@ public class TribeDetailActivity extends ZokuActivity {
         // While invites are forced, checking the box is refused until the user has invited
         // someone. The box is unchecked again and the invite prompt shown. The tribe with this
         // fixed uuid is exempt, and unchecking always goes straight to toggleActivate.
-        if(((CheckBox)v).isChecked() && DBStorageManager.forceInviteTribes && !tribeData.getHasInvited() &&
+        if(((CheckBox)v).isChecked() && DBStorageManager.forceInviteTribes && tribeData != null && !tribeData.getHasInvited() &&
                 !tribeData.getTribe().getUuidString().equals("096dafda-a8cb-4e96-a57b-8e183c78e60c")) {
             ((CheckBox) v).setChecked(false);
             launchInviteAlert();
@@ -293,7 +292,7 @@ public class TribeDetailActivity extends ZokuActivity {
                 if(MyTribesFragment.mLastActivatedTribe != null)
                     storageManager.enableTribe(MyTribesFragment.mLastActivatedTribe, false);
                 MyTribesFragment.mLastActivatedTribe = tribe;
-            }else{
+            }else if(!newEnable && MyTribesFragment.mLastActivatedTribe == tribe){
                 MyTribesFragment.mLastActivatedTribe = null;
             }
         } catch (IllegalStateException e) {
@@ -315,8 +314,10 @@ public class TribeDetailActivity extends ZokuActivity {
         v.setFocusable(false);
         //Read the current check box state
         Boolean newShareIdentity = ((CheckBox)v).isChecked();
-        tribeData.setShareIdentity(newShareIdentity);
-        storageManager.update(tribeData);
+        if (tribeData != null) {
+            tribeData.setShareIdentity(newShareIdentity);
+            storageManager.update(tribeData);
+        }
         FlurryAgent.logEvent("Allow Identity Switched", FlurryConstants.params("Tribe Name", tribe.getName()));
 
     }
@@ -499,8 +500,8 @@ public class TribeDetailActivity extends ZokuActivity {
                 .setAsFullWidthStyle(true)
                 .setSharingTitle("Invite Your Friends!");
 
-        // All share callbacks are empty, so the outcome of the share sheet is not recorded.
-        // hasInvited is set only by the invite result in onActivityResult.
+        // A link shared through an app counts as an invite, so activation is no longer refused.
+        // The invite result in onActivityResult sets hasInvited too.
         branchUniversalObject.showShareSheet(this,
                 linkProperties, shareSheetStyle, new Branch.BranchLinkShareListener() {
                     @Override
@@ -513,6 +514,10 @@ public class TribeDetailActivity extends ZokuActivity {
 
                     @Override
                     public void onLinkShareResponse(String sharedLink, String sharedChannel, BranchError error) {
+                        if (error == null && tribeData != null && !tribeData.getHasInvited()) {
+                            tribeData.setHasInvited(true);
+                            storageManager.update(tribeData);
+                        }
                     }
 
                     @Override

@@ -18,6 +18,8 @@ import com.velroto.android.utilities.DBStorageManager;
 
 import greendao.Tribe;
 
+import io.branch.referral.Branch;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TribeDetailTest extends ScreenCase {
@@ -116,5 +119,67 @@ public class TribeDetailTest extends ScreenCase {
 
         detail = detail(EVERYONE).get();
         assertEquals(View.GONE, detail.findViewById(R.id.button_deleteTribe).getVisibility());
+    }
+
+    @Test
+    public void statusIsStoredOnLeavingTheField() throws Exception {
+        ActivityController<TribeDetailActivity> controller = open(HIKING);
+        TextView status = (TextView) controller.get().findViewById(R.id.editText_status);
+        status.requestFocus();
+        status.setText("Ridge loop, slow pace");
+        status.clearFocus();
+        controller.pause().stop();
+        assertEquals("Ridge loop, slow pace", stored(HIKING).getCurrentUserTribeData().getStatusAtIndex(0));
+    }
+
+    @Test
+    public void aTribeWithoutItsOwnDataOpensAndSwitches() throws Exception {
+        open(HIKING);
+        DBStorageManager storage = DBStorageManager.getInstance();
+        Tribe hiking = storage.findTribeByUuid(HIKING);
+        hiking.setCurrentUserTribeData(null);
+        storage.update(hiking);
+        TribeDetailActivity detail = detail(HIKING).get();
+        assertFalse(((CheckBox) detail.findViewById(R.id.check_share_identity)).isChecked());
+        detail.findViewById(R.id.check_share_identity).performClick();
+        CheckBox box = (CheckBox) detail.findViewById(R.id.check_activate);
+        box.performClick();
+        box.performClick();
+        assertTrue(stored(HIKING).getEnable());
+    }
+
+    @Test
+    public void sharingTheInviteLetsTheTribeBeActivated() throws Exception {
+        TribeDetailActivity detail = open(HIKING).get();
+        DBStorageManager.bypassInvite = false;
+        CheckBox box = (CheckBox) detail.findViewById(R.id.check_activate);
+        box.performClick();
+        box.performClick();
+        assertFalse(box.isChecked());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // What the share sheet reports once its server made the link and an app took it.
+        Branch.BranchLinkShareListener sheet = ReflectionHelpers.getField(ReflectionHelpers.getField(Branch.getInstance(), "shareLinkManager_"), "callback_");
+        sheet.onLinkShareResponse("https://tribes.example/hiking", "Mail", null);
+        box.performClick();
+        assertTrue(box.isChecked());
+        assertTrue(stored(HIKING).getEnable());
+    }
+
+    @Test
+    public void uniqueActivationTurnsOffTheActiveTribeAfterAnotherIsTurnedOff() throws Exception {
+        TribeDetailActivity hiking = open(HIKING).get();
+        DBStorageManager.uniqueActivatedTribe = true;
+        MyTribesFragment.mLastActivatedTribe = null;
+        CheckBox box = (CheckBox) hiking.findViewById(R.id.check_activate);
+        box.performClick();
+        box.performClick();
+        detail(EVERYONE).get().findViewById(R.id.check_activate).performClick();
+        box = (CheckBox) detail(TICKETS).get().findViewById(R.id.check_activate);
+        box.performClick();
+        box.performClick();
+        assertTrue(box.isChecked());
+        assertFalse(stored(HIKING).getEnable());
+        assertTrue(stored(TICKETS).getEnable());
     }
 }
