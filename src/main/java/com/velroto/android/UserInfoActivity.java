@@ -49,8 +49,10 @@ public class UserInfoActivity extends ZokuActivity {
         }
         if(nearbyUser == null){
             nearbyUser = storageManager.findUserByHandle(handle);
+            // With neither an id nor a handle match there is nobody to show, so the screen closes.
             if(nearbyUser == null){
-                startActivity(new Intent(this, IntersectionsFragment.class));
+                finish();
+                return;
             }
         }
         BluetoothConstants.dbLog(BluetoothConstants.L.e, TAG, "Nearby User ID: "+id);

@@ -56,4 +56,11 @@ public class UserInfoTest extends ScreenCase {
         ImageView picture = (ImageView) card.findViewById(R.id.info_identity_image);
         assertTrue(((BitmapDrawable) picture.getDrawable()).getBitmap().sameAs(ImageManager.ConvertToImage(contact.getImageData())));
     }
+
+    @Test
+    public void aCardForNobodyStoredCloses() throws Exception {
+        startMain();
+        Intent intent = new Intent(app, UserInfoActivity.class).putExtra("id", 999L).putExtra("handle", "NOBODY1");
+        assertTrue(Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get().isFinishing());
+    }
 }
