@@ -221,10 +221,10 @@ public abstract class BluetoothActivity extends ZokuActivity {
         String ids = "";
         List<String> tribeList = storageManager.getTribeIds();
 
-        for(int i = 1; i < tribeList.size() - 1; i++)
+        for(int i = 0; i < tribeList.size() - 1; i++)
             ids += tribeList.get(i) + ",";
 
-        if(tribeList.size() > 1)
+        if(tribeList.size() > 0)
             ids += tribeList.get(tribeList.size() - 1);
 
         return ids;

@@ -38,7 +38,7 @@ public class JoinTribeTest extends ServerCase {
         ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class).setup().get();
         WebView web = explore.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertEquals(endpoint + "/?active_tribes=1059ce6ad7128e799c1262e2,59b93bd369959d40d6a52141", url);
+        assertEquals(endpoint + "/?active_tribes=_everyone,1059ce6ad7128e799c1262e2,59b93bd369959d40d6a52141", url);
 
         String page = http(url, null);
         assertFalse(page.contains("Hiking"));
