@@ -151,7 +151,7 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
      * New format
      */
     private void handleAddTribe(String url){
-        Pattern pattern = Pattern.compile("id=(.*?)&");
+        Pattern pattern = Pattern.compile("id=([^&]*)");
         Matcher matcher = pattern.matcher(url);
         if (matcher.find())
         {
@@ -182,7 +182,7 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
                 mFilePathCallback.onReceiveValue(null);
             }
             mFilePathCallback = filePathCallback;
-            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), INPUT_FILE_REQUEST_CODE);
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), INPUT_FILE_REQUEST_CODE);
 
             return true;
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.velroto.android.ExploreActivity;
@@ -67,5 +68,14 @@ public class JoinTribeTest extends ServerCase {
         waitFor(() -> "networkFinish".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(before, storage.getTribes().size());
+    }
+
+    @Test
+    public void storePagePicksImagesFromTheGallery() throws Exception {
+        signedInMain();
+        ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class).setup().get();
+        WebView web = explore.findViewById(R.id.webview);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> { }, null);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(explore).getNextStartedActivity().getData());
     }
 }
