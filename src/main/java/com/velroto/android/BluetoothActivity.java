@@ -102,15 +102,17 @@ public abstract class BluetoothActivity extends ZokuActivity {
         // The service is started before it is bound, so it keeps running after onStop unbinds. A
         // service that is only bound would be destroyed once no client is left.
         startService(intent);
-        bindService(intent, mConnection, BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, BIND_AUTO_CREATE);
 
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Both onStop and onDestroy unbind. The mBound check makes sure unbindService runs only
-        // once, because calling it while not bound throws IllegalArgumentException.
+        // Both onStop and onDestroy unbind. mBound is set as soon as bindService succeeds, so a
+        // binding whose connection has not arrived yet, or whose service disconnected, is released
+        // too. The check makes sure unbindService runs only once, because calling it while not
+        // bound throws IllegalArgumentException.
         if (mBound) {
             unbindService(mConnection);
             mBound = false;
@@ -166,7 +168,7 @@ public abstract class BluetoothActivity extends ZokuActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mBound = false;
+            // The binding stays until unbindService; the service comes back through it.
             btController = null;
         }
     };

@@ -1,19 +1,30 @@
 package com.velroto.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velroto.android.utilities.BluetoothService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,5 +81,16 @@ public class MainActivityTest extends ScreenCase {
 
     private static String title(AlertDialog dialog) {
         return org.robolectric.Shadows.shadowOf(dialog).getTitle().toString();
+    }
+
+    @Test
+    public void stoppingReleasesTheServiceBindingAfterTheServiceDisconnected() throws Exception {
+        startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("logged_in", true).putExtra("username", "ABCDEFG")).setup();
+        ServiceConnection connection = ReflectionHelpers.getField(controller.get(), "mConnection");
+        connection.onServiceDisconnected(new ComponentName(app, BluetoothService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf((Application) app).getUnboundServiceConnections().contains(connection));
     }
 }
