@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.velroto.android.ExploreActivity;
@@ -38,7 +39,7 @@ public class JoinTribeTest extends ServerCase {
         ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class).setup().get();
         WebView web = explore.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertEquals(endpoint + "/?active_tribes=1059ce6ad7128e799c1262e2,59b93bd369959d40d6a52141", url);
+        assertEquals(endpoint + "/?active_tribes=_everyone,1059ce6ad7128e799c1262e2,59b93bd369959d40d6a52141", url);
 
         String page = http(url, null);
         assertFalse(page.contains("Hiking"));
@@ -67,5 +68,14 @@ public class JoinTribeTest extends ServerCase {
         waitFor(() -> "networkFinish".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(before, storage.getTribes().size());
+    }
+
+    @Test
+    public void storePagePicksImagesFromTheGallery() throws Exception {
+        signedInMain();
+        ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class).setup().get();
+        WebView web = explore.findViewById(R.id.webview);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> { }, null);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(explore).getNextStartedActivity().getData());
     }
 }
