@@ -2,6 +2,7 @@ package com.velroto.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -84,7 +85,10 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
                         oldHandleAddTribe(url);
                     } else {
                         Log.d(TAG, "Got authority=" + Uri.parse(url).getAuthority());
-                        String activityResults = "/?active_tribes=" + activity.getTribeIds();
+                        // The tribe ids go to the app's own server alone, after any query the link has.
+                        String activityResults = (url.contains("?") ? "&" : "/?") + "active_tribes=" + activity.getTribeIds();
+                        if (host == null || !host.equals(Uri.parse(NetworkTask.endpoint).getHost()))
+                            activityResults = "";
                         Log.w(TAG, "About to add: " + activityResults);
                         view.loadUrl(url + activityResults);
                     }
@@ -235,7 +239,9 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
      */
     @Override
     public void networkFinish(String output) {
-        Toast.makeText(this, "networkFinish", Toast.LENGTH_SHORT).show();
+        // A debug toast, shown on debuggable builds alone.
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+            Toast.makeText(this, "networkFinish", Toast.LENGTH_SHORT).show();
         Log.d(TAG, "A network thread has finished in " + TAG);
 
         try {
@@ -262,6 +268,7 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
         } catch (Exception e) {
             Log.e(TAG, "Exception thrown");
             e.printStackTrace();
+            Toast.makeText(this, "Could not join the tribe. Please try again.", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -216,13 +216,13 @@ public class MyTribesFragment extends Fragment {
                             try {
                                 storageManager.enableTribe(tribe, newEnable);
                                 // In unique mode, enabling a different tribe disables the
-                                // previously active one. Any other outcome clears
+                                // previously active one. Disabling the active one clears
                                 // mLastActivatedTribe.
                                 if (DBStorageManager.uniqueActivatedTribe && newEnable && (mLastActivatedTribe != tribe)) {
                                     if (mLastActivatedTribe != null)
                                         storageManager.enableTribe(mLastActivatedTribe, false);
                                     mLastActivatedTribe = tribe;
-                                } else
+                                } else if (!newEnable && mLastActivatedTribe == tribe)
                                     mLastActivatedTribe = null;
                             } catch (IllegalStateException e) {
                                 Log.e("MyTribesAdapter", "IllegalStateException in onLongClick for tribe: " + tribe.getName());

@@ -100,6 +100,20 @@ public class MyTribesTest extends ScreenCase {
     }
 
     @Test
+    public void uniqueActivationByLongPressTurnsOffTheActiveTribeAfterAnotherIsTurnedOff() throws Exception {
+        MainActivity main = mainWithTribes(3);
+        DBStorageManager.uniqueActivatedTribe = true;
+        MyTribesFragment.mLastActivatedTribe = null;
+        GridView grid = (GridView) main.findViewById(R.id.grid);
+        for (int position : new int[] {1, 1, 0, 2, 2}) {
+            grid.getChildAt(position).findViewById(R.id.imageButton_tribe).performLongClick();
+            drain();
+        }
+        assertFalse(tile(main, 1).getEnable());
+        assertTrue(tile(main, 2).getEnable());
+    }
+
+    @Test
     public void longPressOnAnOffTribeWithoutItsOwnDataOpensTheInvite() throws Exception {
         MainActivity main = mainWithTribes(2);
         Tribe tribe = tile(main, 1);

@@ -2,11 +2,13 @@ package com.velroto.android.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -40,6 +42,12 @@ public class JoinTribeTest extends ServerCase {
         WebView web = explore.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(endpoint + "/?active_tribes=_everyone,1059ce6ad7128e799c1262e2,59b93bd369959d40d6a52141", url);
+        // Store links keep their own query; links to other hosts get no tribe ids.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, endpoint + "/feedback?from=store");
+        assertEquals(endpoint + "/feedback?from=store&active_tribes=_everyone,1059ce6ad7128e799c1262e2,59b93bd369959d40d6a52141",
+                shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/page");
+        assertEquals("https://elsewhere.example/page", shadowOf(web).getLastLoadedUrl());
 
         String page = http(url, null);
         assertFalse(page.contains("Hiking"));
@@ -56,6 +64,8 @@ public class JoinTribeTest extends ServerCase {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(TribeDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(TICKETS_UUID, detail.getStringExtra("uuid"));
+        // The debug toast stays off a build that is not debuggable.
+        assertNotEquals("networkFinish", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -63,11 +73,16 @@ public class JoinTribeTest extends ServerCase {
         MainActivity main = signedInMain();
         DBStorageManager storage = DBStorageManager.getInstance(main);
         int before = storage.getTribes().size();
+        // Debuggable, so the debug toast tells when the join has come back.
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Intent link = new Intent(app, ExploreActivity.class).setData(Uri.parse("https://tribes.example/join?id=nosuchtribe&x=1"));
-        Robolectric.buildActivity(ExploreActivity.class, link).setup();
+        ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class, link).setup().get();
         waitFor(() -> "networkFinish".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(before, storage.getTribes().size());
+        // A reply that is not a tribe is told to the user.
+        explore.networkFinish("{\"status\":200}");
+        assertEquals("Could not join the tribe. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
