@@ -537,10 +537,11 @@ public class BluetoothController {
     public void addUuid(Tribe tribe) {
         String advertiseUuid = tribe.getAdvertiseUuidString();
         String scanUuid = tribe.getScanUuidString();
-        // A new advertise UUID gets its packet and an advertising restart. A new scan UUID only
-        // refreshes the filters.
+        // A new advertise UUID gets its GATT characteristic, its packet and an advertising
+        // restart. A new scan UUID only refreshes the filters.
         if (!advertiseUuids.contains(advertiseUuid)) {
             advertiseUuids.add(advertiseUuid);
+            updateTribeService();
             addUuidData(UUID.fromString(advertiseUuid));
             stopAdvertise();
             startAdvertise();
@@ -568,12 +569,12 @@ public class BluetoothController {
         BluetoothConstants.btLog(BluetoothConstants.L.i, TAG, "Advertise UUIDS: " + advertiseUuids.toString());
         BluetoothConstants.btLog(BluetoothConstants.L.i, TAG, "Scan UUIDS: " + scanUuids.toString());
         if (advertiseUuids.contains(advertiseUuid)) {
-            // The GATT server is stopped while the tribe is removed and the advertise packets are
-            // rebuilt from the remaining UUIDs, then started again.
+            // The GATT server is stopped while the tribe is removed and the tribe service and the
+            // advertise packets are rebuilt from the remaining UUIDs, then started again.
             btUtility.stopGattServer();
-            btUtility.gattServices.remove(advertiseUuid);
             stopAdvertise();
             advertiseUuids.remove(advertiseUuid);
+            updateTribeService();
 
             // Recreate the tribeDataList
             updateTribeDataList();
@@ -881,6 +882,10 @@ public class BluetoothController {
                 if (!mBluetoothLeService.initialize(mController)) {
                     Log.e(TAG, "Unable to initialize Bluetooth");
                     context.unbindService(mServiceConnection);
+                    // The task is dropped so that later tasks can bind again.
+                    serviceBound = false;
+                    BluetoothLeService.taskCurrent = null;
+                    return;
                 }
                 // The connection target is the device address of the current task.
                 handle = BluetoothLeService.taskCurrent.btInfo.device.getAddress();

@@ -245,12 +245,18 @@ public class BluetoothModule extends BluetoothController{
                     }
                 }
             }
-            if(characteristic.getValue() != null)
-                btLog(L.i, TAG, "CharVal: " + BluetoothEncryption.decrypt(characteristic.getValue()));
-            else
+            byte[] value = characteristic.getValue();
+            if(value != null)
+                btLog(L.i, TAG, "CharVal: " + BluetoothEncryption.decrypt(value));
+            else {
                 btLog(L.e, TAG, "local CharValue found null");
-
-            sendResponse(device, requestId, offset, Arrays.copyOfRange(characteristic.getValue(), offset, characteristic.getValue().length));
+                value = new byte[0];
+            }
+            if(offset > value.length) {
+                btUtility.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
+                return;
+            }
+            sendResponse(device, requestId, offset, Arrays.copyOfRange(value, offset, value.length));
         }
 
         @Override
@@ -356,14 +362,16 @@ public class BluetoothModule extends BluetoothController{
                 JSONObject tribeData = data.getJSONObject("tribe");
                 String tribeUuid = tribeData.getString("uuid");
                 Tribe tribe = storageManager.findTribeByUuid(tribeUuid);
-                btLog(L.i, TAG, "addTribe Received: " + tribe.getName());
-                if (!deviceHandle.getTribes().contains(tribe)) {
-                    storageManager.addTribe(deviceHandle, tribe);
+                if (tribe != null) {
+                    btLog(L.i, TAG, "addTribe Received: " + tribe.getName());
+                    if (!deviceHandle.getTribes().contains(tribe)) {
+                        storageManager.addTribe(deviceHandle, tribe);
+                    }
+                    NearbyUserTribeData localUserData = storageManager.addTribeData(deviceHandle, tribe);
+                    localUserData.setStatusArray(tribeData.getString("status"));
+                    localUserData.isRead = true;
+                    storageManager.update(localUserData);
                 }
-                NearbyUserTribeData localUserData = storageManager.addTribeData(deviceHandle, tribe);
-                localUserData.setStatusArray(tribeData.getString("status"));
-                localUserData.isRead = true;
-                storageManager.update(localUserData);
             } else if (method.equals("removeTribe")) {
             }
             updateInRange(deviceHandle, 0, "write request");

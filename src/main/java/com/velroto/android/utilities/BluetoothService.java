@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 
 /**
@@ -61,8 +62,13 @@ public class BluetoothService extends Service {
             if (!firstTime) {
                 btController.startScan();
             }
-            // Registration comes last, after btController is fully set up.
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            // Registration comes last, after btController is fully set up. Only this app's own
+            // broadcasts (BluetoothLeService) reach the receiver where the platform allows it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            }
             initialized = true;
         }
     }

@@ -120,10 +120,18 @@ public class BluetoothUtility {
 	public void cleanUp(){
 
 		// The GATT server is closed first, then advertising and scanning are stopped only if their
-		// flags say they are running.
+		// flags say they are running. The fixed advertisement, which stopAdvertise leaves running,
+		// is stopped too.
 		this.stopGattServer();
 		if(isAdvertising()) {
 			this.stopAdvertise();
+		}
+		if(bluetoothLeAdvertiser != null && advertiseCallbacks.size() > 1) {
+			try {
+				bluetoothLeAdvertiser.stopAdvertising(advertiseCallbacks.get(1));
+			}catch (IllegalStateException x){
+				x.printStackTrace();
+			}
 		}
 
 		if(getScanning()) {
@@ -296,6 +304,9 @@ public class BluetoothUtility {
 	}
 
 	public void startAdvertise(AdvertisePacket adPacket){
+		if(bluetoothLeAdvertiser == null){
+			return;
+		}
 		try{
 			// Without a callback registered, get(0) throws IndexOutOfBoundsException, which this
 			// catch does not handle.
@@ -308,6 +319,9 @@ public class BluetoothUtility {
 	}
 
 	public void startAdvertise(AdvertiseData adPacket){
+		if(bluetoothLeAdvertiser == null){
+			return;
+		}
 		try{
 			bluetoothLeAdvertiser.startAdvertising(advertiseSettings, adPacket, advertiseCallbacks.get(0));
 			advertising = true;
@@ -318,6 +332,9 @@ public class BluetoothUtility {
 	}
 
 	public void startAdvertiseFixed(String name){
+		if(bluetoothLeAdvertiser == null){
+			return;
+		}
 
 		try{
 
@@ -356,6 +373,9 @@ public class BluetoothUtility {
 	}
 
 	public void stopNextAdvertise() {
+		if(bluetoothLeAdvertiser == null){
+			return;
+		}
 		try {
 			bluetoothLeAdvertiser.stopAdvertising(advertiseCallbacks.get(0));
 		}catch (IllegalStateException x){
@@ -375,13 +395,16 @@ public class BluetoothUtility {
 			// All services are removed and the whole list is added again, so edits made through
 			// addService or removeService take effect only here or in startGattServer.
 			gattServer.clearServices();
+			int retried = -1;
 			for (int j = 0; j < gattServices.size(); j++) {
 				btLog(BluetoothConstants.L.d, TAG, "#" + (j + 1) + " SERVICE ADDED TO GATT SERVER");
 				try{
 					gattServer.addService(gattServices.get(j));
 				}catch (NullPointerException ex){
-					// Stepping j back makes the loop try the same service again before moving on.
-					j--;
+					// Stepping j back makes the loop try the same service once more before moving on.
+					if (retried != j) {
+						retried = j--;
+					}
 					btLog(BluetoothConstants.L.e, TAG, "Error adding service, retrying");
 				}
 			}
@@ -407,7 +430,7 @@ public class BluetoothUtility {
     	if(gattServer != null) {
 			try {
 
-				ArrayList<BluetoothDevice> connectedDevices = (ArrayList<BluetoothDevice>)
+				List<BluetoothDevice> connectedDevices =
 						bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER);
 
 				gattServer.clearServices();

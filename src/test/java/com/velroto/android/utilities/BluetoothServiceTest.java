@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -271,6 +272,25 @@ public class BluetoothServiceTest {
         byte[] like = BluetoothEncryption.encrypt(new JSONObject().put("handle", PEER).put("write", "like").put("uuid", SURF_UUID));
         shadowOf(controller.btUtility.getGattServer()).notifyOnCharacteristicWriteRequest(peer, 3, write, false, true, 0, like);
         assertTrue(user.getUserTribeData().get(0).getIsLiked());
+    }
+
+    @Test
+    public void peersRequestsForDataThisPhoneLacksAreAnswered() throws Exception {
+        ShadowBluetoothGattServer server = shadowOf(controller.btUtility.getGattServer());
+        BluetoothGattCharacteristic unset = new BluetoothGattCharacteristic(UUID.fromString(SURF_UUID), BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        controller.gattServerCallback.onCharacteristicReadRequest(peer, 1, 0, unset);
+        unset.setValue(new byte[] {1, 2});
+        controller.gattServerCallback.onCharacteristicReadRequest(peer, 2, 3, unset);
+        assertEquals(0, server.getResponses().get(0).length);
+
+        // A tribe this phone has not joined
+        BluetoothGattCharacteristic write = controller.btUtility.getGattServer()
+                .getService(UUID.fromString(BluetoothConstants.WRITE_SERVICE_UUID))
+                .getCharacteristic(UUID.fromString(BluetoothConstants.WRITE_CHARACTERISITIC_UUID));
+        byte[] add = BluetoothEncryption.encrypt(new JSONObject().put("handle", PEER).put("write", "addTribe")
+                .put("tribe", new JSONObject().put("uuid", "2b3c4d5e-6f7a-4b1c-8d2e-3f4a5b6c7d8e").put("status", "[]")));
+        server.notifyOnCharacteristicWriteRequest(peer, 3, write, false, true, 0, add);
+        assertTrue(storage.findUserByHandle(PEER).getInRange());
     }
 
     /** The peer's side of one GATT write: it accepts the connection and the write, or fails it. */
