@@ -120,18 +120,10 @@ public class BluetoothUtility {
 	public void cleanUp(){
 
 		// The GATT server is closed first, then advertising and scanning are stopped only if their
-		// flags say they are running. The fixed advertisement, which stopAdvertise leaves running,
-		// is stopped too.
+		// flags say they are running.
 		this.stopGattServer();
 		if(isAdvertising()) {
 			this.stopAdvertise();
-		}
-		if(bluetoothLeAdvertiser != null && advertiseCallbacks.size() > 1) {
-			try {
-				bluetoothLeAdvertiser.stopAdvertising(advertiseCallbacks.get(1));
-			}catch (IllegalStateException x){
-				x.printStackTrace();
-			}
 		}
 
 		if(getScanning()) {
@@ -430,7 +422,7 @@ public class BluetoothUtility {
     	if(gattServer != null) {
 			try {
 
-				List<BluetoothDevice> connectedDevices =
+				ArrayList<BluetoothDevice> connectedDevices = (ArrayList<BluetoothDevice>)
 						bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER);
 
 				gattServer.clearServices();

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -363,6 +364,24 @@ public class BluetoothServiceTest {
         storage.enableTribe(surf, false);
         assertNotNull(await(() -> !controller.tribeDataList.containsKey(UUID.fromString(SURF_UUID))));
         assertEquals(1, controller.tribeDataList.size());
+    }
+
+    @Test
+    public void advertisingAndGattServicesThatCannotStartAreSkipped() throws Exception {
+        // Bluetooth was off when the utility was made, so it has no advertiser
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        BluetoothUtility utility = new BluetoothUtility(app);
+        shadowOf(adapter).setEnabled(true);
+        utility.startAdvertise(new AdvertiseData.Builder().build());
+        assertFalse(utility.isAdvertising());
+
+        controller.btUtility.gattServices.add(null);
+        Thread refresh = new Thread(controller.btUtility::refreshGattServices);
+        refresh.setDaemon(true);
+        refresh.start();
+        refresh.join(10000);
+        assertFalse(refresh.isAlive());
     }
 
     @Test
