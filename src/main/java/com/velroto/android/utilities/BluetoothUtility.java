@@ -120,10 +120,18 @@ public class BluetoothUtility {
 	public void cleanUp(){
 
 		// The GATT server is closed first, then advertising and scanning are stopped only if their
-		// flags say they are running.
+		// flags say they are running. The fixed advertisement, which stopAdvertise leaves running,
+		// is stopped too.
 		this.stopGattServer();
 		if(isAdvertising()) {
 			this.stopAdvertise();
+		}
+		if(bluetoothLeAdvertiser != null && advertiseCallbacks.size() > 1) {
+			try {
+				bluetoothLeAdvertiser.stopAdvertising(advertiseCallbacks.get(1));
+			}catch (IllegalStateException x){
+				x.printStackTrace();
+			}
 		}
 
 		if(getScanning()) {
@@ -422,7 +430,7 @@ public class BluetoothUtility {
     	if(gattServer != null) {
 			try {
 
-				ArrayList<BluetoothDevice> connectedDevices = (ArrayList<BluetoothDevice>)
+				List<BluetoothDevice> connectedDevices =
 						bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER);
 
 				gattServer.clearServices();

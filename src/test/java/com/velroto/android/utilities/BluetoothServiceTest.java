@@ -364,6 +364,15 @@ public class BluetoothServiceTest {
         storage.enableTribe(surf, false);
         assertNotNull(await(() -> !controller.tribeDataList.containsKey(UUID.fromString(SURF_UUID))));
         assertEquals(1, controller.tribeDataList.size());
+        // Peers read the status of the tribes turned on alone
+        BluetoothGattService tribes = controller.btUtility.getGattServer().getService(UUID.fromString(BluetoothConstants.TRIBE_SERVICE_UUID));
+        assertNotNull(tribes.getCharacteristic(UUID.fromString(CHESS_UUID)));
+        assertNull(tribes.getCharacteristic(UUID.fromString(SURF_UUID)));
+
+        // Stopping the service stops every advertisement, the fixed one with the handle too
+        serviceController.destroy();
+        serviceController = null;
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
     }
 
     @Test
