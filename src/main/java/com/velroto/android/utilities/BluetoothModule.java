@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 import android.util.SparseArray;
 
 import com.flurry.android.FlurryAgent;
@@ -28,7 +29,6 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Timer;
 import java.util.TreeMap;
@@ -403,8 +403,9 @@ public class BluetoothModule extends BluetoothController{
 
     int dirty;
 
-    HashMap<Integer, TreeMap<Integer, byte[]>> messageMap = new HashMap<>();
-    HashSet<Integer> completedMessages = new HashSet<>();
+    // Keyed by the sender's address and the message id; completed messages hold when they completed
+    HashMap<String, TreeMap<Integer, byte[]>> messageMap = new HashMap<>();
+    HashMap<String, Long> completedMessages = new HashMap<>();
 
     private boolean needToReadTribes (BTInfo btInfo) {
         if(btInfo == null) {
@@ -595,7 +596,11 @@ public class BluetoothModule extends BluetoothController{
                                 }
                                 return;
                             }
-                            if(completedMessages.contains(messageId))
+                            final String messageKey = mapKey + "/" + messageId;
+                            // A sender advertises a message for at most 40 seconds, so a later
+                            // packet with the same id starts a new message.
+                            Long completedAt = completedMessages.get(messageKey);
+                            if(completedAt != null && SystemClock.elapsedRealtime() - completedAt < 40000)
                                 return;
 
                             //check if this advertised message is one directed to me
@@ -609,8 +614,8 @@ public class BluetoothModule extends BluetoothController{
 
                                         btLog(L.i, TAG, "ID: " + messageId + " Size: " + messageSize + ", Position: " + messagePart + " Data Size: " + dataArray.get(0).length);
 
-                                        if (!messageMap.containsKey(messageId))
-                                            messageMap.put(messageId, new TreeMap<Integer, byte[]>());
+                                        if (!messageMap.containsKey(messageKey))
+                                            messageMap.put(messageKey, new TreeMap<Integer, byte[]>());
 
                                         byte[] data = dataArray.get(0);
                                         if (dataArray.get(1) != null) {
@@ -628,7 +633,7 @@ public class BluetoothModule extends BluetoothController{
                                             return;
                                         }
 
-                                        TreeMap<Integer, byte[]> messagePieces = messageMap.get(messageId);
+                                        TreeMap<Integer, byte[]> messagePieces = messageMap.get(messageKey);
 
                                         if (messagePieces.get(messagePart) == null) {
                                             btLog(L.i, TAG, messagePart + ": " + data.length);
@@ -659,14 +664,15 @@ public class BluetoothModule extends BluetoothController{
 
                                                     handleReceivedJSON(resultMessage, device);
                                                     if (completedMessages == null)
-                                                        completedMessages = new HashSet<>();
-                                                    completedMessages.add(messageId);
+                                                        completedMessages = new HashMap<>();
+                                                    completedMessages.put(messageKey, SystemClock.elapsedRealtime());
                                                 } else {
                                                     //the message was unsuccessfully received - clear out our partial message and send error response to sender
-                                                    messagePieces = messageMap.put(messageId, new TreeMap<Integer, byte[]>());
+                                                    messagePieces = new TreeMap<Integer, byte[]>();
+                                                    messageMap.put(messageKey, messagePieces);
                                                     sendResponseData(messageUuid, messagePieces, messageSize);
                                                 }
-                                                messageMap.remove(messageId);
+                                                messageMap.remove(messageKey);
                                             }
 
                                             sendResponseData(messageUuid, messagePieces, messageSize);

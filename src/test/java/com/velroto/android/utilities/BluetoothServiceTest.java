@@ -134,13 +134,16 @@ public class BluetoothServiceTest {
 
     /** What a peer's advertisement holds: one service UUID and "&handle" as manufacturer data 0. */
     static ScanResult advertisement(BluetoothDevice device, String uuid, String handle, int rssi) throws Exception {
+        return advertisement(device, uuid, ("&" + handle).getBytes("UTF-8"), rssi);
+    }
+
+    static ScanResult advertisement(BluetoothDevice device, String uuid, byte[] name, int rssi) throws Exception {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         UUID u = UUID.fromString(uuid);
         ByteBuffer uuidBytes = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
                 .putLong(u.getLeastSignificantBits()).putLong(u.getMostSignificantBits());
         record.write(new byte[] {2, 0x01, 0x06, 17, 0x07});
         record.write(uuidBytes.array());
-        byte[] name = ("&" + handle).getBytes("UTF-8");
         record.write(new byte[] {(byte) (name.length + 3), (byte) 0xFF, 0, 0});
         record.write(name);
         return new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, 0);
@@ -350,6 +353,34 @@ public class BluetoothServiceTest {
         UserMessage failed = user.getMessages().get(1);
         assertEquals("Still there?", failed.getText());
         assertEquals(1, (int) failed.getErrorCode());
+    }
+
+    /** An advertised message to this phone's user, whole in one packet. */
+    static ScanResult advertisedMessage(BluetoothDevice device, int id, byte[] data) throws Exception {
+        String to = BluetoothEncryption.convertStringToHex("ME00001");
+        return advertisement(device, String.format("1455c900-4a8f-%02x01-00%s-%s", id, to.substring(0, 2), to.substring(2)), data, -50);
+    }
+
+    static byte[] sealedMessage(String text) throws Exception {
+        return BluetoothEncryption.encrypt(new JSONObject().put("handle", PEER).put("write", "message").put("message", text));
+    }
+
+    @Test
+    public void advertisedMessagesAreTakenFromEachSenderAndOneThatFailsIsAskedForAgain() throws Exception {
+        DBStorageManager.advertiseMessages = true;
+        scan(advertisedMessage(peer, 7, sealedMessage("Paddle out?")));
+        scan(advertisedMessage(adapter.getRemoteDevice("22:33:44:55:66:77"), 7, sealedMessage("Me too")));
+        // The same id from the same sender once its last message is over
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        scan(advertisedMessage(peer, 7, sealedMessage("Still there?")));
+        NearbyUser user = storage.findUserByHandle(PEER);
+        user.resetMessages();
+        assertEquals(3, user.getMessages().size());
+
+        // Nothing counts as received, so the sender sends every packet again
+        scan(advertisedMessage(peer, 8, new byte[] {1, 2, 3}));
+        String response = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids().get(0).toString();
+        assertEquals("00", response.substring(19, 21));
     }
 
     @Test
