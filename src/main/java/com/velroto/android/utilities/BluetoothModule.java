@@ -27,7 +27,6 @@ import greendao.UserMessage;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -179,7 +178,9 @@ public class BluetoothModule extends BluetoothController{
                         NearbyUser user = storageManager.findUserById(id);
                         if(user != null)
                             if(!user.getInRange())
-                                scannedDevices.values().removeAll(Collections.singleton(user.getHandle()));
+                                for(BTInfo info : scannedDevices.values())
+                                    if(user.getHandle().equals(info.localName))
+                                        scannedDevices.values().remove(info);
                     } catch(Exception e) {
                         e.printStackTrace();
                     }

@@ -427,9 +427,12 @@ public class BluetoothServiceTest {
     @Test
     public void aPeerNoLongerSeenGoesOutOfRange() throws Exception {
         User.MAX_COUNT = 2;
-        scan(advertisement(peer, SURF_UUID, PEER, -50));
+        peerAdvertises(SURF_UUID);
         assertTrue(storage.findUserByHandle(PEER).getInRange());
+        assertFalse(controller.scannedDevices.isEmpty());
 
         assertNotNull(await(() -> !storage.findUserByHandle(PEER).getInRange()));
+        // and its device is forgotten, so that its next advertisement starts afresh
+        assertNotNull(await(() -> controller.scannedDevices.isEmpty()));
     }
 }
