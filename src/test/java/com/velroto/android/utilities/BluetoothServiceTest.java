@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 import java.io.ByteArrayOutputStream;
@@ -245,7 +246,13 @@ public class BluetoothServiceTest {
         assertTrue(data.isRead);
         assertTrue(shadowOf(gatt).isClosed());
         assertNull(BluetoothLeService.taskCurrent);
+        // BluetoothLeService's broadcast unbound it; no other app's can
         assertFalse(BluetoothController.serviceBound);
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+            }
+        }
     }
 
     @Test
