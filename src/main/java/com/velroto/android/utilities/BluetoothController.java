@@ -882,6 +882,10 @@ public class BluetoothController {
                 if (!mBluetoothLeService.initialize(mController)) {
                     Log.e(TAG, "Unable to initialize Bluetooth");
                     context.unbindService(mServiceConnection);
+                    // The task is dropped so that later tasks can bind again.
+                    serviceBound = false;
+                    BluetoothLeService.taskCurrent = null;
+                    return;
                 }
                 // The connection target is the device address of the current task.
                 handle = BluetoothLeService.taskCurrent.btInfo.device.getAddress();
