@@ -193,6 +193,8 @@ public class BluetoothModule extends BluetoothController{
     static final int GATT_MAX_ATTR_LEN = 512;
     static int bufferSize;
     static byte[] message;
+    // Each connected client's message in progress, by device address
+    HashMap<String, ByteBuffer> buffers = new HashMap<>();
 
     public BluetoothGattServerCallback gattServerCallback = new BluetoothGattServerCallback() {
 
@@ -276,12 +278,15 @@ public class BluetoothModule extends BluetoothController{
                     message = new byte[GATT_MAX_ATTR_LEN];
                     buffer = ByteBuffer.wrap(message);
                     bufferSize = 0;
+                    buffers.put(device.getAddress(), buffer);
                 }
-                else if(buffer == null) {
+                else if((buffer = buffers.get(device.getAddress())) == null) {
                     btLog(L.e, TAG, "write at offset " + offset + " without a started message");
                     btUtility.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
                     return;
                 }
+                message = buffer.array();
+                bufferSize = buffer.position();
                 if(value.length > buffer.remaining()) {
                     btLog(L.e, TAG, "write exceeds maximum attribute length");
                     btUtility.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, offset, null);
