@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 import android.util.SparseArray;
 
 import com.flurry.android.FlurryAgent;
@@ -26,9 +27,7 @@ import greendao.UserMessage;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Timer;
 import java.util.TreeMap;
@@ -179,7 +178,9 @@ public class BluetoothModule extends BluetoothController{
                         NearbyUser user = storageManager.findUserById(id);
                         if(user != null)
                             if(!user.getInRange())
-                                scannedDevices.values().removeAll(Collections.singleton(user.getHandle()));
+                                for(BTInfo info : scannedDevices.values())
+                                    if(user.getHandle().equals(info.localName))
+                                        scannedDevices.values().remove(info);
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -192,6 +193,8 @@ public class BluetoothModule extends BluetoothController{
     static final int GATT_MAX_ATTR_LEN = 512;
     static int bufferSize;
     static byte[] message;
+    // Each connected client's message in progress, by device address
+    HashMap<String, ByteBuffer> buffers = new HashMap<>();
 
     public BluetoothGattServerCallback gattServerCallback = new BluetoothGattServerCallback() {
 
@@ -245,12 +248,18 @@ public class BluetoothModule extends BluetoothController{
                     }
                 }
             }
-            if(characteristic.getValue() != null)
-                btLog(L.i, TAG, "CharVal: " + BluetoothEncryption.decrypt(characteristic.getValue()));
-            else
+            byte[] value = characteristic.getValue();
+            if(value != null)
+                btLog(L.i, TAG, "CharVal: " + BluetoothEncryption.decrypt(value));
+            else {
                 btLog(L.e, TAG, "local CharValue found null");
-
-            sendResponse(device, requestId, offset, Arrays.copyOfRange(characteristic.getValue(), offset, characteristic.getValue().length));
+                value = new byte[0];
+            }
+            if(offset > value.length) {
+                btUtility.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
+                return;
+            }
+            sendResponse(device, requestId, offset, Arrays.copyOfRange(value, offset, value.length));
         }
 
         @Override
@@ -269,12 +278,15 @@ public class BluetoothModule extends BluetoothController{
                     message = new byte[GATT_MAX_ATTR_LEN];
                     buffer = ByteBuffer.wrap(message);
                     bufferSize = 0;
+                    buffers.put(device.getAddress(), buffer);
                 }
-                else if(buffer == null) {
+                else if((buffer = buffers.get(device.getAddress())) == null) {
                     btLog(L.e, TAG, "write at offset " + offset + " without a started message");
                     btUtility.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
                     return;
                 }
+                message = buffer.array();
+                bufferSize = buffer.position();
                 if(value.length > buffer.remaining()) {
                     btLog(L.e, TAG, "write exceeds maximum attribute length");
                     btUtility.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, offset, null);
@@ -356,14 +368,16 @@ public class BluetoothModule extends BluetoothController{
                 JSONObject tribeData = data.getJSONObject("tribe");
                 String tribeUuid = tribeData.getString("uuid");
                 Tribe tribe = storageManager.findTribeByUuid(tribeUuid);
-                btLog(L.i, TAG, "addTribe Received: " + tribe.getName());
-                if (!deviceHandle.getTribes().contains(tribe)) {
-                    storageManager.addTribe(deviceHandle, tribe);
+                if (tribe != null) {
+                    btLog(L.i, TAG, "addTribe Received: " + tribe.getName());
+                    if (!deviceHandle.getTribes().contains(tribe)) {
+                        storageManager.addTribe(deviceHandle, tribe);
+                    }
+                    NearbyUserTribeData localUserData = storageManager.addTribeData(deviceHandle, tribe);
+                    localUserData.setStatusArray(tribeData.getString("status"));
+                    localUserData.isRead = true;
+                    storageManager.update(localUserData);
                 }
-                NearbyUserTribeData localUserData = storageManager.addTribeData(deviceHandle, tribe);
-                localUserData.setStatusArray(tribeData.getString("status"));
-                localUserData.isRead = true;
-                storageManager.update(localUserData);
             } else if (method.equals("removeTribe")) {
             }
             updateInRange(deviceHandle, 0, "write request");
@@ -395,8 +409,9 @@ public class BluetoothModule extends BluetoothController{
 
     int dirty;
 
-    HashMap<Integer, TreeMap<Integer, byte[]>> messageMap = new HashMap<>();
-    HashSet<Integer> completedMessages = new HashSet<>();
+    // Keyed by the sender's address and the message id; completed messages hold when they completed
+    HashMap<String, TreeMap<Integer, byte[]>> messageMap = new HashMap<>();
+    HashMap<String, Long> completedMessages = new HashMap<>();
 
     private boolean needToReadTribes (BTInfo btInfo) {
         if(btInfo == null) {
@@ -587,7 +602,11 @@ public class BluetoothModule extends BluetoothController{
                                 }
                                 return;
                             }
-                            if(completedMessages.contains(messageId))
+                            final String messageKey = mapKey + "/" + messageId;
+                            // A sender advertises a message for at most 40 seconds, so a later
+                            // packet with the same id starts a new message.
+                            Long completedAt = completedMessages.get(messageKey);
+                            if(completedAt != null && SystemClock.elapsedRealtime() - completedAt < 40000)
                                 return;
 
                             //check if this advertised message is one directed to me
@@ -601,8 +620,8 @@ public class BluetoothModule extends BluetoothController{
 
                                         btLog(L.i, TAG, "ID: " + messageId + " Size: " + messageSize + ", Position: " + messagePart + " Data Size: " + dataArray.get(0).length);
 
-                                        if (!messageMap.containsKey(messageId))
-                                            messageMap.put(messageId, new TreeMap<Integer, byte[]>());
+                                        if (!messageMap.containsKey(messageKey))
+                                            messageMap.put(messageKey, new TreeMap<Integer, byte[]>());
 
                                         byte[] data = dataArray.get(0);
                                         if (dataArray.get(1) != null) {
@@ -620,7 +639,7 @@ public class BluetoothModule extends BluetoothController{
                                             return;
                                         }
 
-                                        TreeMap<Integer, byte[]> messagePieces = messageMap.get(messageId);
+                                        TreeMap<Integer, byte[]> messagePieces = messageMap.get(messageKey);
 
                                         if (messagePieces.get(messagePart) == null) {
                                             btLog(L.i, TAG, messagePart + ": " + data.length);
@@ -651,14 +670,15 @@ public class BluetoothModule extends BluetoothController{
 
                                                     handleReceivedJSON(resultMessage, device);
                                                     if (completedMessages == null)
-                                                        completedMessages = new HashSet<>();
-                                                    completedMessages.add(messageId);
+                                                        completedMessages = new HashMap<>();
+                                                    completedMessages.put(messageKey, SystemClock.elapsedRealtime());
                                                 } else {
                                                     //the message was unsuccessfully received - clear out our partial message and send error response to sender
-                                                    messagePieces = messageMap.put(messageId, new TreeMap<Integer, byte[]>());
+                                                    messagePieces = new TreeMap<Integer, byte[]>();
+                                                    messageMap.put(messageKey, messagePieces);
                                                     sendResponseData(messageUuid, messagePieces, messageSize);
                                                 }
-                                                messageMap.remove(messageId);
+                                                messageMap.remove(messageKey);
                                             }
 
                                             sendResponseData(messageUuid, messagePieces, messageSize);

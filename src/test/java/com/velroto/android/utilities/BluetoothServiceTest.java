@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -51,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -150,13 +153,16 @@ public class BluetoothServiceTest {
 
     /** What a peer's advertisement holds: one service UUID and "&handle" as manufacturer data 0. */
     static ScanResult advertisement(BluetoothDevice device, String uuid, String handle, int rssi) throws Exception {
+        return advertisement(device, uuid, ("&" + handle).getBytes("UTF-8"), rssi);
+    }
+
+    static ScanResult advertisement(BluetoothDevice device, String uuid, byte[] name, int rssi) throws Exception {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         UUID u = UUID.fromString(uuid);
         ByteBuffer uuidBytes = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
                 .putLong(u.getLeastSignificantBits()).putLong(u.getMostSignificantBits());
         record.write(new byte[] {2, 0x01, 0x06, 17, 0x07});
         record.write(uuidBytes.array());
-        byte[] name = ("&" + handle).getBytes("UTF-8");
         record.write(new byte[] {(byte) (name.length + 3), (byte) 0xFF, 0, 0});
         record.write(name);
         return new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, 0);
@@ -258,7 +264,13 @@ public class BluetoothServiceTest {
         assertTrue(data.isRead);
         assertTrue(shadowOf(gatt).isClosed());
         assertNull(BluetoothLeService.taskCurrent);
+        // BluetoothLeService's broadcast unbound it; no other app's can
         assertFalse(BluetoothController.serviceBound);
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+            }
+        }
     }
 
     @Test
@@ -289,6 +301,25 @@ public class BluetoothServiceTest {
         byte[] like = BluetoothEncryption.encrypt(new JSONObject().put("handle", PEER).put("write", "like").put("uuid", SURF_UUID));
         shadowOf(controller.btUtility.getGattServer()).notifyOnCharacteristicWriteRequest(peer, 3, write, false, true, 0, like);
         assertTrue(user.getUserTribeData().get(0).getIsLiked());
+    }
+
+    @Test
+    public void peersRequestsForDataThisPhoneLacksAreAnswered() throws Exception {
+        ShadowBluetoothGattServer server = shadowOf(controller.btUtility.getGattServer());
+        BluetoothGattCharacteristic unset = new BluetoothGattCharacteristic(UUID.fromString(SURF_UUID), BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        controller.gattServerCallback.onCharacteristicReadRequest(peer, 1, 0, unset);
+        unset.setValue(new byte[] {1, 2});
+        controller.gattServerCallback.onCharacteristicReadRequest(peer, 2, 3, unset);
+        assertEquals(0, server.getResponses().get(0).length);
+
+        // A tribe this phone has not joined
+        BluetoothGattCharacteristic write = controller.btUtility.getGattServer()
+                .getService(UUID.fromString(BluetoothConstants.WRITE_SERVICE_UUID))
+                .getCharacteristic(UUID.fromString(BluetoothConstants.WRITE_CHARACTERISITIC_UUID));
+        byte[] add = BluetoothEncryption.encrypt(new JSONObject().put("handle", PEER).put("write", "addTribe")
+                .put("tribe", new JSONObject().put("uuid", "2b3c4d5e-6f7a-4b1c-8d2e-3f4a5b6c7d8e").put("status", "[]")));
+        server.notifyOnCharacteristicWriteRequest(peer, 3, write, false, true, 0, add);
+        assertTrue(storage.findUserByHandle(PEER).getInRange());
     }
 
     /** The peer's side of one GATT write: it accepts the connection and the write, or fails it. */
@@ -349,6 +380,34 @@ public class BluetoothServiceTest {
         assertEquals(1, (int) failed.getErrorCode());
     }
 
+    /** An advertised message to this phone's user, whole in one packet. */
+    static ScanResult advertisedMessage(BluetoothDevice device, int id, byte[] data) throws Exception {
+        String to = BluetoothEncryption.convertStringToHex("ME00001");
+        return advertisement(device, String.format("1455c900-4a8f-%02x01-00%s-%s", id, to.substring(0, 2), to.substring(2)), data, -50);
+    }
+
+    static byte[] sealedMessage(String text) throws Exception {
+        return BluetoothEncryption.encrypt(new JSONObject().put("handle", PEER).put("write", "message").put("message", text));
+    }
+
+    @Test
+    public void advertisedMessagesAreTakenFromEachSenderAndOneThatFailsIsAskedForAgain() throws Exception {
+        DBStorageManager.advertiseMessages = true;
+        scan(advertisedMessage(peer, 7, sealedMessage("Paddle out?")));
+        scan(advertisedMessage(adapter.getRemoteDevice("22:33:44:55:66:77"), 7, sealedMessage("Me too")));
+        // The same id from the same sender once its last message is over
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        scan(advertisedMessage(peer, 7, sealedMessage("Still there?")));
+        NearbyUser user = storage.findUserByHandle(PEER);
+        user.resetMessages();
+        assertEquals(3, user.getMessages().size());
+
+        // Nothing counts as received, so the sender sends every packet again
+        scan(advertisedMessage(peer, 8, new byte[] {1, 2, 3}));
+        String response = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids().get(0).toString();
+        assertEquals("00", response.substring(19, 21));
+    }
+
     @Test
     public void advertisingFollowsTheTribesTurnedOnAndOff() throws Exception {
         Tribe chess = storage.findTribeByUuid(CHESS_UUID);
@@ -361,14 +420,44 @@ public class BluetoothServiceTest {
         storage.enableTribe(surf, false);
         assertNotNull(await(() -> !controller.tribeDataList.containsKey(UUID.fromString(SURF_UUID))));
         assertEquals(1, controller.tribeDataList.size());
+        // Peers read the status of the tribes turned on alone
+        BluetoothGattService tribes = controller.btUtility.getGattServer().getService(UUID.fromString(BluetoothConstants.TRIBE_SERVICE_UUID));
+        assertNotNull(tribes.getCharacteristic(UUID.fromString(CHESS_UUID)));
+        assertNull(tribes.getCharacteristic(UUID.fromString(SURF_UUID)));
+
+        // Stopping the service stops every advertisement, the fixed one with the handle too
+        serviceController.destroy();
+        serviceController = null;
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+    }
+
+    @Test
+    public void advertisingAndGattServicesThatCannotStartAreSkipped() throws Exception {
+        // Bluetooth was off when the utility was made, so it has no advertiser
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        BluetoothUtility utility = new BluetoothUtility(app);
+        shadowOf(adapter).setEnabled(true);
+        utility.startAdvertise(new AdvertiseData.Builder().build());
+        assertFalse(utility.isAdvertising());
+
+        controller.btUtility.gattServices.add(null);
+        Thread refresh = new Thread(controller.btUtility::refreshGattServices);
+        refresh.setDaemon(true);
+        refresh.start();
+        refresh.join(10000);
+        assertFalse(refresh.isAlive());
     }
 
     @Test
     public void aPeerNoLongerSeenGoesOutOfRange() throws Exception {
         User.MAX_COUNT = 2;
-        scan(advertisement(peer, SURF_UUID, PEER, -50));
+        peerAdvertises(SURF_UUID);
         assertTrue(storage.findUserByHandle(PEER).getInRange());
+        assertFalse(controller.scannedDevices.isEmpty());
 
         assertNotNull(await(() -> !storage.findUserByHandle(PEER).getInRange()));
+        // and its device is forgotten, so that its next advertisement starts afresh
+        assertNotNull(await(() -> controller.scannedDevices.isEmpty()));
     }
 }
