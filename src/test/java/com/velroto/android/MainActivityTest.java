@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -98,6 +99,15 @@ public class MainActivityTest extends ScreenCase {
         assertEquals(1, subscribed(UpdateManager.Table.TRIBE, MyTribesFragment.class));
         assertEquals(1, subscribed(UpdateManager.Table.NEARBYUSER, IntersectionsFragment.class));
         assertEquals(1, subscribed(UpdateManager.Table.NEARBYUSERTRIBEDATA, IntersectionsFragment.class));
+    }
+
+    @Test
+    public void matchesShowsItsEmptyStateWhenAnUpdateFindsNobody() throws Exception {
+        MainActivity main = startMain();
+        DBStorageManager.getInstance().alertUpdate(UpdateManager.Table.NEARBYUSER, 1, UpdateManager.Action.UPDATE);
+        drain();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_noUsers).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.layout_users).getVisibility());
     }
 
     private static long subscribed(UpdateManager.Table table, Class<?> page) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
@@ -59,5 +60,11 @@ public class OptionsTest extends ScreenCase {
         click(options, R.string.rate_button);
         Intent rate = shadowOf(main).getNextStartedActivity();
         assertEquals("market://details?id=com.velroto.android", rate.getDataString());
+
+        // A closed Options page no longer follows the preferences.
+        main.getFragmentManager().beginTransaction().remove(options).commitNow();
+        app.getSharedPreferences("com.zoku.androidapp", Context.MODE_PRIVATE).edit().putBoolean("notifyMessages", true).commit();
+        idle();
+        assertFalse(DBStorageManager.notifyMessages);
     }
 }

@@ -77,6 +77,9 @@ public class CreateAccountTest extends ServerCase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Server Connection Error 404"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(prefs().getString("username", null));
+        // A reply that cannot be read is told too.
+        activity.networkFinish("{}");
+        assertEquals("Server Connection Error. Please reset the application and try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

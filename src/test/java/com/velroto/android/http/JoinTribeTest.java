@@ -69,7 +69,7 @@ public class JoinTribeTest extends ServerCase {
     }
 
     @Test
-    public void unknownTribeIdAddsNothing() throws Exception {
+    public void unknownTribeIdAddsNothingAndALinkEndingInItsIdJoins() throws Exception {
         MainActivity main = signedInMain();
         DBStorageManager storage = DBStorageManager.getInstance(main);
         int before = storage.getTribes().size();
@@ -83,6 +83,11 @@ public class JoinTribeTest extends ServerCase {
         // A reply that is not a tribe is told to the user.
         explore.networkFinish("{\"status\":200}");
         assertEquals("Could not join the tribe. Please try again.", ShadowToast.getTextOfLatestToast());
+
+        // A link whose id is its last parameter joins that tribe.
+        link.setData(Uri.parse("https://tribes.example/join?x=1&id=220ed2b50def311aa054c297"));
+        Robolectric.buildActivity(ExploreActivity.class, link).setup();
+        waitFor(() -> storage.findTribeByUuid(TICKETS_UUID) != null);
     }
 
     @Test
