@@ -420,10 +420,12 @@ public class BluetoothServiceTest {
         storage.enableTribe(surf, false);
         assertNotNull(await(() -> !controller.tribeDataList.containsKey(UUID.fromString(SURF_UUID))));
         assertEquals(1, controller.tribeDataList.size());
-        // Peers read the status of the tribes turned on alone
-        BluetoothGattService tribes = controller.btUtility.getGattServer().getService(UUID.fromString(BluetoothConstants.TRIBE_SERVICE_UUID));
+        // Peers read the status of the tribes turned on alone, once the GATT server is open again
+        BluetoothGattService tribes = await(() -> {
+            BluetoothGattService service = controller.btUtility.getGattServer().getService(UUID.fromString(BluetoothConstants.TRIBE_SERVICE_UUID));
+            return service != null && service.getCharacteristic(UUID.fromString(SURF_UUID)) == null ? service : null;
+        });
         assertNotNull(tribes.getCharacteristic(UUID.fromString(CHESS_UUID)));
-        assertNull(tribes.getCharacteristic(UUID.fromString(SURF_UUID)));
 
         // Stopping the service stops every advertisement, the fixed one with the handle too
         serviceController.destroy();
