@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -185,5 +187,10 @@ public class GCMReceiverTest extends ScreenCase {
         assertTrue(hiker.getInRange());
         assertEquals(1, hiker.getTribes().size());
         assertEquals("hike01", hiker.getTribes().get(0).getGlobalId());
+
+        // A tribe list that cannot be read leaves a trace.
+        push("user", "HIKER02", "tribes", "hike01");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("GCM Receiver");
+        assertEquals(Log.ERROR, logs.get(logs.size() - 1).type);
     }
 }
