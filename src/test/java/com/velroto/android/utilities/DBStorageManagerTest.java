@@ -136,6 +136,17 @@ public class DBStorageManagerTest {
     }
 
     @Test
+    public void tribeDataOfADeletedUserIsNotLoaded() throws Exception {
+        NearbyUser user = storage.addNearbyUser("abcDefg", "AA:BB:CC:DD:EE:FF", -50, false);
+        storage.addTribe(user, everyone());
+        storage.nearbyUserDao.delete(user);
+        storage.cleanUp();
+        storage = DBStorageManager.getInstance(app);
+        assertTrue(storage.getNearbyUserTribeData().isEmpty());
+        assertTrue(storage.nearbyUserTribeData.isEmpty());
+    }
+
+    @Test
     public void scanCountDecayMarksALostUserOutOfRange() throws Exception {
         NearbyUser.DECREMENT_DELAY = 10;
         NearbyUser lost = storage.addNearbyUser("lostOne", "AA:BB:CC:DD:EE:FF", -70, false);
