@@ -99,10 +99,14 @@ public abstract class ScreenCase {
 
     /** Answers the picture's orientation and path; Robolectric's MediaStore supplies its pixels. */
     public static class Pictures extends ContentProvider {
+        /** The last cursor handed out for the orientation. */
+        static Cursor orientationCursor;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             boolean orientation = projection[0].equals(MediaStore.Images.ImageColumns.ORIENTATION);
+            if (orientation) orientationCursor = cursor;
             if (orientation || !uri.getPath().equals("/nopath"))
                 cursor.addRow(new Object[] {orientation ? 0 : "/sdcard/picked.png"});
             return cursor;

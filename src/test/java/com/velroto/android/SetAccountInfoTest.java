@@ -38,6 +38,7 @@ public class SetAccountInfoTest extends ScreenCase {
         Intent picker = shadowOf(details).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
         shadowOf(details).receiveResult(picker, Activity.RESULT_OK, pickedPicture());
+        assertTrue(Pictures.orientationCursor.isClosed());
         details.findViewById(R.id.startButton).performClick();
 
         Intent next = shadowOf(details).getNextStartedActivity();
