@@ -287,19 +287,24 @@ public class BluetoothServiceTest {
                 .getService(UUID.fromString(BluetoothConstants.WRITE_SERVICE_UUID))
                 .getCharacteristic(UUID.fromString(BluetoothConstants.WRITE_CHARACTERISITIC_UUID));
 
-        // A long write arrives in parts; the message is handled once it is whole.
-        byte[] sealed = BluetoothEncryption.encrypt(new JSONObject().put("handle", PEER).put("write", "message").put("message", "Paddle out?"));
-        shadowOf(controller.btUtility.getGattServer()).notifyOnCharacteristicWriteRequest(peer, 1, write, true, true, 0, Arrays.copyOf(sealed, 18));
+        // A long write arrives in parts; the message is handled once it is whole, each peer's apart.
+        ShadowBluetoothGattServer server = shadowOf(controller.btUtility.getGattServer());
+        BluetoothDevice other = adapter.getRemoteDevice("22:33:44:55:66:77");
+        byte[] sealed = sealedMessage("Paddle out?"), otherSealed = sealedMessage("Me too");
+        server.notifyOnCharacteristicWriteRequest(peer, 1, write, true, true, 0, Arrays.copyOf(sealed, 18));
+        server.notifyOnCharacteristicWriteRequest(other, 1, write, true, true, 0, Arrays.copyOf(otherSealed, 18));
         assertTrue(user.getMessages().isEmpty());
-        shadowOf(controller.btUtility.getGattServer()).notifyOnCharacteristicWriteRequest(peer, 2, write, true, true, 18, Arrays.copyOfRange(sealed, 18, sealed.length));
+        server.notifyOnCharacteristicWriteRequest(peer, 2, write, true, true, 18, Arrays.copyOfRange(sealed, 18, sealed.length));
+        server.notifyOnCharacteristicWriteRequest(other, 2, write, true, true, 18, Arrays.copyOfRange(otherSealed, 18, otherSealed.length));
         user.resetMessages();
+        assertEquals("Me too", user.getMessages().get(1).getText());
         UserMessage message = user.getMessages().get(0);
         assertEquals("Paddle out?", message.getText());
         assertFalse(message.getSentByCurrentUser());
         assertNotNull(await(() -> messageUpdate[0]));
 
         byte[] like = BluetoothEncryption.encrypt(new JSONObject().put("handle", PEER).put("write", "like").put("uuid", SURF_UUID));
-        shadowOf(controller.btUtility.getGattServer()).notifyOnCharacteristicWriteRequest(peer, 3, write, false, true, 0, like);
+        server.notifyOnCharacteristicWriteRequest(peer, 3, write, false, true, 0, like);
         assertTrue(user.getUserTribeData().get(0).getIsLiked());
     }
 
