@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -64,6 +65,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Each job of the Bluetooth layer from a running BluetoothService; the peer is made of the
@@ -136,6 +139,8 @@ public class BluetoothServiceTest {
         }
         manager.cleanUp();
         assertTrue(ran[0]);
+        // cleanUp ends the queue's thread while it waits
+        assertTrue(ReflectionHelpers.<ExecutorService>getField(manager, "executor").awaitTermination(5, TimeUnit.SECONDS));
     }
 
     Tribe addTribe(String uuid, String name, boolean enable) {
