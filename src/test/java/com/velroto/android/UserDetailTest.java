@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -49,7 +52,11 @@ public class UserDetailTest extends ScreenCase {
         storage.addTribe(peer, storage.findTribeByUuid(SURF));
         drain();
 
-        LinearLayout rows = (LinearLayout) open(peer).get().findViewById(R.id.linearLayout_user_tribes);
+        UserDetailActivity detail = open(peer).get();
+        // The toolbar's shaka button shows its tint
+        ImageView shaka = detail.findViewById(R.id.image_shaka);
+        assertEquals(new PorterDuffColorFilter(0xffb17be1, PorterDuff.Mode.SRC_ATOP), shaka.getColorFilter());
+        LinearLayout rows = (LinearLayout) detail.findViewById(R.id.linearLayout_user_tribes);
         assertEquals(2, rows.getChildCount());
         for (int i = 0; i < 2; i++) {
             View row = rows.getChildAt(i);
