@@ -275,9 +275,7 @@ public class BluetoothModule extends BluetoothController{
 
                 // a write at offset 0 starts a new message, later offsets append to it
                 if(offset == 0) {
-                    message = new byte[GATT_MAX_ATTR_LEN];
-                    buffer = ByteBuffer.wrap(message);
-                    bufferSize = 0;
+                    buffer = ByteBuffer.wrap(new byte[GATT_MAX_ATTR_LEN]);
                     buffers.put(device.getAddress(), buffer);
                 }
                 else if((buffer = buffers.get(device.getAddress())) == null) {
@@ -285,6 +283,7 @@ public class BluetoothModule extends BluetoothController{
                     btUtility.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
                     return;
                 }
+                // message and bufferSize follow this client's buffer
                 message = buffer.array();
                 bufferSize = buffer.position();
                 if(value.length > buffer.remaining()) {
