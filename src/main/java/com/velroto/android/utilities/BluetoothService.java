@@ -63,11 +63,12 @@ public class BluetoothService extends Service {
                 btController.startScan();
             }
             // Registration comes last, after btController is fully set up. Only this app's own
-            // broadcasts (BluetoothLeService) reach the receiver where the platform allows it.
+            // broadcasts (BluetoothLeService) reach the receiver: before API 33, through the
+            // app's signature permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), "com.velroto.android.permission.GATT_UPDATE", null);
             }
             initialized = true;
         }

@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.os.Build;
 import android.os.Looper;
 
 import com.velroto.android.BluetoothActivity;
@@ -274,6 +275,30 @@ public class BluetoothServiceTest {
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
             if (receiver.intentFilter.hasAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
                 assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+            }
+        }
+    }
+
+    @Test
+    public void beforeAndroid13OnlyTheAppsOwnBroadcastsReachTheDisconnectReceiver() throws Exception {
+        serviceController.destroy();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            serviceController = Robolectric.buildService(BluetoothService.class).create();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothService.class),
+                new ComponentName(app, BluetoothService.class), serviceController.get().onBind(null));
+        controller = serviceController.get().btController;
+        peerAdvertises(SURF_UUID);
+        peerServesTribe("Waves are great");
+
+        assertFalse(BluetoothController.serviceBound);
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
+                assertEquals("com.velroto.android.permission.GATT_UPDATE", receiver.broadcastPermission);
             }
         }
     }
