@@ -140,7 +140,7 @@ public class HelpActivity extends FragmentActivity implements ViewPager.OnPageCh
     }
 
     /**
-     * One help page: shows the layout named in its arguments.
+     * One help or onboarding page: shows the layout named in its arguments.
      */
     public static class PageFragment extends Fragment {
         static final String KEY_LAYOUT = "layout";

@@ -6,9 +6,6 @@ import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.velroto.android.utilities.DisclaimerFragment;
 
@@ -72,8 +69,8 @@ public class OnboardingActivity extends FragmentActivity implements ViewPager.On
                 {
                     Log.i("ONBOARDING", "case: " + i);
                     Bundle args = new Bundle();
-                    args.putInt(PageFragment.KEY_LAYOUT, res);
-                    fragment = new PageFragment();
+                    args.putInt(HelpActivity.PageFragment.KEY_LAYOUT, res);
+                    fragment = new HelpActivity.PageFragment();
                     fragment.setArguments(args);
                 }
                 else
@@ -122,21 +119,6 @@ public class OnboardingActivity extends FragmentActivity implements ViewPager.On
     public void onBackPressed()
     {
         //do nothing
-    }
-
-    /**
-     * One onboarding page that only shows the layout named in its arguments.
-     */
-    public static class PageFragment extends Fragment
-    {
-        static final String KEY_LAYOUT = "layout";
-
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-        {
-            View view = inflater.inflate(getArguments().getInt(KEY_LAYOUT), container, false);
-            return view;
-        }
     }
 
 }
