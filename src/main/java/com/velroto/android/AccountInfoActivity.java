@@ -146,9 +146,9 @@ public class AccountInfoActivity extends ZokuActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only handles request code 2435 with an OK result and a data intent. Every other result
-        // goes to super only.
-        if(requestCode == 2435 && resultCode == RESULT_OK && data != null) {
+        // Only handles request code RESULT_LOAD_IMAGE with an OK result and a data intent. Every
+        // other result goes to super only.
+        if(requestCode == ImageManager.RESULT_LOAD_IMAGE && resultCode == RESULT_OK && data != null) {
             Uri selectedImage = data.getData();
             byte[] bitmap_byte = null;
 

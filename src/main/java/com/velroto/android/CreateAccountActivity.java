@@ -149,8 +149,8 @@ public class CreateAccountActivity extends Activity implements NetworkTaskInterf
             Log.d(TAG, "Thread was " + obj + " " + action);
             Log.d(TAG, "Status> "+status);
 
-            // 9090 is checked before the request code, so it applies to every request.
-            if (status == 9090)
+            // NO_CONNECTION is checked before the request code, so it applies to every request.
+            if (status == NetworkTask.NO_CONNECTION)
             {
                 Toast.makeText(this, "This action requires an internet connection", Toast.LENGTH_SHORT).show();
             }
@@ -218,8 +218,8 @@ public class CreateAccountActivity extends Activity implements NetworkTaskInterf
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only handles request code 2435 with an OK result and a data intent.
-        if(requestCode == 2435 && resultCode == RESULT_OK && data != null) {
+        // Only handles request code RESULT_LOAD_IMAGE with an OK result and a data intent.
+        if(requestCode == ImageManager.RESULT_LOAD_IMAGE && resultCode == RESULT_OK && data != null) {
             Uri selectedImage = data.getData();
 
             try {

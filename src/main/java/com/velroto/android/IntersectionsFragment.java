@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.velroto.android.utilities.BluetoothConstants;
 import com.velroto.android.utilities.DBStorageManager;
 import com.velroto.android.utilities.ImageManager;
 import com.velroto.android.utilities.UpdateManager;
@@ -763,8 +764,7 @@ public class IntersectionsFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 15: request to enable Bluetooth
-        if (requestCode == 15) {
+        if (requestCode == BluetoothConstants.REQUEST_ENABLE_BT) {
             Activity activity = getActivity();
             // Cancelling the enable-Bluetooth request is handled the same as Bluetooth being
             // switched off.

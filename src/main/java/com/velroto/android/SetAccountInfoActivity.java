@@ -146,8 +146,7 @@ public class SetAccountInfoActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 2435 is the request code used when picking an image
-		if (requestCode == 2435) {
+		if (requestCode == ImageManager.RESULT_LOAD_IMAGE) {
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					Uri selectedImage = data.getData();

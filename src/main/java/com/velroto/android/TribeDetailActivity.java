@@ -47,7 +47,7 @@ public class TribeDetailActivity extends ZokuActivity {
     public final static String INVITE_KEY = "launch_invite";
 
     /**
-     * Must stay distinct from 2435, the image result code checked in onActivityResult.
+     * Must stay distinct from ImageManager.RESULT_LOAD_IMAGE, the image result code checked in onActivityResult.
      */
     public static final int INVITE_REQUEST_CODE = 723;
 
@@ -355,7 +355,7 @@ public class TribeDetailActivity extends ZokuActivity {
 
         // Result from the picker started by onImageStatusUploadClick. An exception from compress
         // leaves the stored image unchanged.
-        if (requestCode == 2435 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == ImageManager.RESULT_LOAD_IMAGE && resultCode == RESULT_OK && data != null) {
             Uri selectedImage = data.getData();
             try{
                 image_byte = ImageManager.compress(this, selectedImage);

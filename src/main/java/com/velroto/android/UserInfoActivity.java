@@ -127,7 +127,7 @@ public class UserInfoActivity extends ZokuActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 2435 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == ImageManager.RESULT_LOAD_IMAGE && resultCode == RESULT_OK && data != null) {
             Uri selectedImage = data.getData();
             try{
                 byte[] bitmap_byte = ImageManager.compress(this, selectedImage);

@@ -236,8 +236,8 @@ public class BluetoothUtility {
 			if (!bluetoothAdapter.isEnabled()) {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				// Returns false after launching the request; the user's answer arrives in origin's
-				// onActivityResult with request code 15.
-				origin.startActivityForResult(enableBtIntent, 15);
+				// onActivityResult with request code REQUEST_ENABLE_BT.
+				origin.startActivityForResult(enableBtIntent, BluetoothConstants.REQUEST_ENABLE_BT);
 			}else{
 				success = true;
 			}
