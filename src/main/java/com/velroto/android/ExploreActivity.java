@@ -300,7 +300,7 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
 
             nt.execute(Integer.toString(5), "", "", tribe_url_suffix);
             onBackPressed();
-            MainActivity.mViewPager.setCurrentItem(2);
+            MainActivity.mViewPager.setCurrentItem(MainActivity.MY_TRIBES_PAGE);
         }
     }
     private UpdateManager.UpdateCallback onNearbyUserTribeDataUpdate = new UpdateManager.UpdateCallback() {

@@ -167,13 +167,13 @@ public class MainActivity extends BluetoothActivity implements
 					// The title names the current page and is passed as the name of the page to
 					// return to.
 					switch (mViewPager.getCurrentItem()) {
-						case 0:
+						case OPTIONS_PAGE:
 							title = "Options";
 							break;
-						case 1:
+						case INTERSECTIONS_PAGE:
 							title = "Nearby";
 							break;
-						case 2:
+						case MY_TRIBES_PAGE:
 							title = "My Tribes";
 							break;
 					}
@@ -198,13 +198,13 @@ public class MainActivity extends BluetoothActivity implements
 					if (DBStorageManager.notifyTribeIntersections) {
 						String title = "";
 						switch (mViewPager.getCurrentItem()) {
-							case 0:
+							case OPTIONS_PAGE:
 								title = "Options";
 								break;
-							case 1:
+							case INTERSECTIONS_PAGE:
 								title = "Nearby";
 								break;
-							case 2:
+							case MY_TRIBES_PAGE:
 								title = "My Tribes";
 								break;
 						}
@@ -363,13 +363,13 @@ public class MainActivity extends BluetoothActivity implements
 			public Fragment getItem(int i) {
 				Fragment frag = null;
 				switch (i) {
-					case 0:
+					case OPTIONS_PAGE:
 						frag = new OptionsFragment();
 						break;
-					case 1:
+					case INTERSECTIONS_PAGE:
 						frag = new IntersectionsFragment();
 						break;
-					case 2:
+					case MY_TRIBES_PAGE:
 						frag = new MyTribesFragment();
 						break;
 					default:
@@ -379,8 +379,7 @@ public class MainActivity extends BluetoothActivity implements
 				return frag;
 			}
 		});
-		// Opens on INTERSECTIONS_PAGE.
-		mViewPager.setCurrentItem(1);
+		mViewPager.setCurrentItem(INTERSECTIONS_PAGE);
 
 		tabs = (SlidingTabLayout) findViewById(R.id.tabs);
 		tabs.setDistributeEvenly(true);
@@ -527,7 +526,7 @@ public class MainActivity extends BluetoothActivity implements
 			Log.i(TAG, "DATA URI: " + data);
 			// Switches to MY_TRIBES_PAGE before ExploreActivity opens, so returning lands on that
 			// page.
-			mViewPager.setCurrentItem(2); // Once processed, return to the My Tribes page
+			mViewPager.setCurrentItem(MY_TRIBES_PAGE); // Once processed, return to the My Tribes page
 			Intent dActivity = new Intent(this, ExploreActivity.class);
 			dActivity.setData(data);
 			startActivity(dActivity);
@@ -849,15 +848,16 @@ public class MainActivity extends BluetoothActivity implements
 
 		List<NearbyUser> nearbyUsersInRangeWithinMemory = storageManager.getNearbyUsersInRangeWithinMemory();
 		Intent intent = new Intent(this, HelpActivity.class);
-		// help_for is 0 when no nearby users are in range (null or empty list) and 1 otherwise.
-		// The My Tribes help uses 2.
-		intent.putExtra("help_for", nearbyUsersInRangeWithinMemory == null || nearbyUsersInRangeWithinMemory.size() == 0 ? 0 : 1);
+		// The scanning help shows when no nearby users are in range (null or empty list), the
+		// intersections help otherwise.
+		intent.putExtra(HelpActivity.KEY_HELP_FOR, nearbyUsersInRangeWithinMemory == null || nearbyUsersInRangeWithinMemory.size() == 0
+				? HelpActivity.HELP_FOR_SCANNING : HelpActivity.HELP_FOR_INTERSECTIONS);
 		startActivity(intent);
 	}
 
 	public void onMyTribesHelpClick(View view) {
 		Intent intent = new Intent(this, HelpActivity.class);
-		intent.putExtra("help_for", 2);
+		intent.putExtra(HelpActivity.KEY_HELP_FOR, HelpActivity.HELP_FOR_MYTRIBES);
 		startActivity(intent);
 	}
 

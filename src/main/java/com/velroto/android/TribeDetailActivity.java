@@ -394,7 +394,7 @@ public class TribeDetailActivity extends ZokuActivity {
     }
     public void onTribeDetailHelpClick(View view){
         Intent intent = new Intent(this, HelpActivity.class);
-        intent.putExtra("help_for", 4);
+        intent.putExtra(HelpActivity.KEY_HELP_FOR, HelpActivity.HELP_FOR_TRIBEDETAIL);
         startActivity(intent);
     }
     public void onDeleteTribeClick(View view){

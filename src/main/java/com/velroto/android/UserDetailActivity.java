@@ -1245,7 +1245,7 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
 
     public void onUserDetailHelpClick(View view) {
         Intent intent = new Intent(this, HelpActivity.class);
-        intent.putExtra("help_for", 3);    //code for user detail help, specifying where we need help
+        intent.putExtra(HelpActivity.KEY_HELP_FOR, HelpActivity.HELP_FOR_USERDETAIL);
 
         startActivity(intent);
 
