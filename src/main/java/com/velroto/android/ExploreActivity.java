@@ -257,7 +257,7 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
 
             //Check for success
             if (code == 5 && status == 200) {
-                BluetoothConstants.sleep(100L);
+                BluetoothConstants.sleep(BluetoothConstants.DELAY_BEFORE_WEB_ADD_TRIBE);
                 Log.d(TAG, "Ya boi is about to add a tribe off the webview!!");
 
                 JSONObject tj = wrapper.getJSONObject("response");

@@ -68,7 +68,7 @@ public class IntersectionsFragment extends Fragment {
      * Holds MOST_RECENT or MOST_INTERSECTIONS. Any other value makes the comparator return 0 for
      * every pair.
      */
-    private int sortBy = 0;
+    private int sortBy = MOST_RECENT;
     private Button sortRecentButton;
     private Button sortIntersectionsButton;
 
@@ -608,8 +608,7 @@ public class IntersectionsFragment extends Fragment {
                             if (inRangeDate == null)
                                 millis = 0;
                             else
-                                // WEEK MILLIS ARE HERE
-                                millis = inRangeDate.getTime() + 604800000 - System.currentTimeMillis();
+                                millis = inRangeDate.getTime() + DBStorageManager.NEARBY_USER_DELETE_TIME - System.currentTimeMillis();
                             // Each branch uses integer division, so values round down. 200000000
                             // ms shows "2 days remaining", and 59999 ms shows "59 seconds
                             // remaining".

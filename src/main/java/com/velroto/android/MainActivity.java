@@ -39,6 +39,7 @@ import com.google.android.gms.location.LocationServices;
 import com.velroto.android.appearance.SlidingTabLayout;
 import com.velroto.android.http.NetworkTask;
 import com.velroto.android.http.NetworkTaskInterface;
+import com.velroto.android.utilities.BluetoothConstants;
 import com.velroto.android.utilities.BluetoothService;
 import com.velroto.android.utilities.DBStorageManager;
 import com.velroto.android.utilities.MyHttpClient;
@@ -258,7 +259,7 @@ public class MainActivity extends BluetoothActivity implements
 
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("com.zoku.androidapp", 0); // 0 - for private mode
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("com.zoku.androidapp", Context.MODE_PRIVATE);
 		DBStorageManager.prefsEditor.putString("version", "0.0.1");
 
 		Intent servIntent = new Intent(this, NotificationService.class);
@@ -688,7 +689,7 @@ public class MainActivity extends BluetoothActivity implements
 						try {
 							MyHttpClient httpClient = new MyHttpClient(getContext());
 
-                            SharedPreferences pref = getApplicationContext().getSharedPreferences("com.zoku.androidapp", 0); // 0 - for private mode
+                            SharedPreferences pref = getApplicationContext().getSharedPreferences("com.zoku.androidapp", Context.MODE_PRIVATE);
 
 							final String path = "/api/version";
                             final String query = "os=android&version=" + pref.getString("version", "0.0.1");
@@ -869,9 +870,9 @@ public class MainActivity extends BluetoothActivity implements
 	public void onConnected(Bundle bundle) {
 		try {
 			LocationRequest mLocationRequest = new LocationRequest();
-			mLocationRequest.setInterval(300000); // Update location every five minutes
-			mLocationRequest.setFastestInterval(5000); // 5 seconds
-			mLocationRequest.setSmallestDisplacement(10); // 10 meters
+			mLocationRequest.setInterval(BluetoothConstants.LOCATION_REQUEST_INTERVAL); // Update location every five minutes
+			mLocationRequest.setFastestInterval(BluetoothConstants.LOCATION_REQUEST_FASTEST_INTERVAL); // 5 seconds
+			mLocationRequest.setSmallestDisplacement(BluetoothConstants.LOCATION_REQUEST_SMALLEST_DISPLACEMENT); // 10 meters
 			mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			// Without the location permission this throws a SecurityException. It is caught, and
 			// no updates are requested.

@@ -155,8 +155,7 @@ public class SetAccountInfoActivity extends Activity {
 						// null or an earlier pick.
 						image_byte = ImageManager.compress(this, selectedImage);
 					} catch (Exception e) {
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(this, "Error uploading image", 0).show();
+						Toast.makeText(this, "Error uploading image", Toast.LENGTH_SHORT).show();
 					}
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 

@@ -469,7 +469,7 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
             msg = shakaNumber.toString();
 
             // Blocks the calling thread for 300 ms in numbers mode.
-            BluetoothConstants.sleep(300);
+            BluetoothConstants.sleep(BluetoothConstants.DELAY_BEFORE_SHAKA);
         } else {
             // nextInt(12) returns 0 to 11. Value 0 falls to the default branch and gives "Hi!".
             int shakaNumberRandom = new Random().nextInt(12);

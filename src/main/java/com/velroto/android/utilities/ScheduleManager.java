@@ -53,9 +53,9 @@ public class ScheduleManager {
                 this.future.cancel(false);
             }
             if(isBackgrounded)
-                this.future = executor.scheduleAtFixedRate(runnable, 0, 10000, TimeUnit.MILLISECONDS);
+                this.future = executor.scheduleAtFixedRate(runnable, 0, BluetoothConstants.BACKGROUND_INTERVAL, TimeUnit.MILLISECONDS);
             else
-                this.future = executor.scheduleAtFixedRate(runnable, 0, 2000, TimeUnit.MILLISECONDS);
+                this.future = executor.scheduleAtFixedRate(runnable, 0, BluetoothConstants.FOREGROUND_INTERVAL, TimeUnit.MILLISECONDS);
 
         }catch(Exception e){
             e.printStackTrace();
