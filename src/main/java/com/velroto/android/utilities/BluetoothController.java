@@ -135,7 +135,7 @@ public class BluetoothController {
                             // The sleep runs only in loop mode. startAdvertise calls this runnable
                             // directly on the caller's thread when not looping.
                             if (DBStorageManager.loopAdvertisers) {
-                                BluetoothConstants.sleep(500);
+                                BluetoothConstants.sleep(BluetoothConstants.ADVERTISE_DURATION);
                             }
                         }
                     }
@@ -790,7 +790,7 @@ public class BluetoothController {
                 user.setRssi(-100);
             }
             // Only alert when the user was last in range more than ten minutes ago
-            if (System.currentTimeMillis() - user.getInRangeDate().getTime() > 600000L) {
+            if (System.currentTimeMillis() - user.getInRangeDate().getTime() > BluetoothConstants.INTERVAL_OF_USER_ABSENCE_BEFORE_ALERT_ON_RETURN) {
                 // Create a results insert update for the first tribe data in the list that has an alert
                 for (Tribe tribe : user.getTribes()) {
                     // Only the first alerting tribe that has tribe data produces an insert update.
@@ -979,7 +979,7 @@ public class BluetoothController {
             BluetoothConstants.btLog(BluetoothConstants.L.i, TAG, "MESSAGE SIZE: " + encryptedMessage.length);
 
             //number of 32 byte packets needed for the encrypted message
-            fileSize = encryptedMessage.length / 32 + (encryptedMessage.length % 32 == 0 ? 0 : 1);
+            fileSize = encryptedMessage.length / BluetoothConstants.ADV_MESSAGE_CHUNK_SIZE + (encryptedMessage.length % BluetoothConstants.ADV_MESSAGE_CHUNK_SIZE == 0 ? 0 : 1);
 
             //create message packets. 6 bytes in ADV, the rest of each 32 bytes in scan response.
             messagePackets = new ArrayList<AdvertisePacket>();
@@ -996,7 +996,7 @@ public class BluetoothController {
             int t = 0;
             while (i < encryptedMessage.length) {
                 //set end of copied string. Length of copyOfRange is endIndex - startIndex
-                int end = i + 32;
+                int end = i + BluetoothConstants.ADV_MESSAGE_CHUNK_SIZE;
                 if (end > encryptedMessage.length) {
                     end = encryptedMessage.length;
                 }
@@ -1019,11 +1019,11 @@ public class BluetoothController {
                 // under id 0, and up to 26 more bytes, sent as scan-response manufacturer data
                 // under id 1. A chunk of 6 bytes or fewer goes entirely into the advertisement and
                 // leaves the scan response empty.
-                if (end - i > 6) {
+                if (end - i > BluetoothConstants.ADV_MESSAGE_CHUNK_PART_A) {
                     //first six bytes in the advertisement manu data
-                    advertiseBuilder.addManufacturerData(0, Arrays.copyOfRange(encryptedMessage, i, i + 6));
+                    advertiseBuilder.addManufacturerData(0, Arrays.copyOfRange(encryptedMessage, i, i + BluetoothConstants.ADV_MESSAGE_CHUNK_PART_A));
                     //manu data 1
-                    scanBuilder.addManufacturerData(1, Arrays.copyOfRange(encryptedMessage, i+6, end));
+                    scanBuilder.addManufacturerData(1, Arrays.copyOfRange(encryptedMessage, i + BluetoothConstants.ADV_MESSAGE_CHUNK_PART_A, end));
                 } else {
                     //everything fits in the advertisement manu data
                     advertiseBuilder.addManufacturerData(0, Arrays.copyOfRange(encryptedMessage, i, end));
@@ -1064,7 +1064,7 @@ public class BluetoothController {
                                     // messagePackets are read on each pass, so replacing them
                                     // mid-run changes what this runnable sends.
                                     if (DBStorageManager.loopAdvertisers) {
-                                        BluetoothConstants.sleep(250);
+                                        BluetoothConstants.sleep(BluetoothConstants.ADV_MESSAGE_DURATION);
                                     }
                                 }
                             }
@@ -1083,7 +1083,7 @@ public class BluetoothController {
             messageAdvertiser.start(false);
             // After 40 seconds endMessageAdv stops message advertising, fails the callback and
             // restarts normal advertising.
-            advMessageTimeout.postDelayed(endMessageAdv, 40000);
+            advMessageTimeout.postDelayed(endMessageAdv, BluetoothConstants.ADV_MESSAGE_TIMEOUT);
 
         } else {
             addMessageCharacteristic(taskCurrent.data);
@@ -1126,7 +1126,7 @@ public class BluetoothController {
         }
 
         //creating new uuid by using old, padding
-        String uuidString = identifier.substring(0, 19) + formatHex(dataReceived) + identifier.substring(21, identifier.length());
+        String uuidString = identifier.substring(0, BluetoothConstants.ADV_MESSAGE_PART_POS) + formatHex(dataReceived) + identifier.substring(BluetoothConstants.ADV_MESSAGE_USER_POS1, identifier.length());
         AdvertiseData.Builder advertiseBuilder = new AdvertiseData.Builder();
         advertiseBuilder.addServiceUuid(ParcelUuid.fromString(uuidString));
 
@@ -1151,7 +1151,7 @@ public class BluetoothController {
                 stopAdvertise();
                 startAdvertise();
             }
-        }, 15000);
+        }, BluetoothConstants.MESSAGE_RESPONSE_TIMEOUT);
     }
 
     public void readTribes(Task task) {
@@ -1184,11 +1184,11 @@ public class BluetoothController {
 
         if (DBStorageManager.initiateConnections) {
             if (!ZokuApplication.isPaused()) {
-                if (task.btInfo.rssi > -80) {
+                if (task.btInfo.rssi > BluetoothConstants.RSSI_THRESHOLD_TO_INITIATE_CONNECTIONS) {
                     // attempts goes up on every check that gets this far, so a device becomes
                     // ineligible after 20 such calls until attempts is reset. rssi must be
                     // non-null because it is unboxed above.
-                    if (task.btInfo.attempts++ < 20) {
+                    if (task.btInfo.attempts++ < BluetoothConstants.BT_ATTEMPTS) {
                         //service is bound or there is a current task
                         if (serviceBound || BluetoothLeService.taskCurrent != null) {
                             if (task.btInfo.localName != null) {
@@ -1231,7 +1231,7 @@ public class BluetoothController {
         // serviceBound is set before the one second sleep, so serviceAvailable treats the service
         // as busy during the wait.
         serviceBound = true;
-        BluetoothConstants.sleep(1000);
+        BluetoothConstants.sleep(BluetoothConstants.DELAY_BEFORE_BINDSERVICE);
         // taskCurrent must be set before bindService because onServiceConnected reads it to choose
         // the device to connect to.
         Intent gattServiceIntent = new Intent(context, BluetoothLeService.class);

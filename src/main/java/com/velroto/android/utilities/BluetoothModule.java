@@ -98,7 +98,7 @@ public class BluetoothModule extends BluetoothController{
                                 btLog(BluetoothConstants.L.e, TAG, errorMsg);
                                 break;
                         }
-                        if (advertiseErrorCount > 5) { //if a significant number of advertise errors have occurred
+                        if (advertiseErrorCount > MAX_ADVERTISE_ERRORS) { //if a significant number of advertise errors have occurred
                             btLog(BluetoothConstants.L.e, TAG, "Error count peaked at: " + advertiseErrorCount);
                             FlurryAgent.logEvent("Bluetooth Error Received", FlurryConstants.params("gatt error code", (new Integer(errorCode)).toString()));
                             stopAdvertise();
@@ -444,7 +444,7 @@ public class BluetoothModule extends BluetoothController{
      * Ending hex (exclusive): 16
      */
     private int getMessageId(String uuid) {
-        return Integer.parseInt(uuid.substring(14, 16), 16);
+        return Integer.parseInt(uuid.substring(ADV_MESSAGE_ID_POS, ADV_MESSAGE_SIZE_POS), 16);
     }
 
     /**
@@ -453,7 +453,7 @@ public class BluetoothModule extends BluetoothController{
      * Ending hex (exclusive): 18
      */
     private int getMessageSize(String uuid) {
-        return Integer.parseInt(uuid.substring(16, 18), 16);
+        return Integer.parseInt(uuid.substring(ADV_MESSAGE_SIZE_POS, 18), 16);
     }
 
     /**
@@ -462,7 +462,7 @@ public class BluetoothModule extends BluetoothController{
      * Ending hex (exclusive): 21
      */
     private int getMessagePart(String uuid) {
-        return Integer.parseInt(uuid.substring(19, 21), 16);
+        return Integer.parseInt(uuid.substring(ADV_MESSAGE_PART_POS, ADV_MESSAGE_USER_POS1), 16);
     }
     /**
      * converts the user portion of the advertised uuid from hex to a string
@@ -473,8 +473,8 @@ public class BluetoothModule extends BluetoothController{
      * @return the converted string
      */
     private String getMessageUser(String uuid) {
-        String userHexStart = uuid.substring(21, 23);
-        String userHexEnd =  uuid.substring(24, uuid.length());
+        String userHexStart = uuid.substring(ADV_MESSAGE_USER_POS1, 23);
+        String userHexEnd =  uuid.substring(ADV_MESSAGE_USER_POS2, uuid.length());
         String userHex = userHexStart + userHexEnd;
         return BluetoothEncryption.convertHexToString(userHex);
     }
@@ -485,7 +485,7 @@ public class BluetoothModule extends BluetoothController{
      * Ending hex (exclusive): 21
      */
     private int getMessageResponse(String uuid) {
-        return Integer.parseInt(uuid.substring(19, 21), 16);
+        return Integer.parseInt(uuid.substring(ADV_MESSAGE_PART_POS, ADV_MESSAGE_USER_POS1), 16);
     }
 
     private ScanCallback scanCallback = new ScanCallback() {
@@ -509,7 +509,7 @@ public class BluetoothModule extends BluetoothController{
                         updateIOSScan(mapKey, deviceInfo, rssi);
                         btLog(L.d, TAG, "Re-Scanned Backgrounded IOS device: " +
                                 scannedDevices.get(mapKey).localName);
-                    } else if(record.getManufacturerSpecificData(76) != null) { //if data from advertisement was assigned to Apple Company Identifier
+                    } else if(record.getManufacturerSpecificData(APPLE_MANUFACTURER_ID) != null) { //if data from advertisement was assigned to Apple Company Identifier
                         //this is now an UNKNOWN device from our scannedDevices list
                         btLog(L.i, TAG, "FOUND NEW BACKGROUNDED IOS DEVICE");
                         btLog(L.i, TAG, record.toString());
@@ -567,7 +567,7 @@ public class BluetoothModule extends BluetoothController{
                         String messageUuid = uuids.get(0).toString().toLowerCase();
 
                         //if this device advertised in an acceptable message format
-                        if (messageUuid.substring(0, 14).equals("1455c900-4a8f-")) {
+                        if (messageUuid.substring(0, ADV_MESSAGE_ID_POS).equals("1455c900-4a8f-")) {
                             String messageUser = getMessageUser(messageUuid);
                             final int messageId = getMessageId(messageUuid);
 
@@ -605,7 +605,7 @@ public class BluetoothModule extends BluetoothController{
                             // A sender advertises a message for at most 40 seconds, so a later
                             // packet with the same id starts a new message.
                             Long completedAt = completedMessages.get(messageKey);
-                            if(completedAt != null && SystemClock.elapsedRealtime() - completedAt < 40000)
+                            if(completedAt != null && SystemClock.elapsedRealtime() - completedAt < ADV_MESSAGE_TIMEOUT)
                                 return;
 
                             //check if this advertised message is one directed to me
@@ -625,7 +625,7 @@ public class BluetoothModule extends BluetoothController{
                                         byte[] data = dataArray.get(0);
                                         if (dataArray.get(1) != null) {
                                             //check length for packets expected to be 24 bytes long
-                                            if (messagePart < messageSize - 1 && dataArray.get(1).length < 26) {
+                                            if (messagePart < messageSize - 1 && dataArray.get(1).length < ADV_MESSAGE_CHUNK_PART_B) {
                                                 btLog(L.e, TAG, "Incorrect chunk size");
                                                 return;
                                             }
@@ -633,7 +633,7 @@ public class BluetoothModule extends BluetoothController{
                                         }
 
                                         //check length for packets expected to be 30 bytes long
-                                        if (messagePart < messageSize - 1 && dataArray.get(0).length < 6) {
+                                        if (messagePart < messageSize - 1 && dataArray.get(0).length < ADV_MESSAGE_CHUNK_PART_A) {
                                             btLog(L.e, TAG, "Incorrect chunk size");
                                             return;
                                         }
