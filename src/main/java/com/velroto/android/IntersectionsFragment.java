@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velroto.android.utilities.BluetoothConstants;
+import com.velroto.android.utilities.Colors;
 import com.velroto.android.utilities.DBStorageManager;
 import com.velroto.android.utilities.ImageManager;
 import com.velroto.android.utilities.UpdateManager;
@@ -303,10 +304,10 @@ public class IntersectionsFragment extends Fragment {
                     adapter.sort(intersectionsComparator);
 
                 sortRecentButton.setTextColor(Color.WHITE);
-                // The selected sort button is white text on 0xffc1a3f4, and the other uses the
+                // The selected sort button is white text on LIGHT_PURPLE, and the other uses the
                 // inverse colours.
-                sortIntersectionsButton.setTextColor(0xffc1a3f4);
-                sortRecentButton.setBackgroundColor(0xffc1a3f4);
+                sortIntersectionsButton.setTextColor(Colors.LIGHT_PURPLE);
+                sortRecentButton.setBackgroundColor(Colors.LIGHT_PURPLE);
                 sortIntersectionsButton.setBackgroundColor(Color.WHITE);
             }
         });
@@ -318,10 +319,10 @@ public class IntersectionsFragment extends Fragment {
                 if (adapter != null)
                     adapter.sort(intersectionsComparator);
 
-                sortRecentButton.setTextColor(0xffc1a3f4);
+                sortRecentButton.setTextColor(Colors.LIGHT_PURPLE);
                 sortIntersectionsButton.setTextColor(Color.WHITE);
                 sortRecentButton.setBackgroundColor(Color.WHITE);
-                sortIntersectionsButton.setBackgroundColor(0xffc1a3f4);
+                sortIntersectionsButton.setBackgroundColor(Colors.LIGHT_PURPLE);
             }
         });
 
@@ -334,7 +335,7 @@ public class IntersectionsFragment extends Fragment {
 
 
         refreshLayout = (SwipeRefreshLayout) layoutIntersections.findViewById(R.id.swipe_container);
-        refreshLayout.setColorSchemeColors(0xff662d91, 0xff662d91, 0xff662d91);
+        refreshLayout.setColorSchemeColors(Colors.DARK_PURPLE, Colors.DARK_PURPLE, Colors.DARK_PURPLE);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -714,7 +715,7 @@ public class IntersectionsFragment extends Fragment {
         }
     }
     /**
-     * Acts only when bluetoothDisabled is set. It greys the rings with a 0xffdddddd SRC_IN tint,
+     * Acts only when bluetoothDisabled is set. It greys the rings with a MEDIUM_GRAY SRC_IN tint,
      * and any exception while updating the views is swallowed.
      */
     public void showDisabledScreen() {
@@ -728,9 +729,9 @@ public class IntersectionsFragment extends Fragment {
                 layout_users.setVisibility(View.INVISIBLE);
                 bluetoothOff.setVisibility(View.VISIBLE);
                 bluetoothOffTextSubtitle.setVisibility(View.VISIBLE);
-                range_close.setColorFilter(0xffdddddd, PorterDuff.Mode.SRC_IN);
-                range_medium.setColorFilter(0xffdddddd, PorterDuff.Mode.SRC_IN);
-                range_far.setColorFilter(0xffdddddd, PorterDuff.Mode.SRC_IN);
+                range_close.setColorFilter(Colors.MEDIUM_GRAY, PorterDuff.Mode.SRC_IN);
+                range_medium.setColorFilter(Colors.MEDIUM_GRAY, PorterDuff.Mode.SRC_IN);
+                range_far.setColorFilter(Colors.MEDIUM_GRAY, PorterDuff.Mode.SRC_IN);
                 bluetoothRings.setVisibility(View.VISIBLE);
                 background.setVisibility(View.VISIBLE);
             } catch (Exception ex) {}

@@ -19,6 +19,7 @@ import android.widget.Toolbar;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.velroto.android.appdata.FlurryConstants;
+import com.velroto.android.utilities.Colors;
 import com.velroto.android.utilities.DBStorageManager;
 import com.velroto.android.utilities.ImageManager;
 import com.velroto.android.utilities.UpdateManager;
@@ -235,19 +236,19 @@ public class TribeDetailActivity extends ZokuActivity {
         //Check which side is selected
         if (tribe.getSideBSelected()) {
             //Right side is selected
-            textSideA.setTextColor(0xFFC1A3F4);//Lavender
-            textSideB.setTextColor(0xFFFFFFFF);//White
-            textSideA.setBackgroundColor(0xFFFFFFFF);//White
-            textSideB.setBackgroundColor(0xFFC1A3F4);//Lavender
+            textSideA.setTextColor(Colors.LIGHT_PURPLE);
+            textSideB.setTextColor(Colors.WHITE);
+            textSideA.setBackgroundColor(Colors.WHITE);
+            textSideB.setBackgroundColor(Colors.LIGHT_PURPLE);
             // The selected side comes first. With sideA "Cats", sideB "Dogs" and B selected, this
             // reads "Dogs seeking Cats".
             textSeeking.setText(sideB + " seeking " + sideA);
         } else {
             //Left side is selected
-            textSideA.setTextColor(0xFFFFFFFF);//White
-            textSideB.setTextColor(0xFFC1A3F4);//Lavender
-            textSideA.setBackgroundColor(0xFFC1A3F4);//Lavender
-            textSideB.setBackgroundColor(0xFFFFFFFF);//White
+            textSideA.setTextColor(Colors.WHITE);
+            textSideB.setTextColor(Colors.LIGHT_PURPLE);
+            textSideA.setBackgroundColor(Colors.LIGHT_PURPLE);
+            textSideB.setBackgroundColor(Colors.WHITE);
             textSeeking.setText(sideA + " seeking " + sideB);
         }
     }

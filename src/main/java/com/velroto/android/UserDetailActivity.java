@@ -39,6 +39,7 @@ import com.velroto.android.http.NetworkTaskInterface;
 import com.velroto.android.utilities.BluetoothConstants;
 import com.velroto.android.utilities.BluetoothController;
 import com.velroto.android.utilities.BluetoothLeService;
+import com.velroto.android.utilities.Colors;
 import com.velroto.android.utilities.DBStorageManager;
 import com.velroto.android.utilities.ImageManager;
 import com.velroto.android.utilities.NotificationService;
@@ -335,7 +336,7 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
         toolbar.setTitle(nearbyUser.getUserDetailDisplayName());
 
         ImageButton shakaButton = (ImageButton) toolbar.findViewById(R.id.image_shaka);
-        shakaButton.setColorFilter(0xffb17be1);
+        shakaButton.setColorFilter(Colors.MEDIUM_PURPLE);
         shakaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -618,8 +619,8 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
                             chatbubbleLayout.getBackground().setLevel(sentByCurrentUser ? (userPosted ? 0 : 1) : (nearbyUserPosted ? 2 : 3));
                             chatbubbleLayout.getBackground().setColorFilter(
                                     sentByCurrentUser
-                                            ? -10080879
-                                            : -4086796,
+                                            ? Colors.DARK_PURPLE
+                                            : Colors.LIGHT_PURPLE,
                                     PorterDuff.Mode.SRC_IN);
                             ((TextView) chatbubbleLayout.getChildAt(0)).setText(userMessage.getText());
                         }
@@ -827,13 +828,13 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
             switch (nearbyUser.getProximity()) {
                 case 0:
                     ringClose.setColorFilter(null);
-                    ringMed.setColorFilter(0xffdddddd, PorterDuff.Mode.SRC_IN);
-                    ringFar.setColorFilter(0xffdddddd, PorterDuff.Mode.SRC_IN);
+                    ringMed.setColorFilter(Colors.MEDIUM_GRAY, PorterDuff.Mode.SRC_IN);
+                    ringFar.setColorFilter(Colors.MEDIUM_GRAY, PorterDuff.Mode.SRC_IN);
                     break;
                 case 1:
                     ringClose.setColorFilter(null);
                     ringMed.setColorFilter(null);
-                    ringFar.setColorFilter(0xffdddddd, PorterDuff.Mode.SRC_IN);
+                    ringFar.setColorFilter(Colors.MEDIUM_GRAY, PorterDuff.Mode.SRC_IN);
                     break;
                 case 2:
                     ringClose.setColorFilter(null);
@@ -1081,7 +1082,7 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
                 final TextView msgSent = (TextView) findViewById(R.id.msgSent);
                 msgSent.setTypeface(null, Typeface.BOLD);
                 msgSent.setText(sendSuccessful ? "SENT" : "FAILED");
-                msgSent.setTextColor(sendSuccessful ? -4086796 : -1950880);
+                msgSent.setTextColor(sendSuccessful ? Colors.LIGHT_PURPLE : Colors.ERROR_RED);
 
 
                 ring5.clearAnimation();

@@ -7,6 +7,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toolbar;
 
+import com.velroto.android.utilities.Colors;
+
 /**
  * Base for the app's activities. It reports pause and resume to ZokuApplication and routes the
  * toolbar home button and back button views to onBackPressed.
@@ -47,7 +49,7 @@ public class ZokuActivity extends FragmentActivity {
         Toolbar toolbar = (Toolbar) findViewById(id);
         setActionBar(toolbar);
         Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
-        upArrow.setColorFilter(0xFF662D91, PorterDuff.Mode.SRC_ATOP);
+        upArrow.setColorFilter(Colors.DARK_PURPLE, PorterDuff.Mode.SRC_ATOP);
         getActionBar().setHomeAsUpIndicator(upArrow);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         return toolbar;
