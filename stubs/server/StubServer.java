@@ -275,7 +275,7 @@ public class StubServer {
         String word = s.substring(start, at[0]);
         if (word.equals("true") || word.equals("false"))
             return Boolean.valueOf(word);
-        return word.equals("null") ? null : (Object) Double.valueOf(word);
+        return word.equals("null") ? null : Double.valueOf(word);
     }
 
     private static String json(Object o) {

@@ -274,10 +274,10 @@ public class IntersectionsFragment extends Fragment {
         range_close = (ImageView) layoutIntersections.findViewById(R.id.bluetoothclose);
         range_medium = (ImageView) layoutIntersections.findViewById(R.id.bluetoothmedium);
         range_far = (ImageView) layoutIntersections.findViewById(R.id.bluetoothfar);
-        background = (View) layoutIntersections.findViewById(R.id.background);
+        background = layoutIntersections.findViewById(R.id.background);
         scanningText = (TextView) layoutIntersections.findViewById(R.id.bluetoothscanning);
-        usersView = (View) layoutIntersections.findViewById(R.id.layout_users);
-        noUsersView = (View) layoutIntersections.findViewById(R.id.layout_noUsers);
+        usersView = layoutIntersections.findViewById(R.id.layout_users);
+        noUsersView = layoutIntersections.findViewById(R.id.layout_noUsers);
 
         ListView listView = (ListView) layoutIntersections.findViewById(R.id.list);
         listView.setDivider(null);

@@ -40,7 +40,7 @@ public class OptionsFragment extends PreferenceFragment implements SharedPrefere
         
         // Each button key must exist in R.xml.settings. findPreference returns null otherwise, and
         // setting the listener then throws.
-        Preference identity_button = (Preference)findPreference(getString(R.string.identity_button));
+        Preference identity_button = findPreference(getString(R.string.identity_button));
         identity_button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -51,7 +51,7 @@ public class OptionsFragment extends PreferenceFragment implements SharedPrefere
 			}			
         });
         
-        Preference report_button = (Preference)findPreference(getString(R.string.report_button));
+        Preference report_button = findPreference(getString(R.string.report_button));
         report_button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -62,7 +62,7 @@ public class OptionsFragment extends PreferenceFragment implements SharedPrefere
 			}			
         });
             
-        Preference feedback_button = (Preference)findPreference(getString(R.string.feedback_button));
+        Preference feedback_button = findPreference(getString(R.string.feedback_button));
         feedback_button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -73,7 +73,7 @@ public class OptionsFragment extends PreferenceFragment implements SharedPrefere
 			}			
         });
         
-        Preference rate_button = (Preference)findPreference(getString(R.string.rate_button));
+        Preference rate_button = findPreference(getString(R.string.rate_button));
         rate_button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -87,7 +87,7 @@ public class OptionsFragment extends PreferenceFragment implements SharedPrefere
         
         // Returning true consumes the click with no action. This entry only displays the version
         // summary set below.
-        Preference version_button = (Preference)findPreference(getString(R.string.version_display));
+        Preference version_button = findPreference(getString(R.string.version_display));
         version_button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -102,7 +102,7 @@ public class OptionsFragment extends PreferenceFragment implements SharedPrefere
 		try {
 			// Flags of 0 ask only for basic package info, which is enough to read versionName.
 			pinfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-	        Preference versionDisplay = (Preference)findPreference(getString(R.string.version_display));
+	        Preference versionDisplay = findPreference(getString(R.string.version_display));
 	        versionDisplay.setSummary(( pinfo.versionName));
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

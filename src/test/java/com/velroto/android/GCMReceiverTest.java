@@ -143,8 +143,8 @@ public class GCMReceiverTest extends ScreenCase {
         UserMessage message = messages.get(0);
         assertEquals("Hello from afar", message.getText());
         assertFalse(message.getSentByCurrentUser());
-        assertEquals(UserMessage.TYPE_INTERNET, (int) message.getType());
-        assertEquals(1, (int) friend.getMessagesUnreadCount());
+        assertEquals(UserMessage.TYPE_INTERNET, message.getType());
+        assertEquals(1, friend.getMessagesUnreadCount());
 
         View banner = main.findViewById(R.id.layout_main_notification);
         waitFor(() -> banner.getVisibility() == View.VISIBLE);

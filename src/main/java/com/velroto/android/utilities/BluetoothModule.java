@@ -535,7 +535,7 @@ public class BluetoothModule extends BluetoothController{
 
                         BTInfo deviceInfo = scannedDevices.get(mapKey);
                         if(deviceInfo == null) { //this is a new device so we will remove any matching devices and add it
-                            btLog(L.i, TAG, "New IOS device: " + device.getAddress().toString() + " registered");
+                            btLog(L.i, TAG, "New IOS device: " + device.getAddress() + " registered");
                             btLog(L.i, TAG, "New IOS device: " + device + " detected");
                             for(BTInfo dev : scannedDevices.values()) {
                                 if (dev.localName != null && dev.localName.equals(iosUserName)) {
