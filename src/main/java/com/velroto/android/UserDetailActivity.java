@@ -874,24 +874,22 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
 
         startAnimation();
 
-        final UserMessage message = userMessage;
-
         if (nearbyUser == null) {
-            BluetoothConstants.dbLog(BluetoothConstants.L.e, TAG, "NearbyUser with ID: " + message.getNearbyUserId() + " not found");
+            BluetoothConstants.dbLog(BluetoothConstants.L.e, TAG, "NearbyUser with ID: " + userMessage.getNearbyUserId() + " not found");
         } else {
             BluetoothConstants.dbLog(BluetoothConstants.L.i, TAG, "Sending message: " +
-                    "\"" + message.getText() + "\" to User: " + nearbyUser.getHandle());
+                    "\"" + userMessage.getText() + "\" to User: " + nearbyUser.getHandle());
             JSONObject data = new JSONObject();
             try {
                 data.put("handle", BluetoothActivity.btController.currentUserHandle);
                 data.put("write", "message");
 
                 // if message has image
-                if (message.getIsImage()) {
+                if (userMessage.getIsImage()) {
                     // Image messages carry the stored message id rather than the image bytes.
-                    data.put("image_id", message.getId());
+                    data.put("image_id", userMessage.getId());
                 } else {
-                    data.put("message", message.getText());
+                    data.put("message", userMessage.getText());
                 }
 
                 BluetoothController.Task task = new BluetoothController.Task(btInfo, data, 1, new BluetoothLeService.DataSentCallback() {
@@ -903,17 +901,17 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
 
                         // On success the message is marked sent with error code 0, and the pending
                         // internet reference is cleared.
-                        message.setHasBeenSent(true);
+                        userMessage.setHasBeenSent(true);
 
-                        message.setErrorCode(0);
-                        storageManager.update(message);
+                        userMessage.setErrorCode(0);
+                        storageManager.update(userMessage);
 
-                        message.resent = false;
+                        userMessage.resent = false;
                         internetMessage = null;
 
                         // Tag method to track that message was successful send
                         FlurryAgent.logEvent("Message send successful",
-                                FlurryConstants.params("has photo", message.getIsImage().toString(), "to user",
+                                FlurryConstants.params("has photo", userMessage.getIsImage().toString(), "to user",
                                         nearbyUser != null ? nearbyUser.getHandle() : "?", "type", "0"));
                     }
 
@@ -921,20 +919,20 @@ public class UserDetailActivity extends ZokuActivity implements NetworkTaskInter
                     public void onFailure() {
                         // A failed retry switches to the internet path and clears the flag, so a
                         // later Bluetooth failure marks the message as failed.
-                        if (message.resent) {
-                            sendMessageByInternet(message);
-                            message.resent = false;
+                        if (userMessage.resent) {
+                            sendMessageByInternet(userMessage);
+                            userMessage.resent = false;
                         } else {
                             endAnimation(false);
 
                             BluetoothConstants.btLog(BluetoothConstants.L.e, TAG, "Message sending failure!");
 
-                            message.setErrorCode(1);
-                            storageManager.update(message);
+                            userMessage.setErrorCode(1);
+                            storageManager.update(userMessage);
 
                             // Tag method to track that message send failed
                             FlurryAgent.logEvent("Message failed",
-                                    FlurryConstants.params("has photo", message.getIsImage().toString(), "to user",
+                                    FlurryConstants.params("has photo", userMessage.getIsImage().toString(), "to user",
                                             nearbyUser != null ? nearbyUser.getHandle() : "?", "type", "0"));
                         }
                     }

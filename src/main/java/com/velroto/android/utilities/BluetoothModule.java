@@ -237,10 +237,8 @@ public class BluetoothModule extends BluetoothController{
                             if (deviceHandle != null) {
                                 updateInRange(deviceHandle, 0, "read request");
                                 if (deviceHandle != UserDetailActivity.nearbyUser) {
-                                    if (btUtility.sendResponse(device, requestId, BluetoothGatt.GATT_READ_NOT_PERMITTED, 0, null))
-                                        return;
-                                    else
-                                        return;
+                                    btUtility.sendResponse(device, requestId, BluetoothGatt.GATT_READ_NOT_PERMITTED, 0, null);
+                                    return;
                                 }
                             }
                             break;

@@ -1222,9 +1222,7 @@ public class DBStorageManager extends UpdateManager {
             scanDecayManager.cleanUp();
         }
         if (daoSession != null) {
-            Date now = new Date();
             for (NearbyUser nearbyUser : this.getNearbyUsers()) {
-                Date d = nearbyUser.getInRangeDate();
                 if (nearbyUser.getInRange()) {
                     nearbyUser.setInRange(false);
                     nearbyUserDao.update(nearbyUser);
