@@ -751,21 +751,21 @@ public class BluetoothController {
             String localName = info.localName; // currently the iOS handle
             if (localName != null && !localName.equals("")) {
                 BluetoothConstants.btLog(BluetoothConstants.L.d, TAG, "running ios update scan: " + localName);
-                NearbyUser i = storageManager.findUserByHandle(localName);
-                if (i == null) {
+                NearbyUser user = storageManager.findUserByHandle(localName);
+                if (user == null) {
                     // Adds user to db
                     BluetoothConstants.btLog(BluetoothConstants.L.i, TAG, "No IOS User found with handle: " + localName);
                     storageManager.addNearbyUser(localName, address, rssi, true);
                 } else {
                     // Increments scan count
-                    i.refreshScanCount(i.getIsIOS());
+                    user.refreshScanCount(user.getIsIOS());
                     // An existing iOS user with no tribes only has its scan count refreshed. It is
                     // not marked in range, and info.rssi is not updated.
-                    if (i.getTribes().isEmpty()) {
+                    if (user.getTribes().isEmpty()) {
                         // Does not have any tribes associated with this user
                         BluetoothConstants.btLog(BluetoothConstants.L.d, TAG, "No tribes found for user: " + localName);
                     } else {
-                        updateInRange(i, rssi, "iOS scan");
+                        updateInRange(user, rssi, "iOS scan");
                         info.rssi = rssi;
                     }
                 }
@@ -868,7 +868,7 @@ public class BluetoothController {
     public final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            String handle = null;
+            String address = null;
             // The service is fetched and connected only when taskCurrent, its btInfo and its
             // device are all present.
             if (BluetoothLeService.taskCurrent == null) {
@@ -888,8 +888,8 @@ public class BluetoothController {
                     return;
                 }
                 // The connection target is the device address of the current task.
-                handle = BluetoothLeService.taskCurrent.btInfo.device.getAddress();
-                mBluetoothLeService.connect(handle);
+                address = BluetoothLeService.taskCurrent.btInfo.device.getAddress();
+                mBluetoothLeService.connect(address);
             }
         }
 
@@ -969,7 +969,7 @@ public class BluetoothController {
             }
             // Packet count is the ceiling of the length over 32. For example, 70 encrypted bytes
             // give 2 full packets plus 1 partial, so 3 packets.
-            int fileSize;
+            int packetCount;
 
             //generate message ID
             final int messageId = new Random(System.currentTimeMillis()).nextInt(255);
@@ -979,13 +979,13 @@ public class BluetoothController {
             BluetoothConstants.btLog(BluetoothConstants.L.i, TAG, "MESSAGE SIZE: " + encryptedMessage.length);
 
             //number of 32 byte packets needed for the encrypted message
-            fileSize = encryptedMessage.length / BluetoothConstants.ADV_MESSAGE_CHUNK_SIZE + (encryptedMessage.length % BluetoothConstants.ADV_MESSAGE_CHUNK_SIZE == 0 ? 0 : 1);
+            packetCount = encryptedMessage.length / BluetoothConstants.ADV_MESSAGE_CHUNK_SIZE + (encryptedMessage.length % BluetoothConstants.ADV_MESSAGE_CHUNK_SIZE == 0 ? 0 : 1);
 
             //create message packets. 6 bytes in ADV, the rest of each 32 bytes in scan response.
             messagePackets = new ArrayList<AdvertisePacket>();
 
             //set up skipPackets
-            skipPackets = new boolean[fileSize];
+            skipPackets = new boolean[packetCount];
             responseData = 0;
             for (int j = 0; j < skipPackets.length; j++) {
                 skipPackets[j] = false;
@@ -993,7 +993,7 @@ public class BluetoothController {
 
             //loop through generating packets, i = start index for copying encrypted message
             int i = 0;
-            int t = 0;
+            int packetNumber = 0;
             while (i < encryptedMessage.length) {
                 //set end of copied string. Length of copyOfRange is endIndex - startIndex
                 int end = i + BluetoothConstants.ADV_MESSAGE_CHUNK_SIZE;
@@ -1006,7 +1006,7 @@ public class BluetoothController {
                 advertiseBuilder.setIncludeTxPowerLevel(false);
 
                 //uuid holds the message id, packet count, packet number and the receiver's handle
-                ParcelUuid advertiseUuid = generateMessageUuid(messageId, fileSize, t, taskCurrent.btInfo.localName);
+                ParcelUuid advertiseUuid = generateMessageUuid(messageId, packetCount, packetNumber, taskCurrent.btInfo.localName);
                 // One packet with an unusable handle fails the whole message before any packet is
                 // advertised.
                 if (advertiseUuid == null) {
@@ -1014,7 +1014,7 @@ public class BluetoothController {
                     return;
                 }
                 advertiseBuilder.addServiceUuid(advertiseUuid);
-                BluetoothConstants.btLog(BluetoothConstants.L.i, TAG, "Byte Array " + t + ": " + Arrays.copyOfRange(encryptedMessage, i, end).length);
+                BluetoothConstants.btLog(BluetoothConstants.L.i, TAG, "Byte Array " + packetNumber + ": " + Arrays.copyOfRange(encryptedMessage, i, end).length);
                 // A chunk is split into its first 6 bytes, sent as advertisement manufacturer data
                 // under id 0, and up to 26 more bytes, sent as scan-response manufacturer data
                 // under id 1. A chunk of 6 bytes or fewer goes entirely into the advertisement and
@@ -1031,7 +1031,7 @@ public class BluetoothController {
                 //add message to messagePackets
                 messagePackets.add(new AdvertisePacket(advertiseBuilder.build(), scanBuilder.build()));
                 //advance packet number and start index
-                t++;
+                packetNumber++;
                 i = end;
             }
 

@@ -232,11 +232,11 @@ public class BluetoothModule extends BluetoothController{
                 for (BTInfo dev : getScannedDevices().values()) {
                     if(dev != null && dev.device != null) { //make sure values for BTInfo aren't null
                         if (dev.device.getAddress().equals(device.getAddress())) {
-                            final NearbyUser deviceHandle = storageManager.findUserByHandle(dev.localName);
+                            final NearbyUser user = storageManager.findUserByHandle(dev.localName);
 
-                            if (deviceHandle != null) {
-                                updateInRange(deviceHandle, 0, "read request");
-                                if (deviceHandle != UserDetailActivity.nearbyUser) {
+                            if (user != null) {
+                                updateInRange(user, 0, "read request");
+                                if (user != UserDetailActivity.nearbyUser) {
                                     btUtility.sendResponse(device, requestId, BluetoothGatt.GATT_READ_NOT_PERMITTED, 0, null);
                                     return;
                                 }
@@ -321,13 +321,13 @@ public class BluetoothModule extends BluetoothController{
     public void handleReceivedJSON(JSONObject data, BluetoothDevice device) {
         try {
             String deviceHandleStr = data.getString("handle");
-            NearbyUser deviceHandle = storageManager.findUserByHandle(deviceHandleStr);
-            if (deviceHandle == null) {
+            NearbyUser user = storageManager.findUserByHandle(deviceHandleStr);
+            if (user == null) {
                 dbLog(L.e, TAG, "Error finding user");
-                deviceHandle = storageManager.addNearbyUser(deviceHandleStr, device.getAddress(), -1, false);
+                user = storageManager.addNearbyUser(deviceHandleStr, device.getAddress(), -1, false);
             }
 
-            AddUnadvertisedUserToScannedDevices(deviceHandle, device);
+            AddUnadvertisedUserToScannedDevices(user, device);
 
             if (data.has("tribe_uuids")) {
                 btLog(L.i, TAG, "Device sent UUIDs");
@@ -344,18 +344,18 @@ public class BluetoothModule extends BluetoothController{
                 if (!data.has("image_id")) {
                     String message = data.getString("message");
                     btLog(L.i, TAG, "Text Received: " + message);
-                    storageManager.addUserMessage(deviceHandle, message, false, true, UserMessage.TYPE_BLUETOOTH);
+                    storageManager.addUserMessage(user, message, false, true, UserMessage.TYPE_BLUETOOTH);
                 } else {
                     String imageId = data.getString("image_id");
                     btLog(L.i, TAG, "Image Message Received: " + imageId);
-                    storageManager.addReceivedImageMessage(deviceHandle, imageId);
+                    storageManager.addReceivedImageMessage(user, imageId);
                 }
             } else if (method.equals("like")) {
                 String tribeUuid = data.getString("uuid");
                 btLog(L.i, TAG, "Like Received");
                 Tribe tribe = storageManager.findTribeByUuid(tribeUuid);
                 if (tribe != null) {
-                    NearbyUserTribeData userData = storageManager.findTribeDataByTribe(deviceHandle, tribe);
+                    NearbyUserTribeData userData = storageManager.findTribeDataByTribe(user, tribe);
                     if (userData != null) {
                         userData.setIsLiked(true);
                         storageManager.update(userData);
@@ -367,17 +367,17 @@ public class BluetoothModule extends BluetoothController{
                 Tribe tribe = storageManager.findTribeByUuid(tribeUuid);
                 if (tribe != null) {
                     btLog(L.i, TAG, "addTribe Received: " + tribe.getName());
-                    if (!deviceHandle.getTribes().contains(tribe)) {
-                        storageManager.addTribe(deviceHandle, tribe);
+                    if (!user.getTribes().contains(tribe)) {
+                        storageManager.addTribe(user, tribe);
                     }
-                    NearbyUserTribeData localUserData = storageManager.addTribeData(deviceHandle, tribe);
+                    NearbyUserTribeData localUserData = storageManager.addTribeData(user, tribe);
                     localUserData.setStatusArray(tribeData.getString("status"));
                     localUserData.isRead = true;
                     storageManager.update(localUserData);
                 }
             } else if (method.equals("removeTribe")) {
             }
-            updateInRange(deviceHandle, 0, "write request");
+            updateInRange(user, 0, "write request");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -341,12 +341,12 @@ public class BluetoothUtility {
 			AdvertiseData.Builder adDataBuilderFixed = new AdvertiseData.Builder();    // Fixed data advertisements
 			AdvertiseData.Builder srDataBuilderFixed = new AdvertiseData.Builder();    // Fixed data scan response
 
-			ParcelUuid testParcel = new ParcelUuid(UUID.fromString("67D06409-D1F8-450D-974E-7E77578E99D2"));
-			adDataBuilderFixed.addServiceUuid(testParcel);
+			ParcelUuid connectionServiceUuid = new ParcelUuid(UUID.fromString("67D06409-D1F8-450D-974E-7E77578E99D2"));
+			adDataBuilderFixed.addServiceUuid(connectionServiceUuid);
 			// Legacy scan responses hold 31 bytes, so after 2 header bytes and the 2-byte company
 			// id, 27 bytes remain: "&" plus up to 26 bytes of name.
-			String sString = "&"+name;
-			srDataBuilderFixed.addManufacturerData(0x0000, sString.getBytes());
+			String localName = "&"+name;
+			srDataBuilderFixed.addManufacturerData(0x0000, localName.getBytes());
 
 			bluetoothLeAdvertiser.startAdvertising(advertiseSettings,
 					adDataBuilderFixed.build(), srDataBuilderFixed.build(), advertiseCallbacks.get(1));
@@ -535,9 +535,9 @@ public class BluetoothUtility {
 						// ScanSettings.SCAN_MODE_LOW_POWER is used, the default scan mode if not set.
 						ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
 						settingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER);
-						ScanSettings en = settingsBuilder.build();
+						ScanSettings scanSettings = settingsBuilder.build();
 
-						btLog(BluetoothConstants.L.d, TAG, "Scan result type: "+en.getScanResultType());
+						btLog(BluetoothConstants.L.d, TAG, "Scan result type: "+scanSettings.getScanResultType());
 
 						bluetoothLeScanner.startScan(scanFilters, settingsBuilder.build(), scanCallback);
 						btLog(BluetoothConstants.L.d, TAG, "Bluetooth is currently scanning...");
