@@ -111,13 +111,13 @@ public class AccountInfoActivity extends ZokuActivity{
             // leaving the field.
             @Override
             public void afterTextChanged(Editable s) {
-                //save the new id in storage manager
-                String oldId = storageManager.currentUser.getLongName();
-                String newId = longNameEdit.getText().toString();
+                //save the new long name in storage manager
+                String oldLongName = storageManager.currentUser.getLongName();
+                String newLongName = longNameEdit.getText().toString();
 
                 //compare with the old one first
-                if(oldId == null || !oldId.contentEquals(newId)){
-                    storageManager.currentUser.setLongName(newId);
+                if(oldLongName == null || !oldLongName.contentEquals(newLongName)){
+                    storageManager.currentUser.setLongName(newLongName);
                     storageManager.update(storageManager.currentUser);
                     FlurryAgent.logEvent("Identity long name changed");
                 }

@@ -44,7 +44,7 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
     private DBStorageManager storageManager;
 
     MainActivity activity = null;
-    ExploreActivity thisFrag;
+    ExploreActivity thisActivity;
     View view = null;
     private Toolbar toolbar;
 
@@ -65,7 +65,7 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
         WebSettings websettings = TribeStore.getSettings();
         websettings.setJavaScriptEnabled(true);
         websettings.setDomStorageEnabled(true);
-        thisFrag = this;
+        thisActivity = this;
         TribeStore.setWebChromeClient(mWebChromeClient);
 
         TribeStore.setWebViewClient(new ZokuWebViewClient(activity) {
@@ -86,19 +86,19 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
                     } else {
                         Log.d(TAG, "Got authority=" + Uri.parse(url).getAuthority());
                         // The tribe ids go to the app's own server alone, after any query the link has.
-                        String activityResults = (url.contains("?") ? "&" : "/?") + "active_tribes=" + activity.getTribeIds();
+                        String activeTribesQuery = (url.contains("?") ? "&" : "/?") + "active_tribes=" + activity.getTribeIds();
                         if (host == null || !host.equals(Uri.parse(NetworkTask.endpoint).getHost()))
-                            activityResults = "";
-                        Log.w(TAG, "About to add: " + activityResults);
-                        view.loadUrl(url + activityResults);
+                            activeTribesQuery = "";
+                        Log.w(TAG, "About to add: " + activeTribesQuery);
+                        view.loadUrl(url + activeTribesQuery);
                     }
                 }
                 return true;
             }
         });
 
-        String activityResults = "/?active_tribes=" + activity.getTribeIds();
-        Log.w(TAG, "About to add: " + activityResults);
+        String activeTribesQuery = "/?active_tribes=" + activity.getTribeIds();
+        Log.w(TAG, "About to add: " + activeTribesQuery);
 
         //Check for deeplink when starting activity
         Intent intent = getIntent();
@@ -115,7 +115,7 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
                 handleAddTribe(dataStr);
             }
         } else {
-            TribeStore.loadUrl(NetworkTask.endpoint + activityResults);
+            TribeStore.loadUrl(NetworkTask.endpoint + activeTribesQuery);
         }
 
         storageManager = DBStorageManager.getInstance(this);
@@ -140,7 +140,7 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
         NetworkTask nt = new NetworkTask(activity);
 
         //Set delegate
-        nt.delegate = thisFrag;
+        nt.delegate = thisActivity;
         //We want to show the loading icon while the task is running.
         MainActivity.loading = true;
         nt.execute(Integer.toString(5), "", "", tribeJoining);
@@ -164,7 +164,7 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
             NetworkTask nt = new NetworkTask(activity);
 
             //Set delegate
-            nt.delegate = thisFrag;
+            nt.delegate = thisActivity;
             //We want to show the loading icon while the task is running.
             MainActivity.loading = true;
             nt.execute(Integer.toString(5), "", "", tribeJoining);
@@ -294,7 +294,7 @@ public class ExploreActivity extends ZokuActivity implements NetworkTaskInterfac
             Toast.makeText(this, tribe_url_suffix, Toast.LENGTH_SHORT).show();
             NetworkTask nt = new NetworkTask(activity);
             //Set delegate
-            nt.delegate = thisFrag;
+            nt.delegate = thisActivity;
             //We want to show the loading icon while the task is running.
             MainActivity.loading = true;
 

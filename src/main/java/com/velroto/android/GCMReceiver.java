@@ -103,9 +103,9 @@ public class GCMReceiver extends GcmListenerService {
                 ZokuApplication application = (ZokuApplication) getApplication();
                 // The system notification is posted only when isPaused() returns true. Otherwise
                 // notified stays false and the fallback branch also runs on this bundle.
-                boolean isActivityVisible = application.isPaused();
+                boolean appPaused = application.isPaused();
 
-                if (isActivityVisible) {
+                if (appPaused) {
                     Notification notif = new Notification.Builder(this)
                             .setSmallIcon(R.drawable.newzokuicon)
                             .setContentTitle(alert_title)

@@ -705,7 +705,7 @@ public class MainActivity extends BluetoothActivity implements
                                                                     final String appPackageName = getPackageName();
 
 									String responseText = EntityUtils.toString(entity);
-                                                                    final JSONObject temp1 = new JSONObject(responseText);
+                                                                    final JSONObject versionResponse = new JSONObject(responseText);
                                                                     runOnUiThread(new Runnable() {
                                                                             @Override
                                                                             public void run() {
@@ -713,7 +713,7 @@ public class MainActivity extends BluetoothActivity implements
                                                                                     // A response without a "text" field throws here. The
                                                                                     // exception is caught and logged, so no dialog
                                                                                     // appears.
-                                                                                    String alert_message = temp1.getString("text");
+                                                                                    String alert_message = versionResponse.getString("text");
                                                                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
                                                                                     alertDialogBuilder.setMessage(alert_message)
                                                                                             .setTitle("Update needed")
@@ -891,16 +891,16 @@ public class MainActivity extends BluetoothActivity implements
 	public void onLocationChanged(Location location) {
 		List<Tribe> tribes = storageManager.getTribes();
 		JSONArray _tribes = new JSONArray();
-		boolean validInvite = false; // default false, if at least one true, make server call
+		boolean anyTribeEnabled = false; // default false, if at least one true, make server call
 		for (Tribe tribe : tribes) {
 			if (tribe.getEnable()) {
-				validInvite = true;
+				anyTribeEnabled = true;
 				_tribes.put(tribe.getGlobalId());
 			}
 		}
 		// No location is sent unless at least one tribe is enabled. _tribes holds the global ids
 		// of the enabled tribes only.
-		if (validInvite) {
+		if (anyTribeEnabled) {
 			JSONArray loc = new JSONArray();
 			try {
 				// Longitude goes first, then latitude. org.json throws JSONException for NaN or

@@ -33,17 +33,17 @@ public class SetAccountInfoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.accountdetail);
 
-		final Intent intent1 = new Intent(this, MainActivity.class);
-		final Intent intent2 = new Intent(this, MainActivity.class);
+		final Intent startIntent = new Intent(this, MainActivity.class);
+		final Intent skipIntent = new Intent(this, MainActivity.class);
 
 		Intent intent = getIntent();
 
 		// logged_in and "first time" default to true when the caller omits them. tribes and
 		// username are null if absent and are passed on as null.
-		final boolean extra1 = intent.getBooleanExtra("logged_in", true);
-		final String extra2 = intent.getStringExtra("tribes");
-		final String extra3 = intent.getStringExtra("username");
-		final boolean extra4 = intent.getBooleanExtra("first time", true);
+		final boolean loggedIn = intent.getBooleanExtra("logged_in", true);
+		final String tribes = intent.getStringExtra("tribes");
+		final String username = intent.getStringExtra("username");
+		final boolean firstTime = intent.getBooleanExtra("first time", true);
 
 		final EditText nickname = (EditText) findViewById(R.id.nickname);
 
@@ -88,21 +88,21 @@ public class SetAccountInfoActivity extends Activity {
 				RadioGroup visibleTo = (RadioGroup) findViewById(R.id.buttonGroup);
 
 				int showEveryone = visibleTo.getCheckedRadioButtonId();
-				intent1.putExtra("logged_in", extra1);
-				intent1.putExtra("tribes", extra2);
-				intent1.putExtra("username", extra3);
-				intent1.putExtra("first time", extra4);
+				startIntent.putExtra("logged_in", loggedIn);
+				startIntent.putExtra("tribes", tribes);
+				startIntent.putExtra("username", username);
+				startIntent.putExtra("first time", firstTime);
 				if (longName.length() > 0) {
-					intent1.putExtra("long name", longName);
+					startIntent.putExtra("long name", longName);
 				}
 				if (image_byte != null) {
-					intent1.putExtra("img", image_byte);
+					startIntent.putExtra("img", image_byte);
 				}
 
-				intent1.putExtra("share everyone",
+				startIntent.putExtra("share everyone",
 						showEveryone == R.id.everyoneSelected);
 
-				startActivity(intent1);
+				startActivity(startIntent);
 			}
 
 		});
@@ -117,12 +117,12 @@ public class SetAccountInfoActivity extends Activity {
 
 				String longName = nickname.getText().toString();
 
-				intent2.putExtra("logged_in", extra1);
-				intent2.putExtra("tribes", extra2);
-				intent2.putExtra("username", extra3);
-				intent2.putExtra("first time", extra4);
+				skipIntent.putExtra("logged_in", loggedIn);
+				skipIntent.putExtra("tribes", tribes);
+				skipIntent.putExtra("username", username);
+				skipIntent.putExtra("first time", firstTime);
 
-				startActivity(intent2);
+				startActivity(skipIntent);
 
 			}
 

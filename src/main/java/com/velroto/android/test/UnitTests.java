@@ -91,14 +91,14 @@ public class UnitTests extends ActivityUnitTestCase <MainActivity> {
         String randomUuid = "fake-uuid-for-testing-"+getUniqueRandom();
         testtrib.setUuidString(randomUuid);
         mDatabase.addTribe(testtrib);
-        Tribe ret0 = mDatabase.findTribeByUuid(randomUuid);
-        assertEquals(testtrib.getName(), ret0.getName());
-        ret0.setName("differentTestName");
-        mDatabase.update(ret0);
+        Tribe storedTribe = mDatabase.findTribeByUuid(randomUuid);
+        assertEquals(testtrib.getName(), storedTribe.getName());
+        storedTribe.setName("differentTestName");
+        mDatabase.update(storedTribe);
         // Reading the tribe back by uuid means the comparison sees whatever mDatabase.update
         // stored.
-        Tribe ret1 = mDatabase.findTribeByUuid(randomUuid);
-        assertEquals(ret0.getName(), ret1.getName());
+        Tribe reloadedTribe = mDatabase.findTribeByUuid(randomUuid);
+        assertEquals(storedTribe.getName(), reloadedTribe.getName());
     }
 
     /**
