@@ -232,7 +232,7 @@ public class DeveloperOptionsActivity extends ZokuActivity {
         if(DBStorageManager.showGhosts)
             for(char c = 'A'; c <= 'Z'; c++) {
                 NearbyUser ghost = storageManager.addNearbyUser("*"+c+c+c+c+c+"8", "", -10, false);
-                storageManager.addTribe(ghost, storageManager.findTribeByGlobalId("_everyone"));
+                storageManager.addTribe(ghost, storageManager.findTribeByGlobalId(BluetoothConstants.EVERYONE_TRIBE_GLOBALID));
             }
         else
             for(NearbyUser nearbyUser : storageManager.getNearbyUsers()) {

@@ -291,7 +291,7 @@ public class MainActivity extends BluetoothActivity implements
 
 				storageManager.softResetDB();
 
-				Tribe everyone = addTribe("096dafda-a8cb-4e96-a57b-8e183c78e60c", "Everyone", "_everyone");
+				Tribe everyone = addTribe(BluetoothConstants.EVERYONE_TRIBE_UUID, BluetoothConstants.EVERYONE_TRIBE_NAME, BluetoothConstants.EVERYONE_TRIBE_GLOBALID);
 				CurrentUserTribeData td = everyone.getCurrentUserTribeData();
 				td.setHasInvited(true);
 				if (myIntent.getBooleanExtra("share everyone", false)) {

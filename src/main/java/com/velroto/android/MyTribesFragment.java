@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 
 import com.flurry.android.FlurryAgent;
 import com.velroto.android.appdata.FlurryConstants;
+import com.velroto.android.utilities.BluetoothConstants;
 import com.velroto.android.utilities.DBStorageManager;
 import com.velroto.android.utilities.UpdateManager;
 
@@ -212,7 +213,7 @@ public class MyTribesFragment extends Fragment {
                     Tribe tribe = (Tribe)view.getTag();
                     if (tribe != mAddTribe) {
                         Boolean newEnable = !tribe.getEnable();
-                        if (!newEnable || (tribe.getCurrentUserTribeData() != null && tribe.getCurrentUserTribeData().getHasInvited()) || tribe.getAdvertiseUuidString().equals("096dafda-a8cb-4e96-a57b-8e183c78e60c")) {
+                        if (!newEnable || (tribe.getCurrentUserTribeData() != null && tribe.getCurrentUserTribeData().getHasInvited()) || tribe.getAdvertiseUuidString().equals(BluetoothConstants.EVERYONE_TRIBE_UUID)) {
                             try {
                                 storageManager.enableTribe(tribe, newEnable);
                                 // In unique mode, enabling a different tribe disables the

@@ -19,6 +19,7 @@ import android.widget.Toolbar;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.velroto.android.appdata.FlurryConstants;
+import com.velroto.android.utilities.BluetoothConstants;
 import com.velroto.android.utilities.Colors;
 import com.velroto.android.utilities.DBStorageManager;
 import com.velroto.android.utilities.ImageManager;
@@ -177,7 +178,7 @@ public class TribeDetailActivity extends ZokuActivity {
 
         // The tribe with this fixed uuid cannot be deleted from this screen. The same uuid is
         // exempt from the forced invite in onActivateClick.
-        findViewById(R.id.button_deleteTribe).setVisibility(tribe.getUuidString().equals("096dafda-a8cb-4e96-a57b-8e183c78e60c")? View.GONE : View.VISIBLE);
+        findViewById(R.id.button_deleteTribe).setVisibility(tribe.getUuidString().equals(BluetoothConstants.EVERYONE_TRIBE_UUID)? View.GONE : View.VISIBLE);
         findViewById(R.id.button_tribeDetailHelp).setVisibility(DBStorageManager.helpButtonVisibility);
 
         FlurryAgent.logEvent("Tribe Settings Visited", FlurryConstants.params("Tribe Name", tribe.getName()));
@@ -258,7 +259,7 @@ public class TribeDetailActivity extends ZokuActivity {
         // someone. The box is unchecked again and the invite prompt shown. The tribe with this
         // fixed uuid is exempt, and unchecking always goes straight to toggleActivate.
         if(((CheckBox)v).isChecked() && DBStorageManager.forceInviteTribes && tribeData != null && !tribeData.getHasInvited() &&
-                !tribeData.getTribe().getUuidString().equals("096dafda-a8cb-4e96-a57b-8e183c78e60c")) {
+                !tribeData.getTribe().getUuidString().equals(BluetoothConstants.EVERYONE_TRIBE_UUID)) {
             ((CheckBox) v).setChecked(false);
             launchInviteAlert();
         }else{

@@ -313,7 +313,7 @@ public class BluetoothController {
         }
         // This is the same UUID as connectionServiceUuid, so peers offering the connection service
         // also match a scan filter.
-        scanUuids.add("67D06409-D1F8-450D-974E-7E77578E99D2".toLowerCase());
+        scanUuids.add(BluetoothConstants.CONNECTION_SERVICE_UUID.toLowerCase());
         updateScanFilter();
         setGattServices();
         updateTribeDataList();
@@ -339,7 +339,7 @@ public class BluetoothController {
     private void setGattServices() {
         // Create the write service
         // IMPORTANT: The uuid here is the PRIMARY SERVICE UUID
-        writeServiceUuid = UUID.fromString("7533A61A-D277-4EBF-836F-EAA8749CF1E4");
+        writeServiceUuid = UUID.fromString(BluetoothConstants.WRITE_SERVICE_UUID);
         writeService = new BluetoothGattService(writeServiceUuid,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
@@ -348,14 +348,14 @@ public class BluetoothController {
         int permissions = BluetoothGattCharacteristic.PERMISSION_WRITE;
 
         // Create the writeCharacteristic
-        writeCharUuid = UUID.fromString("A103356B-3C65-4181-AC1E-2D4E3F222D63");
+        writeCharUuid = UUID.fromString(BluetoothConstants.WRITE_CHARACTERISITIC_UUID);
         BluetoothGattCharacteristic writeCharacteristic = new BluetoothGattCharacteristic(
                 writeCharUuid, properties, permissions);
 
         writeService.addCharacteristic(writeCharacteristic);
 
         // create the connection service
-        connectionServiceUuid = UUID.fromString("67D06409-D1F8-450D-974E-7E77578E99D2");
+        connectionServiceUuid = UUID.fromString(BluetoothConstants.CONNECTION_SERVICE_UUID);
         connectionService = new BluetoothGattService(connectionServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
         // Create the tribe service
@@ -373,7 +373,7 @@ public class BluetoothController {
     public void updateTribeService() {
         // Remove the tribe service and recreate it with updated tribe data
         btUtility.removeService(tribeService);
-        tribeServiceUuid = UUID.fromString("6C2BD086-7940-4C62-8ED1-E8B5021570BE");
+        tribeServiceUuid = UUID.fromString(BluetoothConstants.TRIBE_SERVICE_UUID);
         tribeService = new BluetoothGattService(
                 tribeServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
@@ -414,7 +414,7 @@ public class BluetoothController {
         initHandle();
         // The "&" prefix marks the handle in manufacturer data id 0 of the scan response.
         // getAndroidLocalName strips it when reading.
-        String handle = "&" + currentUserHandle;
+        String handle = BluetoothConstants.ANDROID_IDENTIFIER + currentUserHandle;
         // getBytes uses the platform default charset, which is UTF-8 on Android and matches the
         // UTF-8 decode in getAndroidLocalName.
         srB.addManufacturerData(0, handle.getBytes());
@@ -474,7 +474,7 @@ public class BluetoothController {
      */
     public void addMessageCharacteristic(JSONObject json) {
         if (json != null) {
-            UUID uuid = UUID.fromString("67D06409-D1F8-450D-974E-7E77578E99D2");
+            UUID uuid = UUID.fromString(BluetoothConstants.CONNECTION_SERVICE_UUID);
             int properties = BluetoothGattCharacteristic.PROPERTY_WRITE|BluetoothGattCharacteristic.PROPERTY_READ;
             int permissions = BluetoothGattCharacteristic.PERMISSION_READ;
             BluetoothGattCharacteristic messageCharacteristic = new BluetoothGattCharacteristic(uuid, properties, permissions);
@@ -523,8 +523,8 @@ public class BluetoothController {
         btUtility.clearFilters();
         BluetoothConstants.btLog(BluetoothConstants.L.i, TAG, "Updating Scan Filters, List Size: " + scanUuids.size());
         // Add filters for the fixed service uuids
-        btUtility.addScanFilter(UUID.fromString("A296770A-FD2E-4667-A8B1-77B2831AB196"));
-        btUtility.addScanFilter(UUID.fromString("67D06409-D1F8-450D-974E-7E77578E99D2".toLowerCase()));
+        btUtility.addScanFilter(UUID.fromString(BluetoothConstants.IOS_UUID));
+        btUtility.addScanFilter(UUID.fromString(BluetoothConstants.CONNECTION_SERVICE_UUID.toLowerCase()));
         // Add filter for null uuids
         btUtility.addEmptyScanFilter();
         for (String uuidString : scanUuids) {
@@ -598,7 +598,7 @@ public class BluetoothController {
         // Bluetooth activity is torn down.
         if (btUtility == null || !btUtility.enableBluetooth(activity)) {
             BluetoothConstants.btLog(BluetoothConstants.L.i, TAG, "Waiting for bluetooth to be enabled");
-            sendUpdateBroadcast("bt_terminate_update");
+            sendUpdateBroadcast(BluetoothConstants.BT_TERMINATE_UPDATE);
             cleanUp();
             return false;
         } else {
@@ -695,9 +695,9 @@ public class BluetoothController {
     }
 
     protected void sendUpdateBroadcast(String updateType) {
-        // Only "bt_terminate_update" is broadcast, and other types are ignored. btUtility must be
+        // Only BT_TERMINATE_UPDATE is broadcast, and other types are ignored. btUtility must be
         // set, because its context is used.
-        if (updateType.equals("bt_terminate_update")) {
+        if (updateType.equals(BluetoothConstants.BT_TERMINATE_UPDATE)) {
             BluetoothConstants.btLog(BluetoothConstants.L.d, TAG, "Sending TERMINATE update broadcast");
             Intent i = new Intent(updateType);
             LocalBroadcastManager.getInstance(btUtility.getContext()).sendBroadcast(i);
@@ -832,8 +832,8 @@ public class BluetoothController {
         if (localName != null) {
             // localName must be non-empty, because substring(0, 1) throws on an empty string. For
             // example, ",abc" gives "abc", and anything without a leading comma gives null.
-            String result = localName.substring(0, ",".length());
-            if (result.equals(",")) {
+            String result = localName.substring(0, BluetoothConstants.IOS_IDENTIFIER.length());
+            if (result.equals(BluetoothConstants.IOS_IDENTIFIER)) {
                 //localname is formatted in the iOS style and we want the handle
                 ret = localName.substring(1);
             }
@@ -852,7 +852,7 @@ public class BluetoothController {
                 // gives null.
                 localName = new String (mData.get(0), "UTF-8");
                 if (localName != null) {
-                    if (localName.substring(0, "&".length()).equals("&")) {
+                    if (localName.substring(0, BluetoothConstants.ANDROID_IDENTIFIER.length()).equals(BluetoothConstants.ANDROID_IDENTIFIER)) {
                         return localName.substring(1);
                     }
                 }
@@ -944,7 +944,7 @@ public class BluetoothController {
         // packets and packet 0 give "1455c900-4a8f-0a03-00" plus "hh-hhhhhhhhhhhh". The message id
         // comes from nextInt(255), so it is 0..254 and always two digits. A packet count or packet
         // number above 255 adds a digit and shifts every later group.
-        String messageUuid = "1455c900-4a8f-" + formatHex(messageId) + formatHex(totalPackets) + "-" + formatHex(packetNumber);
+        String messageUuid = BluetoothConstants.MESSAGE_UUID_PREFIX + formatHex(messageId) + formatHex(totalPackets) + "-" + formatHex(packetNumber);
         String formattedHandle = formatHex(handle);
         if (formattedHandle != null) {
             messageUuid = messageUuid + formattedHandle;

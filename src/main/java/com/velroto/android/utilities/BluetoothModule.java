@@ -46,7 +46,7 @@ public class BluetoothModule extends BluetoothController{
 
     public BluetoothModule(Context context) {
         super(context);
-        iosUuid = ParcelUuid.fromString("A296770A-FD2E-4667-A8B1-77B2831AB196");
+        iosUuid = ParcelUuid.fromString(IOS_UUID);
 
         if(DBStorageManager.supportAdvertising) {
             for (int i = 0; i < btUtility.getMaxAdvertisers(); i++) {
@@ -228,7 +228,7 @@ public class BluetoothModule extends BluetoothController{
             super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
             btLog(L.i, TAG, "onCharacteristicReadRequest requestId=" + requestId + " offset=" + Integer.toString(offset));
 
-            if (characteristic.getUuid().toString().equals("67D06409-D1F8-450D-974E-7E77578E99D2".toLowerCase())) {
+            if (characteristic.getUuid().toString().equals(CONNECTION_SERVICE_UUID.toLowerCase())) {
                 for (BTInfo dev : getScannedDevices().values()) {
                     if(dev != null && dev.device != null) { //make sure values for BTInfo aren't null
                         if (dev.device.getAddress().equals(device.getAddress())) {
@@ -565,7 +565,7 @@ public class BluetoothModule extends BluetoothController{
                         String messageUuid = uuids.get(0).toString().toLowerCase();
 
                         //if this device advertised in an acceptable message format
-                        if (messageUuid.substring(0, ADV_MESSAGE_ID_POS).equals("1455c900-4a8f-")) {
+                        if (messageUuid.substring(0, ADV_MESSAGE_ID_POS).equals(MESSAGE_UUID_PREFIX)) {
                             String messageUser = getMessageUser(messageUuid);
                             final int messageId = getMessageId(messageUuid);
 
@@ -700,9 +700,9 @@ public class BluetoothModule extends BluetoothController{
                             if(scanUuids.contains(currentUuid)) {
                                 if(name != null) {
                                     if(scannedDevices.get(mapKey) == null) { //this is a new UUID for a user already discovered via advertising
-                                        if(currentUuid.equals("67D06409-D1F8-450D-974E-7E77578E99D2".toLowerCase())) {
+                                        if(currentUuid.equals(CONNECTION_SERVICE_UUID.toLowerCase())) {
                                             BluetoothDevice userDevice = null;
-                                            if(currentUuid.equals("67D06409-D1F8-450D-974E-7E77578E99D2".toLowerCase())) userDevice = device;
+                                            if(currentUuid.equals(CONNECTION_SERVICE_UUID.toLowerCase())) userDevice = device;
                                             for (BTInfo dev : scannedDevices.values()) {
                                                 if (dev.localName != null && dev.localName.equals(name)) {
                                                     if((dev.device == null && userDevice == null) ||

@@ -341,11 +341,11 @@ public class BluetoothUtility {
 			AdvertiseData.Builder adDataBuilderFixed = new AdvertiseData.Builder();    // Fixed data advertisements
 			AdvertiseData.Builder srDataBuilderFixed = new AdvertiseData.Builder();    // Fixed data scan response
 
-			ParcelUuid connectionServiceUuid = new ParcelUuid(UUID.fromString("67D06409-D1F8-450D-974E-7E77578E99D2"));
+			ParcelUuid connectionServiceUuid = new ParcelUuid(UUID.fromString(BluetoothConstants.CONNECTION_SERVICE_UUID));
 			adDataBuilderFixed.addServiceUuid(connectionServiceUuid);
 			// Legacy scan responses hold 31 bytes, so after 2 header bytes and the 2-byte company
 			// id, 27 bytes remain: "&" plus up to 26 bytes of name.
-			String localName = "&"+name;
+			String localName = BluetoothConstants.ANDROID_IDENTIFIER+name;
 			srDataBuilderFixed.addManufacturerData(0x0000, localName.getBytes());
 
 			bluetoothLeAdvertiser.startAdvertising(advertiseSettings,
