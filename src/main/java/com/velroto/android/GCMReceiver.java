@@ -67,31 +67,31 @@ public class GCMReceiver extends GcmListenerService {
             // and location branch below.
             if (alert_title != null || alert_message != null || url != null || button_two != null || button_one != null) {
                 // queued entry: title, message, button1, button2, url
-                String[] c = new String[5];
+                String[] queuedAlert = new String[5];
                 Intent startActivityIntent = new Intent(this, MainActivity.class);
                 startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // In every branch, slots 2 to 4 end up holding button1, button2 and url as
                 // received, with absent values left null.
                 if (url != null) {
-                    c[2] = button_one;
-                    c[3] = button_two;
-                    c[4] = url;
+                    queuedAlert[2] = button_one;
+                    queuedAlert[3] = button_two;
+                    queuedAlert[4] = url;
                 } else if (button_two != null) {
-                    c[2] = button_one;
-                    c[3] = button_two;
-                    c[4] = null;
+                    queuedAlert[2] = button_one;
+                    queuedAlert[3] = button_two;
+                    queuedAlert[4] = null;
                 } else if (button_one != null) {
-                    c[2] = button_one;
-                    c[3] = null;
-                    c[4] = null;
+                    queuedAlert[2] = button_one;
+                    queuedAlert[3] = null;
+                    queuedAlert[4] = null;
                 }
                 ZokuApplication mApplication = (ZokuApplication)getApplicationContext();
-                c[0] = alert_title;
-                c[1] = alert_message;
-                Log.i(TAG, "adding to notifications" + c[0] + c[1]);
+                queuedAlert[0] = alert_title;
+                queuedAlert[1] = alert_message;
+                Log.i(TAG, "adding to notifications" + queuedAlert[0] + queuedAlert[1]);
                 // The alert is queued whether or not a system notification is posted below.
-                mApplication.addToQueue(c);
+                mApplication.addToQueue(queuedAlert);
                 startActivityIntent.putExtra("title", alert_title);
                 startActivityIntent.putExtra("message", alert_message);
                 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), id, startActivityIntent, 0);
