@@ -70,11 +70,7 @@ public class HelpActivity extends FragmentActivity implements ViewPager.OnPageCh
 
                 // The layout goes in the page's arguments, so the fragment manager can re-create
                 // the page when the activity is re-created.
-                Bundle args = new Bundle();
-                args.putInt(PageFragment.KEY_LAYOUT, resource);
-                Fragment page = new PageFragment();
-                page.setArguments(args);
-                return page;
+                return PageFragment.showing(resource);
             }
 
             @Override
@@ -144,6 +140,14 @@ public class HelpActivity extends FragmentActivity implements ViewPager.OnPageCh
      */
     public static class PageFragment extends Fragment {
         static final String KEY_LAYOUT = "layout";
+
+        static PageFragment showing(int layout) {
+            Bundle args = new Bundle();
+            args.putInt(KEY_LAYOUT, layout);
+            PageFragment page = new PageFragment();
+            page.setArguments(args);
+            return page;
+        }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -68,10 +68,7 @@ public class OnboardingActivity extends FragmentActivity implements ViewPager.On
                 if (!returned)
                 {
                     Log.i("ONBOARDING", "case: " + i);
-                    Bundle args = new Bundle();
-                    args.putInt(HelpActivity.PageFragment.KEY_LAYOUT, res);
-                    fragment = new HelpActivity.PageFragment();
-                    fragment.setArguments(args);
+                    fragment = HelpActivity.PageFragment.showing(res);
                 }
                 else
                 {
