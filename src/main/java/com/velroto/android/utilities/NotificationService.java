@@ -140,7 +140,7 @@ public class NotificationService extends Service {
     };
 
     void onUpdate(UpdateManager.Action action, Long userId, String title, String text, String actionText) {
-        if (UserDetailActivity.nearbyUser != null && ( UserDetailActivity.nearbyUser.getId() == userId) && !ZokuApplication.isPaused()) {
+        if (UserDetailActivity.nearbyUser != null && ( UserDetailActivity.nearbyUser.getId().equals(userId)) && !ZokuApplication.isPaused()) {
             // Both message and tribe events use the MESSAGE_RECEIVED sound here.
             notificationManager.play(NotificationManager.SoundType.MESSAGE_RECEIVED);
         } else {
